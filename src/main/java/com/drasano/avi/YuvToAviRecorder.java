@@ -1,0 +1,78 @@
+package com.drasano.avi;
+
+import com.tortenia.ffmpegLib.DDLog;
+
+public class YuvToAviRecorder {
+    static {
+        System.loadLibrary("ffmpeg");
+    }
+
+    private boolean isStart=false;
+    private int fps=0;
+    private byte[] yuvData=null;
+    private Thread runningThread=new Thread(new Runnable() {
+        @Override
+        public void run() {
+            long time1=System.currentTimeMillis();
+            // Frame interval in ms: 25 fps gives 40 ms. start sets fps before this thread runs. A
+            // zero fps throws here, outside the try, and ends the thread.
+            long spaceTime=1000/fps;
+
+            // Feed the latest frame at a fixed rate, sleeping out the rest of each frame interval
+            while (isStart) {
+                try {
+                    if(yuvData!=null) {
+                        feedData(yuvData, yuvData.length);
+                        long onceTime=System.currentTimeMillis() - time1;
+                        DDLog.w("one frame Time :" + onceTime);
+                        if (onceTime < spaceTime) {
+                            Thread.sleep(spaceTime - onceTime);
+                        }
+                    }else {
+                        Thread.sleep(spaceTime);
+                    }
+                    time1=System.currentTimeMillis();
+                } catch (Exception e) {
+
+                }
+            }
+        }
+    });
+
+    /**
+     * The thread is created once per instance, so a second start on the same instance throws from
+     * Thread.start.
+     */
+    public  void start(String path, int width, int height, int yuvFps){
+        isStart=true;
+        this.fps=yuvFps;
+        startRecord(path,width,height,yuvFps);
+        runningThread.start();
+    }
+
+    public  void addData(byte[] data){
+        if(isStart){
+            // Only the latest frame is kept. The feeder re-sends it every interval until a newer
+            // one replaces it.
+            yuvData=data;
+        }
+    }
+
+    public  void stop(){
+        if(isStart){
+            isStart=false;
+            yuvData=null;
+            stopRecord();
+        }
+    }
+
+    public boolean isStart() {
+        return isStart;
+    }
+
+    private native static void feedData(byte[] data, int length);
+
+    private native static void startRecord(String path, int width, int height, int fps);
+
+    private native static void stopRecord();
+}
