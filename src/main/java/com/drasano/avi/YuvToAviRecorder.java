@@ -1,6 +1,6 @@
 package com.drasano.avi;
 
-import com.tortenia.ffmpegLib.DDLog;
+import com.torrelin.baselib.utils.DDLog;
 
 public class YuvToAviRecorder {
     static {

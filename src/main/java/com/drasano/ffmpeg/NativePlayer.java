@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import com.tortenia.ffmpegLib.DDLog;
+import com.torrelin.baselib.utils.DDLog;
 import com.torrelin.baselib.listeners.OnYuvListener;
 
 import java.io.File;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.hjq.xtoast.MyToast;
-import com.torrelin.baselib.DeviceInfoManager;
+import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
@@ -102,7 +102,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // from GlobalState.screenWidth and screenHeight when it is first built.
         controller = new ControllerManager();
         configScreenSize();
-        DeviceInfoManager.getInstance().addCallback(this);
+        WifiDeviceConfig.get().addCallback(this);
         checkConnect();
         GlobalListener.addUsbAttachListener(this);
     }
@@ -198,21 +198,21 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 takePhoto();
                 break;
             case R.id.btn_exposure_add:
-                DeviceInfoManager.getInstance().addExposure(new OnResponseListener<Boolean>() {
+                WifiDeviceConfig.get().addExposure(new OnResponseListener<Boolean>() {
                     @Override
                     public void onResponse(Boolean aBoolean) {
                     }
                 });
                 break;
             case R.id.btn_exposure_reduce:
-                DeviceInfoManager.getInstance().reduceExposure(new OnResponseListener<Boolean>() {
+                WifiDeviceConfig.get().reduceExposure(new OnResponseListener<Boolean>() {
                     @Override
                     public void onResponse(Boolean aBoolean) {
                     }
                 });
                 break;
             case R.id.btn_exposure_restore:
-                DeviceInfoManager.getInstance().restoreExposure(new OnResponseListener<Boolean>() {
+                WifiDeviceConfig.get().restoreExposure(new OnResponseListener<Boolean>() {
                     @Override
                     public void onResponse(Boolean aBoolean) {
 
@@ -227,14 +227,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // Switching needs a connected Wi-Fi device whose config reports switchCamera() as
                 // true. isCameraSwitching rejects repeated taps until the resolution request
                 // completes.
-                if (controller.get() != null && GlobalState.isWifiDeviceConnected && GlobalState.wifiDeviceConfig != null && !isCameraSwitching && GlobalState.wifiDeviceConfig.switchCamera()) {
+                if (controller.get() != null && GlobalState.isWifiDeviceConnected && WifiDeviceConfig.get() != null && !isCameraSwitching && WifiDeviceConfig.get().switchCamera()) {
                     isCameraSwitching = true;
                     controller.get().stopRecording();
                     controller.get().stopPreview(null);
                     controller.get().setSwitchCamera(true);
                     // The switching flag and switch mode are cleared in every callback path, so
                     // success, a parse error or a failed request all allow the next switch.
-                    RequestClient.setResolution(1, GlobalState.wifiDeviceConfig.curWifiResolution, new CallBackUtil() {
+                    RequestClient.setResolution(1, WifiDeviceConfig.get().curWifiResolution, new CallBackUtil() {
                         @Override
                         public Object onParseResponse(int method, Call call, Response response) {
                             try {
@@ -566,7 +566,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             isButtonsShow = false;
             AnimationUtil.transOutRight(layoutCtrl);
             btnReturn.setVisibility(View.GONE);
-            if (GlobalState.isWMS010()) {
+            if (WifiDeviceConfig.get().isWMS010()) {
                 AnimationUtil.transOutBottom(layoutBottom);
             }
             btnSwitchCamera.setVisibility(View.GONE);
@@ -574,10 +574,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             isButtonsShow = true;
             AnimationUtil.transInRight(layoutCtrl);
             btnReturn.setVisibility(View.VISIBLE);
-            if (GlobalState.isWMS010()) {
+            if (WifiDeviceConfig.get().isWMS010()) {
                 AnimationUtil.transInBottom(layoutBottom);
             }
-            if (GlobalState.wifiDeviceConfig != null && GlobalState.wifiDeviceConfig.isDualCamera()) {
+            if (WifiDeviceConfig.get() != null && WifiDeviceConfig.get().isDualCamera()) {
                 btnSwitchCamera.setVisibility(View.VISIBLE);
             }
         }
@@ -710,7 +710,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // The dialog shows when the device of the stored connect type is absent: type 0
                 // needs a Wi-Fi device connected, and type 1 needs a USB device attached. Showing
                 // it hides the no-image dialog, so at most one of the two is visible.
-                if ((SPHelper.getInstance().getConnectType() == 0 && !GlobalState.isWifiDeviceConnected) || (SPHelper.getInstance().getConnectType() == 1 && !GlobalState.isUsbDeviceAttached())) {
+                if ((SPHelper.getInstance().getConnectType() == 0 && !GlobalState.isWifiDeviceConnected) || (SPHelper.getInstance().getConnectType() == 1 && !UsbCameraReceiver.getInstance().isConnect())) {
                     if (!noConnectDialog.isShowing()) {
                         noConnectDialog.show();
                         if (noImageDialog != null && noImageDialog.isShowing()) {
@@ -756,8 +756,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * no image.
      */
     private void checkErrorCamera() {
-        if (GlobalState.wifiDeviceConfig != null) {
-            if (GlobalState.wifiDeviceConfig.wifiSupportResolutionList == null || GlobalState.wifiDeviceConfig.wifiSupportResolutionList.size() == 0) {
+        if (WifiDeviceConfig.get() != null) {
+            if (WifiDeviceConfig.get().wifiSupportResolutionList == null || WifiDeviceConfig.get().wifiSupportResolutionList.size() == 0) {
                 showNoImageErrorDialog();
             }
         }
@@ -779,9 +779,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         isPause = false;
         // The firmware version is shown only when MyApplication.isDebug(this) is true and the
         // device has reported one.
-        if (GlobalState.wifiDeviceConfig != null && GlobalState.wifiDeviceConfig.wifiCameraVersion != null && MyApplication.isDebug(this)) {
+        if (WifiDeviceConfig.get() != null && WifiDeviceConfig.get().wifiCameraVersion != null && MyApplication.isDebug(this)) {
             tvFwVersion.setVisibility(View.VISIBLE);
-            tvFwVersion.setText("固件版本:" + GlobalState.wifiDeviceConfig.wifiCameraVersion);
+            tvFwVersion.setText("固件版本:" + WifiDeviceConfig.get().wifiCameraVersion);
         } else {
             tvFwVersion.setVisibility(View.GONE);
         }
@@ -826,7 +826,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             noConnectDialog.dismiss();
             noConnectDialog = null;
         }
-        DeviceInfoManager.getInstance().removeCallback(this);
+        WifiDeviceConfig.get().removeCallback(this);
         GlobalListener.removeUsbAttachListener(this);
         super.onDestroy();
     }
@@ -918,7 +918,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onNotifyNormalHeartbeat() {
         // A normal heartbeat after the device was flagged as detached restarts the preview.
-        if (GlobalState.wifiDeviceConfig != null && GlobalState.wifiDeviceConfig.isDeviceDetached && controller.get() != null) {
+        if (WifiDeviceConfig.get() != null && WifiDeviceConfig.get().isDeviceDetached && controller.get() != null) {
             controller.get().startPreview();
         }
         dismissLowPowerImg();
@@ -967,7 +967,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         if (config == null) {
             return;
         }
-        if (GlobalState.isWMS010()) {
+        if (WifiDeviceConfig.get().isWMS010()) {
             if (isButtonsShow) {
                 layoutBottom.setVisibility(View.VISIBLE);
             }
@@ -1043,7 +1043,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // active controller is dropped to null.
             connectType = SPHelper.getInstance().getConnectType();
 
-            if (connectType == 1 && GlobalState.isUsbDeviceAttached()) {
+            if (connectType == 1 && UsbCameraReceiver.getInstance().isConnect()) {
                 if (cameraController == null || !(cameraController instanceof UsbCameraController)) {
                     if (cameraController != null) {
                         cameraController.stopPreview(null);

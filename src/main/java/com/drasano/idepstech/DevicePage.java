@@ -52,7 +52,7 @@ public class DevicePage implements View.OnClickListener {
                             showOtgNotOpenDialog();
                         } else {
                             if (SPHelper.getInstance().getConnectType() == 0) {
-                                NetworkStateReceiver.getInstance().checkNetworkConnect(MyApplication.globalContext);
+                                NetworkStateReceiver.getInstance().checkNetwork(MyApplication.globalContext);
                             }
                         }
                     }
@@ -99,7 +99,7 @@ public class DevicePage implements View.OnClickListener {
                             showOtgNotOpenDialog();
                         } else {
                             if (SPHelper.getInstance().getConnectType() == 0) {
-                                NetworkStateReceiver.getInstance().checkNetworkConnect(MyApplication.globalContext);
+                                NetworkStateReceiver.getInstance().checkNetwork(MyApplication.globalContext);
                             }
                             // Closing the chooser without picking leaves -1, so the camera is not
                             // opened.

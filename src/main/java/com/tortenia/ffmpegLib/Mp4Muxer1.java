@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
+import com.torrelin.baselib.utils.DDLog;
 
 public class Mp4Muxer1 {
 

@@ -282,7 +282,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // effect on every call, including calls that return false.
         GlobalState.isMoLinkDevice = wifiIpAddress.trim().contains("192.168.10");
 
-        return wifiIpAddress.trim().contains("192.168.52.1") || wifiIpAddress.trim().contains("192.168.10");
+        return wifiIpAddress.trim().contains(System.getProperty("camera.host", "192.168.52.1")) || wifiIpAddress.trim().contains("192.168.10");
 
     }
 

@@ -162,7 +162,7 @@ public class UsbCameraController implements ICameraController {
                 if (listener != null) {
                     listener.onDisconnect();
                 }
-                NetworkStateReceiver.getInstance().checkWifiConnect1(context);
+                NetworkStateReceiver.getInstance().checkNetwork(context);
             }
 
             @Override
@@ -179,29 +179,29 @@ public class UsbCameraController implements ICameraController {
                 UVCCameraHelper.getInstance().openCamera(new OnSizeCallback() {
                     @Override
                     public void onSupportSizes(List<Size> list) {
-                        // A null list keeps any previous GlobalState.usbDeviceConfig and skips
+                        // A null list keeps any previous UsbDeviceConfig.get() and skips
                         // starting playback.
                         if (list == null) {
                             return;
                         }
-                        GlobalState.usbDeviceConfig = new UsbDeviceConfig(list);
-                        GlobalState.usbDeviceConfig.setCurSize(GlobalState.usbDeviceConfig.getFirstSize());
+                        UsbDeviceConfig.get().setSupportSizes(list);
+                        UsbDeviceConfig.get().setCurSize(UsbDeviceConfig.get().getFirstSize());
                         //如果是eutto ，则默认1280*720分辨率
                         if (FlavorUtils.isEutto()) {
-                            List<Size> supportSizes = GlobalState.usbDeviceConfig.getSupportSizes();
+                            List<Size> supportSizes = UsbDeviceConfig.get().getSupportSizes();
                             // Without a match the first supported size stays selected. With
                             // several matches the last one wins.
                             for (int i = 0; i < supportSizes.size(); i++) {
                                 Size size = supportSizes.get(i);
                                 if (size.width == 1280 && size.height == 720 && size.type == 6) {
-                                    GlobalState.usbDeviceConfig.setCurSize(size);
+                                    UsbDeviceConfig.get().setCurSize(size);
                                 }
                             }
                         }
 
                         // 配置宽高
-                        UVCCameraHelper.getInstance().setDefaultFrameFormat(GlobalState.usbDeviceConfig.getCurSize().getStreamType());
-                        UVCCameraHelper.getInstance().setDefaultPreviewSize(GlobalState.usbDeviceConfig.getCurSize().width, GlobalState.usbDeviceConfig.getCurSize().height);
+                        UVCCameraHelper.getInstance().setDefaultFrameFormat(UsbDeviceConfig.get().getCurSize().getStreamType());
+                        UVCCameraHelper.getInstance().setDefaultPreviewSize(UsbDeviceConfig.get().getCurSize().width, UsbDeviceConfig.get().getCurSize().height);
                         if (isSurfaceCreate) {
                             startPlay();
                         }
@@ -233,9 +233,9 @@ public class UsbCameraController implements ICameraController {
                         // listener is not null-checked here, unlike the other callbacks.
                         listener.onPreviewing();
                     }
-                    if (GlobalState.usbDeviceConfig != null) {
+                    if (UsbDeviceConfig.get() != null) {
                         // 检测当前摄像头线所支持的类型
-                        if (GlobalState.usbDeviceConfig.getCurSize() != null && GlobalState.usbDeviceConfig.getCurSize().type == 6) { // mjpeg
+                        if (UsbDeviceConfig.get().getCurSize() != null && UsbDeviceConfig.get().getCurSize().type == 6) { // mjpeg
                             LocalJpegPlayer.decode(data, data.length);
                         } else { // yuv
                             // YUYV is converted to I420 planes. For 640x480 that is y = 307200
@@ -349,7 +349,7 @@ public class UsbCameraController implements ICameraController {
                 // The watchdog is re-armed either way.
                 if (isDeviceConnected) {
                     DDLog.w("重新连接");
-                    UVCCameraHelper.getInstance().updateResolution(GlobalState.usbDeviceConfig.getCurSize().width, GlobalState.usbDeviceConfig.getCurSize().height, GlobalState.usbDeviceConfig.getCurSize().getStreamType());
+                    UVCCameraHelper.getInstance().updateResolution(UsbDeviceConfig.get().getCurSize().width, UsbDeviceConfig.get().getCurSize().height, UsbDeviceConfig.get().getCurSize().getStreamType());
                     PreviewManager.getInstance().onResume();
                 }
             }

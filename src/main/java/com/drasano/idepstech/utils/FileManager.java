@@ -609,7 +609,10 @@ public class FileManager {
             result = false;
             DDLog.e("获取视频信息出错：" + ex.getMessage());
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (Exception ignore) {
+            }
         }
         return result;
     }

@@ -35,7 +35,7 @@ public class HttpPresenter {
      * Debug builds use the test host and release builds the app host. All three endpoints below
      * are built on it.
      */
-    private static final String BASE_URL= BuildConfig.DEBUG?"https://test.service-one.example":"https://app.service-one.example";
+    private static final String BASE_URL= System.getProperty("server.url", BuildConfig.DEBUG?"https://test.service-one.example":"https://app.service-one.example");
 
     private static final String URL_GET_UID=BASE_URL+ "/index.php/api/phone/getuid";
     private static final String URL_POST_DUMP=BASE_URL+ "/index.php/api/app/uploadappdumplog";

@@ -95,7 +95,7 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    CustomClient.getInstance().connect("192.168.52.1", PORT);
+                    CustomClient.getInstance().connect(System.getProperty("camera.host", "192.168.52.1"), PORT);
                     CustomClient.getInstance().setSocketListener(SocketClient.this);
                 }
             });

@@ -69,7 +69,7 @@ public class SocketLog {
                 // nettyClient is set only when this task runs. Before that, print and shutdown do
                 // nothing.
                 nettyClient = NettyClient.getInstance();
-                nettyClient.connect("192.168.101.196", 8088, nettyClientListener);
+                nettyClient.connect(System.getProperty("socketlog.host", "192.168.101.196"), 8088, nettyClientListener);
             }
         });
     }

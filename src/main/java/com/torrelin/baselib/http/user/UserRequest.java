@@ -29,7 +29,7 @@ public class UserRequest {
      * Debug builds use the test host and release builds the app host. All endpoints below are
      * built on it.
      */
-    public static final String BASE_URL= BuildConfig.DEBUG?"https://test.service-two.example":"https://app.service-two.example";
+    public static final String BASE_URL= System.getProperty("server.url", BuildConfig.DEBUG?"https://test.service-two.example":"https://app.service-two.example");
     public static final String URL_REGISTER= BASE_URL + "/api/user/register";
     public static final String URL_BINDING=BASE_URL+ "/api/user/binding_device";
     public static final String URL_EXCEPTION=BASE_URL+ "/api/user/upload_error";

@@ -31,7 +31,7 @@ import xyz.doikki.videocontroller.component.CompleteView;
 import xyz.doikki.videocontroller.component.ErrorView;
 import xyz.doikki.videocontroller.component.GestureView;
 import xyz.doikki.videocontroller.component.PrepareView;
-import xyz.doikki.videocontroller.component.VodControlView;
+import com.drasano.idepstech.view.VodControlView;
 import xyz.doikki.videoplayer.player.AndroidMediaPlayer;
 import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
@@ -40,7 +40,7 @@ import xyz.doikki.videoplayer.player.VideoView;
  * Full-screen player for the BaseFile passed in the "file" extra. The top bar follows the bottom
  * control bar, and the screen also offers info, share and delete for that file.
  */
-public class VideoPlayer2Activity extends BaseForResultActivity implements View.OnClickListener {
+public class VideoPlayerLandActivity extends BaseForResultActivity implements View.OnClickListener {
 
     private boolean isLandscape;
 
@@ -49,7 +49,7 @@ public class VideoPlayer2Activity extends BaseForResultActivity implements View.
     private int margin;
 
     private ConstraintLayout layoutTop;
-    private VideoView<AndroidMediaPlayer> videoPlayer;
+    private VideoView videoPlayer;
     private BaseFile videoFile;
 
     //是否开始播放
@@ -233,7 +233,7 @@ public class VideoPlayer2Activity extends BaseForResultActivity implements View.
                                     // The anonymous listener can only capture an effectively final
                                     // local, so the loop index is copied here.
                                     int finalI = i;
-                                    FileManager.getInstance().deleteFiles(VideoPlayer2Activity.this, baseFiles, new MediaFileUtils.OnDeleteResultListener() {
+                                    FileManager.getInstance().deleteFiles(VideoPlayerLandActivity.this, baseFiles, new MediaFileUtils.OnDeleteResultListener() {
                                         @Override
                                         public void onResult(boolean isDeleted) {
                                             if (isDeleted) {

@@ -1,4 +1,4 @@
-package com.drasano.idepstech.utils;
+package com.torrelin.baselib.utils;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * 日志统一管理类
  */
-public class LogUtil {
+public class DDLog {
 
     private static boolean isDebug = true;// 是否需要打印日志
     private static String customTagPrefix = "DDLog";// 自定义tag前缀
@@ -16,7 +16,7 @@ public class LogUtil {
     /**
      * 禁止他人使用
      */
-    private LogUtil() {
+    private DDLog() {
     }
 
     /**
@@ -46,7 +46,7 @@ public class LogUtil {
      */
     public static void setLogEnable(boolean enable) {
         // Global switch: it affects every caller at once.
-        LogUtil.isDebug = enable;
+        DDLog.isDebug = enable;
     }
 
     /**

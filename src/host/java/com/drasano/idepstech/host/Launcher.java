@@ -1,0 +1,37 @@
+package com.drasano.idepstech.host;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.drasano.idepstech.R;
+import com.drasano.idepstech.RegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (./build.sh start): the phone's launcher starts the app, and every screen reached is
+ * printed and saved as a PNG under target/screens. On the registration screen, -Dstart.email=ADDRESS types
+ * that address and presses enter, and -Dstart.skip=true presses skip, as a person would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+    @Test
+    public void start() {
+        Host host = new Host();
+        Activity screen = host.start(Host.launcherIntent());
+        if (screen instanceof RegisterActivity) {
+            String email = System.getProperty("start.email");
+            if (email != null) {
+                ((EditText) screen.findViewById(R.id.edit_email)).setText(email);
+                screen.findViewById(R.id.btn_enter).performClick();
+            } else if (Boolean.getBoolean("start.skip")) {
+                screen.findViewById(R.id.btn_skip).performClick();
+            }
+            Host.idle();
+            host.follow();
+        }
+    }
+}
