@@ -1,0 +1,74 @@
+package com.drasano.idepstech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.drasano.idepstech.bean.BaseFile;
+import com.drasano.idepstech.host.Host;
+import com.drasano.idepstech.wifi.socket.SocketLog;
+import com.drasano.idepstech.wifi.socket.SocketServer;
+import com.kk.taurus.playerbase.widget.BaseVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.time.Duration;
+
+/** The screens and the log tool from other versions that stay in the build. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherVersionsTest {
+
+    @Test
+    public void videoPlayerActivityPlaysAFileToTheEnd() throws Exception {
+        File video = new File(Host.app().getFilesDir(), "clip.mp4");
+        assertTrue(video.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        BaseFile file = new BaseFile();
+        file.setFilePath(video.getPath());
+        Intent intent = new Intent(Host.app(), VideoPlayerActivity.class).putExtra("file", file);
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        Host.idle();
+        BaseVideoView view = activity.findViewById(R.id.baseVideoView);
+        assertEquals(3, view.getState());
+        activity.findViewById(R.id.layout_main_top).setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(6, view.getState());
+        // completion shows the top bar again
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_main_top).getVisibility());
+    }
+
+    @Test
+    public void logServerPrintsWhatSocketLogSends() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            Thread server = new Thread(new SocketServer());
+            server.setDaemon(true);
+            server.start();
+            System.setProperty("socketlog.host", "127.0.0.1");
+            SocketLog log = SocketLog.getInstance();
+            log.connect();
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (!printed.toString("UTF-8").contains("log line") && System.currentTimeMillis() < deadline) {
+                log.print("log line");
+                Thread.sleep(200);
+            }
+            assertTrue(printed.toString("UTF-8").contains("log line"));
+        } finally {
+            System.setOut(out);
+        }
+    }
+}
