@@ -11,6 +11,7 @@ import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.UsbDeviceConfig;
 import com.torrelin.baselib.listeners.OnYuvListener;
 import com.drasano.ffmpeg.NativePlayer;
+import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.drasano.idepstech.listeners.OnUsbCameraListener;
 import com.drasano.idepstech.view.Android10NotSupportDialog;
@@ -115,6 +116,8 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
             PreviewManager.getInstance().stopRecord();
             checkConnect();
             PreviewManager.getInstance().clearView();
+            // The Wi-Fi camera is checked again now that USB no longer has priority.
+            NetworkStateReceiver.getInstance().checkNetwork(this);
             if (GlobalState.isWifiDeviceConnected) {
                 startActivity(new Intent(this, CameraWifiActivity.class));
                 finish();
