@@ -68,12 +68,6 @@ import standins.CameraStandin;
 @RunWith(RobolectricTestRunner.class)
 public class UsbCameraTest {
 
-    static {
-        if (System.getProperty("server.url") == null) {
-            System.setProperty("server.url", "http://127.0.0.1:9"); // no server: reports fail fast
-        }
-    }
-
     private static final Size MJPEG_VGA = new Size(Size.TYPE_MJPEG, 640, 480);
     private static final Size MJPEG_HD = new Size(Size.TYPE_MJPEG, 1280, 720);
 

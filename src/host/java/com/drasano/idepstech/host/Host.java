@@ -109,8 +109,13 @@ public class Host {
     public Activity start(Intent intent) {
         Activity last = null;
         while (intent != null) {
-            last = create(intent);
-            show(last);
+            if (intent.getComponent() == null) {
+                // another app's screen (settings, share sheet): the phone shows it, not this app
+                System.out.println("[intent] " + intent.getAction() + " (outside the app)");
+            } else {
+                last = create(intent);
+                show(last);
+            }
             intent = shadowOf(app()).getNextStartedActivity();
         }
         return last;
