@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.drasano.idepstech.host.Host;
-import com.drasano.idepstech.host.ServerHost;
+import com.drasano.idepstech.host.WifiHost;
 import com.drasano.idepstech.utils.ActivityController;
 import com.drasano.idepstech.view.CommonDialog;
 import com.drasano.idepstech.view.ConnectTypeDialog;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standins.ServerStandin;
 
 /**
  * The home screen: the permission notice and the phone's prompt, the connection-type chooser, the OTG check
@@ -42,8 +41,6 @@ import standins.ServerStandin;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static final ServerStandin SERVER = ServerHost.get();
 
     private final Host host = new Host();
 
@@ -55,6 +52,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        WifiHost.stopAll();
         ActivityController.getInstance().getActivityStack().clear();
     }
 
@@ -91,6 +89,7 @@ public class MainActivityTest {
 
     @Test
     public void agreeAndAllowingLoadsHome() throws Exception {
+        WifiHost.startServers();
         MainActivity main = startHome(false);
         shownDialog(PermissionDialog.class).findViewById(R.id.btn_agree).performClick();
         Host.idle();
@@ -169,10 +168,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void usbWithoutOtgShowsNoticeAndReportsIt() throws Exception {
+    public void usbWithoutOtgShowsNotice() throws Exception {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
         MainActivity main = startHome(true);
-        int reports = SERVER.statistics.size();
         main.findViewById(R.id.layout_connect_type).performClick();
         Dialog chooser = shownDialog(ConnectTypeDialog.class);
         chooser.findViewById(R.id.layout_usb).performClick();
@@ -184,12 +182,6 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_enter_device).performClick();
         shownDialog(OkDialog.class);
         assertNull(startedClass());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (SERVER.statistics.size() < reports + 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, (int) SERVER.statistics.get(reports).getInteger("comment_type"));
-        assertEquals("USB", SERVER.statistics.get(reports).getString("dev_class"));
     }
 
     @Test

@@ -88,7 +88,10 @@ public class Launcher {
             Activity next = host.follow();
             if (next != null) {
                 // let the camera's first frames arrive, then show the screen again
-                WifiHost.waitFor(() -> false, 3);
+                for (int i = 0; i < 30; i++) {
+                    Host.idle();
+                    Thread.sleep(100);
+                }
                 host.show(next);
             }
         }
