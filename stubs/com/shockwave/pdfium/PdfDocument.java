@@ -14,16 +14,24 @@ public class PdfDocument {
     // Width and height of each page, in points
     final List<float[]> pageSizes;
     final ParcelFileDescriptor parcelFileDescriptor;
+    // The title in the document information, or null
+    final String title;
 
-    PdfDocument(List<float[]> pageSizes, ParcelFileDescriptor parcelFileDescriptor) {
+    PdfDocument(List<float[]> pageSizes, ParcelFileDescriptor parcelFileDescriptor, String title) {
         this.pageSizes = pageSizes;
         this.parcelFileDescriptor = parcelFileDescriptor;
+        this.title = title;
     }
 
     /**
-     * Document information; the viewer reads none of it.
+     * Document information: its title.
      */
     public static class Meta {
+        String title;
+
+        public String getTitle() {
+            return title;
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Stand-in for pdfium-android's com.shockwave.pdfium.PdfiumCore, the native renderer of the PDF
- * viewer library, whose native code can't load on this host. It reads the page count and page sizes
- * from the PDF file itself (page tree with uncompressed objects) and renders each page as a plain
- * white page. Outlines and links are not read.
+ * viewer library, whose native code can't load on this host. It reads the page count, page sizes
+ * and title from the PDF file itself (page tree with uncompressed objects) and renders each page as
+ * a plain white page. Outlines and links are not read.
  */
 package com.shockwave.pdfium;
 
@@ -38,6 +38,8 @@ public class PdfiumCore {
     private static final Pattern KIDS = Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]");
     private static final Pattern REF = Pattern.compile("(\\d+)\\s+(\\d+)\\s+R");
     private static final Pattern TYPE_PAGES = Pattern.compile("/Type\\s*/Pages\\b");
+    private static final Pattern INFO = Pattern.compile("/Info\\s+(\\d+)\\s+(\\d+)\\s+R");
+    private static final Pattern TITLE = Pattern.compile("/Title\\s*\\(");
     private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s*\\]");
 
     private final int mCurrentDpi;
@@ -57,11 +59,21 @@ public class PdfiumCore {
         while ((len = in.read(buffer)) > 0) {
             out.write(buffer, 0, len);
         }
-        return new PdfDocument(readPageSizes(out.toByteArray()), fd);
+        return open(out.toByteArray(), fd);
     }
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
-        return new PdfDocument(readPageSizes(data), null);
+        return open(data, null);
+    }
+
+    private static PdfDocument open(byte[] data, ParcelFileDescriptor fd) throws IOException {
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        Map<String, String> objects = new HashMap<>();
+        Matcher matcher = OBJECT.matcher(text);
+        while (matcher.find()) {
+            objects.put(matcher.group(1) + " " + matcher.group(2), matcher.group(3));
+        }
+        return new PdfDocument(readPageSizes(text, objects), fd, readTitle(text, objects));
     }
 
     public int getPageCount(PdfDocument doc) {
@@ -103,7 +115,9 @@ public class PdfiumCore {
     }
 
     public PdfDocument.Meta getDocumentMeta(PdfDocument doc) {
-        return new PdfDocument.Meta();
+        PdfDocument.Meta meta = new PdfDocument.Meta();
+        meta.title = doc.title;
+        return meta;
     }
 
     public List<PdfDocument.Bookmark> getTableOfContents(PdfDocument doc) {
@@ -126,16 +140,10 @@ public class PdfiumCore {
     /**
      * Walks the page tree from the catalog; a page without a MediaBox inherits its parent's.
      */
-    private static List<float[]> readPageSizes(byte[] data) throws IOException {
-        String text = new String(data, StandardCharsets.ISO_8859_1);
-        Map<String, String> objects = new HashMap<>();
-        Matcher matcher = OBJECT.matcher(text);
-        while (matcher.find()) {
-            objects.put(matcher.group(1) + " " + matcher.group(2), matcher.group(3));
-        }
+    private static List<float[]> readPageSizes(String text, Map<String, String> objects) throws IOException {
         // The last trailer names the current catalog
         String root = null;
-        matcher = ROOT.matcher(text);
+        Matcher matcher = ROOT.matcher(text);
         while (matcher.find()) {
             root = matcher.group(1) + " " + matcher.group(2);
         }
@@ -150,6 +158,38 @@ public class PdfiumCore {
             throw new IOException("No pages found");
         }
         return sizes;
+    }
+
+    /**
+     * The literal string /Title in the trailer's /Info dictionary: balanced parentheses, with
+     * backslash escapes.
+     */
+    private static String readTitle(String text, Map<String, String> objects) {
+        String info = null;
+        Matcher matcher = INFO.matcher(text);
+        while (matcher.find()) {
+            info = objects.get(matcher.group(1) + " " + matcher.group(2));
+        }
+        Matcher title = info == null ? null : TITLE.matcher(info);
+        if (title == null || !title.find()) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        int depth = 1;
+        for (int i = title.end(); i < info.length(); i++) {
+            char c = info.charAt(i);
+            if (c == '\\' && i + 1 < info.length()) {
+                out.append(info.charAt(++i));
+                continue;
+            }
+            if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                break;
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 
     private static void addPages(Map<String, String> objects, String ref, float[] inheritedSize,
