@@ -59,6 +59,7 @@ public class SettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        SettingsHost.leaveCameraWifi();
         camera = SettingsHost.startCamera();
     }
 
