@@ -47,6 +47,8 @@ public class CameraStandin {
     private int channel = 6;
     private String deviceName = "WIFI-CAM";
     private int exposure = 0;
+    /** a stream served elsewhere (e.g. rtsp); null: its own MJPEG stream */
+    private String streamUrl = null;
 
     // ---- control port state ----
     private volatile boolean lowPower = false;
@@ -91,8 +93,13 @@ public class CameraStandin {
         return http.getAddress().getPort();
     }
 
-    public String getStreamUrl() {
-        return "http://127.0.0.1:" + getHttpPort() + "/stream";
+    public synchronized String getStreamUrl() {
+        return streamUrl != null ? streamUrl : "http://127.0.0.1:" + getHttpPort() + "/stream";
+    }
+
+    /** The stream_url getinfo reports, e.g. an rtsp URL served elsewhere; null gives back its own MJPEG stream. */
+    public synchronized void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
     }
 
     /** Ends the HTTP API, the stream and the control port; connected apps see the link close. */
