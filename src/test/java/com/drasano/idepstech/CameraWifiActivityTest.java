@@ -95,7 +95,7 @@ public class CameraWifiActivityTest {
     }
 
     @Test
-    public void noConnectDialogUntilTheCameraWifiIsJoinedThenMjpegFramesReachThePreview() throws IOException {
+    public void noConnectDialogWithoutTheCameraWifiAndMjpegFramesReachThePreviewWhileJoined() throws IOException {
         camera = CameraWifiHost.startCamera(frames());
         SPHelper.getInstance().setConnectType(0);
         CameraWifiActivity activity = open();
@@ -108,6 +108,10 @@ public class CameraWifiActivityTest {
         assertFalse(dialog.isShowing());
         assertTrue(hasColours(frame(activity), 10));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_bottom).getVisibility());
+
+        CameraWifiHost.leaveCameraWifi();
+        awaitStopped(activity);
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -195,6 +199,10 @@ public class CameraWifiActivityTest {
         JSONObject report = server.statistics.get(0);
         assertEquals(2, report.getIntValue("comment_type"));
         assertEquals("WiFi", report.getString("dev_class"));
+        // its e-mail address writes to support
+        noImageDialog(title).findViewById(R.id.tv_content2).performClick();
+        Intent mail = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("mailto:" + activity.getString(R.string.txt_depstech_email), mail.getDataString());
         // frames after all: the dialog goes
         awaitFrame(activity, 64);
         await("no-image dialog dismissed", () -> !noImageDialog(title).isShowing(), 5000);
@@ -219,9 +227,20 @@ public class CameraWifiActivityTest {
         await("icon gone", () -> lowPower.getVisibility() == View.GONE, 10000);
 
         camera.setHeadDetached(true);
-        await("preview stopped", () -> frame(activity) == null, 10000);
+        awaitStopped(activity);
         assertEquals(activity.getString(R.string.txt_camera_out), ShadowToast.getTextOfLatestToast());
         camera.setHeadDetached(false);
+        awaitFrame(activity, 64);
+    }
+
+    @Test
+    public void previewStopsWhileTheScreenIsHiddenAndComesBackWithIt() throws IOException {
+        CameraWifiActivity activity = openPreviewing("WIFI-CAM");
+        activity.findViewById(R.id.btn_media_gallery).performClick();
+        assertEquals(MediaGalleryActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        screens.get(0).pause().stop();
+        awaitStopped(activity);
+        screens.get(0).restart().start().resume();
         awaitFrame(activity, 64);
     }
 
@@ -232,14 +251,14 @@ public class CameraWifiActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         leave();
-        await("preview stopped", () -> frame(activity) == null, 10000);
+        awaitStopped(activity);
 
         CameraWifiActivity second = open();
         awaitFrame(second, 64);
         second.findViewById(R.id.btn_return).performClick();
         assertTrue(second.isFinishing());
         leave();
-        await("preview stopped", () -> frame(second) == null, 10000);
+        awaitStopped(second);
     }
 
     // ---- helpers ----
@@ -284,6 +303,20 @@ public class CameraWifiActivityTest {
 
     private static byte[] frame(CameraWifiActivity activity) {
         return ReflectionHelpers.getField(activity.findViewById(R.id.wifi_camera_view), "yData");
+    }
+
+    /** Waits until no new frame has reached the view for a second. */
+    private static void awaitStopped(CameraWifiActivity activity) {
+        long[] since = {System.currentTimeMillis()};
+        byte[][] last = {frame(activity)};
+        await("preview stopped", () -> {
+            byte[] frame = frame(activity);
+            if (frame != last[0]) {
+                last[0] = frame;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        }, 10000);
     }
 
     private static void awaitFrame(CameraWifiActivity activity, int width) {
