@@ -70,13 +70,17 @@ public class CameraWifiActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        // the app's own statics outlive a test
+        resetApp();
+        server = CameraWifiHost.startServer();
+    }
+
+    /** The app's own statics outlive a test. */
+    private static void resetApp() {
         GlobalState.isWifiDeviceConnected = false;
         GlobalState.isMoLinkDevice = false;
         GlobalListener.isPreviewing = false;
         WifiDeviceConfig.get().releaseCamera();
         ReflectionHelpers.setStaticField(PreviewManager.class, "instance", null);
-        server = CameraWifiHost.startServer();
     }
 
     @After
@@ -92,6 +96,7 @@ public class CameraWifiActivityTest {
             camera.stop();
         }
         server.stop();
+        resetApp();
     }
 
     @Test
@@ -125,6 +130,13 @@ public class CameraWifiActivityTest {
         awaitFrame(activity, 64);
         // frames before the stream's first key frame decode grey
         await("the test frame's colours", () -> hasColours(frame(activity), 20), 10000);
+
+        // the native player stops when the camera reports its head detached, and plays again after
+        await("camera link", () -> camera.getHeartbeatCount() > 0, 10000);
+        camera.setHeadDetached(true);
+        awaitStopped(activity);
+        camera.setHeadDetached(false);
+        awaitFrame(activity, 64);
     }
 
     @Test
@@ -319,9 +331,11 @@ public class CameraWifiActivityTest {
         }, 10000);
     }
 
+    /** Waits for a new frame of that width. */
     private static void awaitFrame(CameraWifiActivity activity, int width) {
         View view = activity.findViewById(R.id.wifi_camera_view);
-        await("a " + width + " wide frame", () -> frame(activity) != null
+        byte[] before = frame(activity);
+        await("a new " + width + " wide frame", () -> frame(activity) != null && frame(activity) != before
                 && (int) ReflectionHelpers.getField(view, "frameWidth") == width, 30000);
     }
 
