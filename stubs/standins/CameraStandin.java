@@ -1,6 +1,6 @@
 // Stand-in for the Wi-Fi camera, on loopback: its HTTP API as RequestClient calls it
 // (/api/getinfo, /api/setresolution, /api/setchannel, /api/setwifi, /api/exposure), an MJPEG
-// stream at the stream_url it reports, and its TCP control port (answers each 0x64 heartbeat with
+// stream at the stream_url it reports (or announces another stream, e.g. rtsp, when set), and its TCP control port (answers each 0x64 heartbeat with
 // 0x65, 0x66 while low on power or 0x67 while the camera head is detached; sendEvent sends any
 // event byte). The app reaches it with -Dcamera.host=127.0.0.1 -Dcamera.http.port=<getHttpPort()>;
 // the control port must be the app's 8888.
@@ -343,13 +343,17 @@ public class CameraStandin {
     }
 
     /**
-     * java standins.CameraStandin [httpPort [controlPort [jpegDir]]]  (defaults 0, 8888, drawn frames).
+     * java standins.CameraStandin [httpPort [controlPort [jpegDir [streamUrl]]]]  (defaults 0, 8888, drawn frames,
+     * its own MJPEG stream; a streamUrl such as rtsp://... is announced instead).
      * Each line typed is an event byte in hex (e.g. 04, 0x67) sent to the connected app.
      */
     public static void main(String[] args) throws Exception {
         CameraStandin camera = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
                 args.length > 1 ? Integer.parseInt(args[1]) : 8888,
                 args.length > 2 ? new File(args[2]) : null);
+        if (args.length > 3) {
+            camera.setStreamUrl(args[3]);
+        }
         System.out.println("camera stand-in: HTTP port " + camera.getHttpPort() + ", control port " + camera.control.getLocalPort()
                 + ", stream " + camera.getStreamUrl());
         System.out.println("run the app with -Dcamera.host=127.0.0.1 -Dcamera.http.port=" + camera.getHttpPort()

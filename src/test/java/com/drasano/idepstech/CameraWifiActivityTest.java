@@ -16,9 +16,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.drasano.idepstech.host.CameraWifiHost;
 import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.view.OkDialog;
+import com.drasano.idepstech.wifi.socket.SocketClient;
 import com.drasano.opengl.JfGLSurfaceView;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -81,6 +84,9 @@ public class CameraWifiActivityTest {
         GlobalListener.isPreviewing = false;
         WifiDeviceConfig.get().releaseCamera();
         ReflectionHelpers.setStaticField(PreviewManager.class, "instance", null);
+        // screens other tests left behind must not hear this test's camera
+        ((Set<?>) ReflectionHelpers.getField(NetworkStateReceiver.getInstance(), "callbacks")).clear();
+        ((Set<?>) ReflectionHelpers.getField(SocketClient.getInstance(), "callbacks")).clear();
     }
 
     @After
