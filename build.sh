@@ -8,8 +8,9 @@ cd "$(dirname "$0")"
 
 need=()
 # aapt v1 (Android 10) and the API 29 framework it links against; unzip for the .aar files; gcc and
-# FFmpeg's libraries for the app's JNI library "ffmpeg" (src/main/c)
-for pkg in aapt android-framework-res unzip gcc libavformat-dev libavcodec-dev libswscale-dev libavutil-dev; do
+# FFmpeg's libraries for the app's JNI library "ffmpeg" (src/main/c); ffmpeg and rtsp-server-perl serve
+# the Wi-Fi camera's rtsp stream in the tests
+for pkg in aapt android-framework-res unzip gcc libavformat-dev libavcodec-dev libswscale-dev libavutil-dev ffmpeg rtsp-server-perl; do
   dpkg -s "$pkg" >/dev/null 2>&1 || need+=("$pkg")
 done
 if [ ${#need[@]} -gt 0 ]; then
