@@ -182,9 +182,13 @@ public class NativeLibs {
     }
 
     private static String sizeOf(File file) {
+        byte[] data = read(file);
+        if (data == null) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             return null;
         }

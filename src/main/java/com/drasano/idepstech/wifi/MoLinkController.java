@@ -68,14 +68,14 @@ public class MoLinkController {
      */
     public static synchronized void startKeyButtonStateThread() {
         isConfigRead = false;
-        if (keyButtonThread != null && keyButtonThread.isAlive()) {
+        if (keyButtonThread != null) {
             return;
         }
         keyButtonThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DDLog.w("MoLink key thread start");
-                while (GlobalState.isWifiDeviceConnected && GlobalState.isMoLinkDevice) {
+                while (isBoxConnected()) {
                     try {
                         if (!isConfigRead) {
                             isConfigRead = true;
@@ -108,6 +108,17 @@ public class MoLinkController {
             }
         });
         keyButtonThread.start();
+    }
+
+    /**
+     * Checked under the class lock, so a thread that ends here never misses a new connection.
+     */
+    private static synchronized boolean isBoxConnected() {
+        if (GlobalState.isWifiDeviceConnected && GlobalState.isMoLinkDevice) {
+            return true;
+        }
+        keyButtonThread = null;
+        return false;
     }
 
     public static void getResolution(final GetResolutionListener listener) {
