@@ -117,6 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionsTurnedOnInSettingsCountOnReturn() throws Exception {
+        WifiHost.startServers();
         MainActivity main = startHome(false);
         refuse(main).findViewById(R.id.tv_ok).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();

@@ -10,9 +10,11 @@ import android.view.View;
 
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.host.Host;
+import com.drasano.idepstech.host.WifiHost;
 import com.drasano.idepstech.wifi.socket.SocketLog;
 import com.drasano.idepstech.wifi.socket.SocketServer;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
+import com.torrelin.baselib.SPHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,22 @@ import java.time.Duration;
 /** The screens and the log tool from other versions that stay in the build. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionsTest {
+
+    @Test
+    public void cameraActivityPreviewsTheWifiCamera() throws Exception {
+        try {
+            WifiHost.connectCamera();
+            SPHelper.getInstance().setConnectType(0);
+            CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+            View view = activity.findViewById(R.id.wifi_camera_view);
+            WifiHost.waitFor(() -> ReflectionHelpers.getField(view, "yData") != null, 30);
+            assertEquals(1280, (int) ReflectionHelpers.getField(view, "frameWidth"));
+            activity.findViewById(R.id.btn_return).performClick();
+            assertTrue(activity.isFinishing());
+        } finally {
+            WifiHost.stopAll();
+        }
+    }
 
     @Test
     public void videoPlayerActivityPlaysAFileToTheEnd() throws Exception {
