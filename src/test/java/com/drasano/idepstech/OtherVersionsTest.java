@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,12 +39,14 @@ public class OtherVersionsTest {
         try {
             WifiHost.connectCamera();
             SPHelper.getInstance().setConnectType(0);
-            CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+            ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+            CameraActivity activity = screen.get();
             View view = activity.findViewById(R.id.wifi_camera_view);
             WifiHost.waitFor(() -> ReflectionHelpers.getField(view, "yData") != null, 30);
             assertEquals(1280, (int) ReflectionHelpers.getField(view, "frameWidth"));
             activity.findViewById(R.id.btn_return).performClick();
             assertTrue(activity.isFinishing());
+            screen.pause().stop().destroy();
         } finally {
             WifiHost.stopAll();
         }
