@@ -31,8 +31,9 @@ import java.util.List;
  * presses skip; -Dstart.agree=true presses Agree on the home screen's permission notice and allows the
  * phone's prompt; -Dstart.servers=true starts the servers' stand-in; -Dstart.camera=true starts the Wi-Fi
  * camera stand-in and joins its Wi-Fi once the home screen is up; -Dstart.usb=true (or a folder of JPEG
- * pictures to film) plugs a USB camera in first, as the attach intent opens the app; -Dstart.enter=true
- * presses Enter device on the home screen.
+ * pictures to film) plugs a USB camera in first, as the attach intent opens the app; -Dstart.molink=true
+ * joins a MoLink box's Wi-Fi (its frames: -Dmolink.frames=JPEG file or folder); -Dstart.enter=true presses
+ * Enter device on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -80,6 +81,12 @@ public class Launcher {
             WifiHost.joinWifi(WifiHost.CAMERA_HOST, true);
             WifiHost.waitFor(() -> GlobalState.isWifiDeviceConnected, 10);
             System.out.println("[wifi] camera connected: " + GlobalState.isWifiDeviceConnected + ", " + WifiDeviceConfig.get());
+            host.show(screen);
+        }
+        if (screen instanceof MainActivity && Boolean.getBoolean("start.molink")) {
+            MoLinkHost.freeStorage();
+            MoLinkHost.joinBoxWifi();
+            System.out.println("[molink] box joined: " + GlobalState.isWifiDeviceConnected);
             host.show(screen);
         }
         if (screen instanceof MainActivity && Boolean.getBoolean("start.enter")) {
