@@ -19,6 +19,9 @@ public class SurfaceMediaRecorder extends MediaRecorder {
     private VideoFrameDrawer videoFrameDrawer;
     private Surface inputSurface;
     private volatile boolean isDrawing = false;
+    // stop, reset and release may come from another thread than the drawing one; a frame being
+    // drawn is finished before the surface goes
+    private final Object drawLock = new Object();
 
     /**
      * Draws one recorded frame onto the canvas of the recorder's input surface.
@@ -84,20 +87,24 @@ public class SurfaceMediaRecorder extends MediaRecorder {
     }
 
     private void stopDrawing() {
-        isDrawing = false;
-        if (workerHandler != null) {
-            workerHandler.removeCallbacks(drawFrame);
+        synchronized (drawLock) {
+            isDrawing = false;
+            if (workerHandler != null) {
+                workerHandler.removeCallbacks(drawFrame);
+            }
         }
     }
 
     private final Runnable drawFrame = new Runnable() {
         @Override
         public void run() {
-            if (!isDrawing) return;
-            Canvas canvas = inputSurface.lockCanvas(null);
-            videoFrameDrawer.onDraw(canvas);
-            inputSurface.unlockCanvasAndPost(canvas);
-            workerHandler.postDelayed(this, 1000 / frameRate);
+            synchronized (drawLock) {
+                if (!isDrawing) return;
+                Canvas canvas = inputSurface.lockCanvas(null);
+                videoFrameDrawer.onDraw(canvas);
+                inputSurface.unlockCanvasAndPost(canvas);
+                workerHandler.postDelayed(this, 1000 / frameRate);
+            }
         }
     };
 }
