@@ -77,6 +77,8 @@ public class PhotoRecordTest {
     private ActivityController<? extends BaseActivity> screen;
     private BaseActivity activity;
     private CameraStandin wifiCamera;
+    private String cameraHost;
+    private String cameraPort;
 
     @Before
     public void setUp() {
@@ -100,10 +102,18 @@ public class PhotoRecordTest {
         Host.idle();
         if (wifiCamera != null) {
             wifiCamera.stop();
-            System.clearProperty("camera.host");
-            System.clearProperty("camera.http.port");
+            restoreProperty("camera.host", cameraHost);
+            restoreProperty("camera.http.port", cameraPort);
             GlobalState.isWifiDeviceConnected = false;
             WifiDeviceConfig.get().releaseCamera();
+        }
+    }
+
+    private static void restoreProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
         }
     }
 
@@ -285,8 +295,8 @@ public class PhotoRecordTest {
                 Thread.sleep(500);
             }
         }
-        System.setProperty("camera.host", "127.0.0.1");
-        System.setProperty("camera.http.port", String.valueOf(wifiCamera.getHttpPort()));
+        cameraHost = System.setProperty("camera.host", "127.0.0.1");
+        cameraPort = System.setProperty("camera.http.port", String.valueOf(wifiCamera.getHttpPort()));
         SPHelper.getInstance().setConnectType(0);
         shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
         ActivityController<CameraWifiActivity> wifiScreen = Robolectric.buildActivity(CameraWifiActivity.class,
