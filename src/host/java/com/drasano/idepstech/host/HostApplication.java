@@ -1,10 +1,15 @@
 package com.drasano.idepstech.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
 import com.drasano.idepstech.MyApplication;
 
 /**
  * The app's own application class as the host starts it: before MyApplication.onCreate runs, the host
- * gives the device what a phone has (an H.264 encoder), since Robolectric's device has none, and points
+ * gives the device what a phone has (an H.264 encoder, a DHCP record), where Robolectric's device has none, and points
  * the app's fixed addresses at this machine.
  */
 public class HostApplication extends MyApplication {
@@ -16,6 +21,11 @@ public class HostApplication extends MyApplication {
         // the runtime's own last handler, fresh for each process the host starts
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         Host.installEncoder();
+        // a phone off Wi-Fi reports an empty DHCP record, where Robolectric's default is none
+        WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
+        if (wifi.getDhcpInfo() == null) {
+            shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        }
         super.onCreate();
     }
 }
