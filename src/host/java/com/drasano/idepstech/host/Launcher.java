@@ -29,7 +29,7 @@ import java.util.List;
  * given by settings:
  * -Dstart.email=ADDRESS types that address on the registration screen and presses enter, -Dstart.skip=true
  * presses skip; -Dstart.agree=true presses Agree on the home screen's permission notice and allows the
- * phone's prompt; -Dstart.servers=true starts the servers' stand-in; -Dstart.camera=true starts the Wi-Fi
+ * phone's prompts; -Dstart.servers=true starts the servers' stand-in; -Dstart.camera=true starts the Wi-Fi
  * camera stand-in and joins its Wi-Fi once the home screen is up; -Dstart.usb=true (or a folder of JPEG
  * pictures to film) plugs a USB camera in first, as the attach intent opens the app; -Dstart.molink=true
  * joins a MoLink box's Wi-Fi (its frames: -Dmolink.frames=JPEG file or folder); -Dstart.enter=true presses
@@ -94,6 +94,9 @@ public class Launcher {
             Host.idle();
             Activity next = host.follow();
             if (next != null) {
+                if (Boolean.getBoolean("start.agree")) {
+                    Host.answerPermissions(next, true);
+                }
                 // let the camera's first frames arrive, then show the screen again
                 for (int i = 0; i < 30; i++) {
                     Host.idle();
