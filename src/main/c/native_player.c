@@ -338,58 +338,50 @@ JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_decodeJpeg(JNIEnv *e
 
 /* ---- conversions ---- */
 
-JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_nv21ToI420(JNIEnv *env, jclass clazz, jbyteArray nv21,
-        jint width, jint height, jbyteArray y, jbyteArray u, jbyteArray v) {
-    jbyte *src = (*env)->GetByteArrayElements(env, nv21, NULL);
+/* src in pixel format fmt (planes at the given offsets, with the given strides; a 0 stride means no
+ * plane) into the I420 planes y, u, v. */
+static void to_i420_planes(JNIEnv *env, jbyteArray src_array, enum AVPixelFormat fmt, int width, int height,
+        const int offsets[3], const int src_strides[4], jbyteArray y, jbyteArray u, jbyteArray v) {
+    jbyte *src = (*env)->GetByteArrayElements(env, src_array, NULL);
     jbyte *dy = (*env)->GetByteArrayElements(env, y, NULL);
     jbyte *du = (*env)->GetByteArrayElements(env, u, NULL);
     jbyte *dv = (*env)->GetByteArrayElements(env, v, NULL);
-    const uint8_t *src_planes[4] = {(uint8_t *) src, (uint8_t *) src + width * height, NULL, NULL};
-    int src_strides[4] = {width, width, 0, 0};
+    const uint8_t *src_planes[4] = {NULL, NULL, NULL, NULL};
+    for (int i = 0; i < 3; i++) {
+        if (src_strides[i]) {
+            src_planes[i] = (uint8_t *) src + offsets[i];
+        }
+    }
     uint8_t *planes[4] = {(uint8_t *) dy, (uint8_t *) du, (uint8_t *) dv, NULL};
     int strides[4] = {width, width / 2, width / 2, 0};
-    convert(src_planes, src_strides, AV_PIX_FMT_NV21, width, height, planes, strides, AV_PIX_FMT_YUV420P, width, height);
+    convert(src_planes, src_strides, fmt, width, height, planes, strides, AV_PIX_FMT_YUV420P, width, height);
     (*env)->ReleaseByteArrayElements(env, v, dv, 0);
     (*env)->ReleaseByteArrayElements(env, u, du, 0);
     (*env)->ReleaseByteArrayElements(env, y, dy, 0);
-    (*env)->ReleaseByteArrayElements(env, nv21, src, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, src_array, src, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_nv21ToI420(JNIEnv *env, jclass clazz, jbyteArray nv21,
+        jint width, jint height, jbyteArray y, jbyteArray u, jbyteArray v) {
+    const int offsets[3] = {0, width * height, 0};
+    const int strides[4] = {width, width, 0, 0};
+    to_i420_planes(env, nv21, AV_PIX_FMT_NV21, width, height, offsets, strides, y, u, v);
 }
 
 /* Packed YUYV (Y0 U Y1 V) to I420 planes. */
 JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_yuyvToI420(JNIEnv *env, jclass clazz, jbyteArray yuyv,
         jint width, jint height, jbyteArray y, jbyteArray u, jbyteArray v) {
-    jbyte *src = (*env)->GetByteArrayElements(env, yuyv, NULL);
-    jbyte *dy = (*env)->GetByteArrayElements(env, y, NULL);
-    jbyte *du = (*env)->GetByteArrayElements(env, u, NULL);
-    jbyte *dv = (*env)->GetByteArrayElements(env, v, NULL);
-    const uint8_t *src_planes[4] = {(uint8_t *) src, NULL, NULL, NULL};
-    int src_strides[4] = {width * 2, 0, 0, 0};
-    uint8_t *planes[4] = {(uint8_t *) dy, (uint8_t *) du, (uint8_t *) dv, NULL};
-    int strides[4] = {width, width / 2, width / 2, 0};
-    convert(src_planes, src_strides, AV_PIX_FMT_YUYV422, width, height, planes, strides, AV_PIX_FMT_YUV420P, width, height);
-    (*env)->ReleaseByteArrayElements(env, v, dv, 0);
-    (*env)->ReleaseByteArrayElements(env, u, du, 0);
-    (*env)->ReleaseByteArrayElements(env, y, dy, 0);
-    (*env)->ReleaseByteArrayElements(env, yuyv, src, JNI_ABORT);
+    const int offsets[3] = {0, 0, 0};
+    const int strides[4] = {width * 2, 0, 0, 0};
+    to_i420_planes(env, yuyv, AV_PIX_FMT_YUYV422, width, height, offsets, strides, y, u, v);
 }
 
 /* Planar 4:2:2 (Y, then U and V of width/2 x height each) to I420 planes. */
 JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_yuv422ToI420(JNIEnv *env, jclass clazz, jbyteArray yuv422,
         jint width, jint height, jbyteArray y, jbyteArray u, jbyteArray v) {
-    jbyte *src = (*env)->GetByteArrayElements(env, yuv422, NULL);
-    jbyte *dy = (*env)->GetByteArrayElements(env, y, NULL);
-    jbyte *du = (*env)->GetByteArrayElements(env, u, NULL);
-    jbyte *dv = (*env)->GetByteArrayElements(env, v, NULL);
-    const uint8_t *src_planes[4] = {(uint8_t *) src, (uint8_t *) src + width * height,
-                                    (uint8_t *) src + width * height * 3 / 2, NULL};
-    int src_strides[4] = {width, width / 2, width / 2, 0};
-    uint8_t *planes[4] = {(uint8_t *) dy, (uint8_t *) du, (uint8_t *) dv, NULL};
-    int strides[4] = {width, width / 2, width / 2, 0};
-    convert(src_planes, src_strides, AV_PIX_FMT_YUV422P, width, height, planes, strides, AV_PIX_FMT_YUV420P, width, height);
-    (*env)->ReleaseByteArrayElements(env, v, dv, 0);
-    (*env)->ReleaseByteArrayElements(env, u, du, 0);
-    (*env)->ReleaseByteArrayElements(env, y, dy, 0);
-    (*env)->ReleaseByteArrayElements(env, yuv422, src, JNI_ABORT);
+    const int offsets[3] = {0, width * height, width * height * 3 / 2};
+    const int strides[4] = {width, width / 2, width / 2, 0};
+    to_i420_planes(env, yuv422, AV_PIX_FMT_YUV422P, width, height, offsets, strides, y, u, v);
 }
 
 /* One I420 buffer (Y, U, V) into outBitmap's pixels. */

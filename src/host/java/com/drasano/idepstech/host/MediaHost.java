@@ -9,12 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.graphics.PixelFormat;
 import android.media.Image;
@@ -65,20 +60,7 @@ public class MediaHost {
     public static UsbDevice plugUsbCamera(List<Size> sizes, List<File> jpegFiles) {
         UVCCamera.setSupportedSizes(sizes);
         UVCCamera.setJpegFiles(jpegFiles);
-        UsbInterface control = new UsbInterface(0, 0, "UVC Control", UsbConstants.USB_CLASS_VIDEO, 1, 0);
-        UsbInterface streaming = new UsbInterface(1, 0, "UVC Streaming", UsbConstants.USB_CLASS_VIDEO, 2, 0);
-        control.setEndpoints(new UsbEndpoint[0]);
-        streaming.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "cfg", 0x80, 250);
-        config.setInterfaces(new UsbInterface[]{control, streaming});
-        plugged = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0BDA, 0x5830, 0xEF, 2, 1, "Realtek",
-                "USB Camera", "1.00", new UsbConfiguration[]{config}, "SN1", false, false, false, false, true)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "SN1";
-                    }
-                });
+        plugged = UsbHost.camera("USB Camera");
         shadowOf(usbManager()).addOrUpdateUsbDevice(plugged, true);
         Host.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged));
         Host.idle();

@@ -7,12 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -49,20 +43,7 @@ public class SettingsHost {
      * 8888, so while another run on this machine holds it, this waits (up to 3 minutes).
      */
     public static CameraStandin startCamera() throws IOException, InterruptedException {
-        CameraStandin camera = null;
-        for (long end = System.currentTimeMillis() + 180_000; camera == null; ) {
-            try {
-                camera = CameraStandin.start(0, 8888, null);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        System.setProperty("camera.host", "127.0.0.1");
-        System.setProperty("camera.http.port", String.valueOf(camera.getHttpPort()));
-        return camera;
+        return CameraWifiHost.startCamera(null);
     }
 
     /** Joins the camera's Wi-Fi (gateway 127.0.0.1); returns once the app holds the camera's info. */
@@ -93,20 +74,7 @@ public class SettingsHost {
      */
     public static UsbDevice plugUsbCamera(Size... sizes) {
         UVCCamera.setSupportedSizes(Arrays.asList(sizes));
-        UsbInterface control = new UsbInterface(0, 0, "UVC Control", UsbConstants.USB_CLASS_VIDEO, 1, 0);
-        UsbInterface stream = new UsbInterface(1, 0, "UVC Streaming", UsbConstants.USB_CLASS_VIDEO, 2, 0);
-        control.setEndpoints(new UsbEndpoint[0]);
-        stream.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "cfg", 0x80, 250);
-        configuration.setInterfaces(new UsbInterface[]{control, stream});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0BDA, 0x5830, 0xEF, 2, 1, "Host",
-                "USB Camera", "1.00", new UsbConfiguration[]{configuration}, "SN1", false, false, false, false, true)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "SN1";
-                    }
-                });
+        UsbDevice device = UsbHost.camera("USB Camera");
         shadowOf((UsbManager) Host.app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         List<Size> before = UsbDeviceConfig.get().getSupportSizes();
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);

@@ -23,7 +23,6 @@ import com.serenegiant.usb.USBMonitor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 
 import standins.CameraStandin;
@@ -127,20 +126,7 @@ public class UsbHost {
 
     /** The Wi-Fi camera stand-in on loopback (HTTP on a free port, control port 8888), where the app looks. */
     public static CameraStandin startWifiCamera() throws IOException, InterruptedException {
-        CameraStandin camera;
-        for (long deadline = System.currentTimeMillis() + 60_000; ; Thread.sleep(500)) {
-            try {
-                camera = CameraStandin.start(0, 8888, null);
-                break;
-            } catch (BindException e) {   // another run on this machine still has the port
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-            }
-        }
-        System.setProperty("camera.host", "127.0.0.1");
-        System.setProperty("camera.http.port", String.valueOf(camera.getHttpPort()));
-        return camera;
+        return CameraWifiHost.startCamera(null);
     }
 
     /**
