@@ -1067,6 +1067,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         cameraController.stopRecording();
                     }
                     cameraController = wifiCameraController;
+                    cameraController.onSwitch();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

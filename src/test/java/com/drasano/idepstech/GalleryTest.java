@@ -210,8 +210,8 @@ public class GalleryTest {
     }
 
     /**
-     * Delete asks nothing with nothing selected; a denied prompt keeps the files and their entries;
-     * deleting them all leaves the empty list.
+     * Delete asks nothing with nothing selected; a denied prompt (one video) keeps the files and their entries;
+     * deleting them all (a new prompt, both videos) leaves the empty list.
      */
     @Test
     public void listDeleteWithNothingSelectedDeniedThenAll() {
@@ -221,12 +221,12 @@ public class GalleryTest {
         list.findViewById(R.id.btn_detail).performClick();
         assertEquals(before, ShadowDialog.getLatestDialog());
 
-        deleteAll(list, false);
+        delete(list, 1, false);
         assertTrue(video1.exists() && video2.exists());
         assertEquals(2, FileManager.getInstance().getVideoList().size());
 
         list = (ListActivity) GlobalState.runningActivity; // the list rebuilds after the prompt's result
-        deleteAll(list, true);
+        delete(list, 2, true);
         assertFalse(video1.exists() || video2.exists());
         assertEquals(0, FileManager.getInstance().getVideoList().size());
         list = (ListActivity) GlobalState.runningActivity;
@@ -235,12 +235,13 @@ public class GalleryTest {
         waitFor(() -> grid.getChildCount() == 0, "empty list");
     }
 
-    private void deleteAll(ListActivity list, boolean allow) {
+    /** Selects the first count items and deletes them, answering the prompt with allow. */
+    private void delete(ListActivity list, int count, boolean allow) {
         RecyclerView grid = list.findViewById(R.id.list);
         if (!"Cancel".equals(text(list, R.id.btn_select))) {
             list.findViewById(R.id.btn_select).performClick();
         }
-        for (int i = 0; i < grid.getChildCount(); i++) {
+        for (int i = 0; i < count; i++) {
             grid.getChildAt(i).performClick();
         }
         list.findViewById(R.id.btn_detail).performClick();

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.host.Host;
+import com.drasano.idepstech.host.MediaHost;
 import com.drasano.idepstech.host.WifiHost;
+import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.socket.SocketLog;
 import com.drasano.idepstech.wifi.socket.SocketServer;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
+import com.torrelin.baselib.permission.PermissionUtils;
 import com.torrelin.baselib.SPHelper;
 
 import org.junit.Test;
@@ -38,18 +43,45 @@ public class OtherVersionsTest {
     public void cameraActivityPreviewsTheWifiCamera() throws Exception {
         try {
             WifiHost.connectCamera();
+            MediaHost.installMediaStore();
+            MediaHost.setFreeSpace(8_000_000_000L);
+            shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
             SPHelper.getInstance().setConnectType(0);
             ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
             CameraActivity activity = screen.get();
             View view = activity.findViewById(R.id.wifi_camera_view);
             WifiHost.waitFor(() -> ReflectionHelpers.getField(view, "yData") != null, 30);
             assertEquals(1280, (int) ReflectionHelpers.getField(view, "frameWidth"));
+            // the photo holds the camera's colour bars (yellow second, blue seventh of eight)
+            activity.findViewById(R.id.btn_take_picture).performClick();
+            WifiHost.waitFor(() -> !FileManager.getInstance().getPictureList().isEmpty(), 30);
+            Bitmap photo = BitmapFactory.decodeFile(FileManager.getInstance().getPictureList().get(0).getFilePath());
+            assertBar(0xFFFFFF00, photo, 1);
+            assertBar(0xFF0000FF, photo, 6);
+            Object yData = ReflectionHelpers.getField(view, "yData");
+            WifiHost.waitFor(() -> ReflectionHelpers.getField(view, "yData") != yData, 30);
             activity.findViewById(R.id.btn_return).performClick();
             assertTrue(activity.isFinishing());
             screen.pause().stop().destroy();
         } finally {
             WifiHost.stopAll();
         }
+    }
+
+    /** Bar index of eight has the colour at one of two points 32 pixels apart (the white band is 16 wide). */
+    private static void assertBar(int colour, Bitmap photo, int index) {
+        int x = photo.getWidth() * (2 * index + 1) / 16 - 16;
+        int y = photo.getHeight() / 2;
+        assertTrue(near(colour, photo.getPixel(x, y)) || near(colour, photo.getPixel(x + 32, y)));
+    }
+
+    private static boolean near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 24) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

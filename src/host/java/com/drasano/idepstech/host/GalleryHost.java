@@ -144,6 +144,9 @@ public class GalleryHost {
             return path != null && new File(path).delete() ? 1 : 0;
         }
 
+        /** Prompts made so far: each prompt's PendingIntent has its own request code, so it keeps its own uris. */
+        private int prompts;
+
         /** createDeleteRequest: the PendingIntent of the system's prompt for the uris in the clip. */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
@@ -154,7 +157,7 @@ public class GalleryHost {
             prompt.setClipData(extras.getParcelable(MediaStore.EXTRA_CLIP_DATA, ClipData.class));
             Bundle result = new Bundle();
             result.putParcelable(MediaStore.EXTRA_RESULT,
-                    PendingIntent.getActivity(Host.app(), 0, prompt, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent.getActivity(Host.app(), ++prompts, prompt, PendingIntent.FLAG_IMMUTABLE));
             return result;
         }
 
