@@ -43,6 +43,8 @@ public class OtherVersionsTest {
     public void cameraActivityPreviewsTheWifiCamera() throws Exception {
         try {
             WifiHost.connectCamera();
+            ReflectionHelpers.setStaticField(FileManager.class, "instance", null);
+            FileManager.getInstance().init();
             MediaHost.installMediaStore();
             MediaHost.setFreeSpace(8_000_000_000L);
             shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
