@@ -185,6 +185,21 @@ static void draw_on_surface(JNIEnv *env, struct player *p, jobject surface) {
     (*env)->DeleteLocalRef(env, surface_cls);
 }
 
+/* Copies the I420 planes into new Java arrays and calls onYuvCallback(y, u, v, width, height). */
+static void call_on_yuv(JNIEnv *env, jclass clazz, jmethodID on_yuv, uint8_t *const planes[], int width, int height) {
+    int y_size = width * height;
+    jbyteArray y = (*env)->NewByteArray(env, y_size);
+    jbyteArray u = (*env)->NewByteArray(env, y_size / 4);
+    jbyteArray v = (*env)->NewByteArray(env, y_size / 4);
+    (*env)->SetByteArrayRegion(env, y, 0, y_size, (const jbyte *) planes[0]);
+    (*env)->SetByteArrayRegion(env, u, 0, y_size / 4, (const jbyte *) planes[1]);
+    (*env)->SetByteArrayRegion(env, v, 0, y_size / 4, (const jbyte *) planes[2]);
+    (*env)->CallStaticVoidMethod(env, clazz, on_yuv, y, u, v, width, height);
+    (*env)->DeleteLocalRef(env, y);
+    (*env)->DeleteLocalRef(env, u);
+    (*env)->DeleteLocalRef(env, v);
+}
+
 /* Converts a decoded frame to I420 (even size), passes it to onYuvCallback and to the surface. */
 static void deliver_frame(JNIEnv *env, struct player *p, AVFrame *frame) {
     int width = frame->width & ~1;
@@ -208,16 +223,7 @@ static void deliver_frame(JNIEnv *env, struct player *p, AVFrame *frame) {
     convert((const uint8_t *const *) frame->data, frame->linesize, frame->format, frame->width, frame->height,
             planes, strides, AV_PIX_FMT_YUV420P, width, height);
 
-    jbyteArray y = (*env)->NewByteArray(env, y_size);
-    jbyteArray u = (*env)->NewByteArray(env, y_size / 4);
-    jbyteArray v = (*env)->NewByteArray(env, y_size / 4);
-    (*env)->SetByteArrayRegion(env, y, 0, y_size, (const jbyte *) planes[0]);
-    (*env)->SetByteArrayRegion(env, u, 0, y_size / 4, (const jbyte *) planes[1]);
-    (*env)->SetByteArrayRegion(env, v, 0, y_size / 4, (const jbyte *) planes[2]);
-    (*env)->CallStaticVoidMethod(env, p->clazz, p->on_yuv, y, u, v, width, height);
-    (*env)->DeleteLocalRef(env, y);
-    (*env)->DeleteLocalRef(env, u);
-    (*env)->DeleteLocalRef(env, v);
+    call_on_yuv(env, p->clazz, p->on_yuv, planes, width, height);
     if ((*env)->ExceptionCheck(env)) {
         return;
     }
@@ -415,19 +421,8 @@ JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_bitmapToI420(JNIEnv 
     int strides[4] = {width, width / 2, width / 2, 0};
     convert(rgb, rgb_stride, PIX_FMT_ANDROID, bw, bh, planes, strides, AV_PIX_FMT_YUV420P, width, height);
     free(colors);
-
-    jbyteArray y = (*env)->NewByteArray(env, y_size);
-    jbyteArray u = (*env)->NewByteArray(env, y_size / 4);
-    jbyteArray v = (*env)->NewByteArray(env, y_size / 4);
-    (*env)->SetByteArrayRegion(env, y, 0, y_size, (const jbyte *) planes[0]);
-    (*env)->SetByteArrayRegion(env, u, 0, y_size / 4, (const jbyte *) planes[1]);
-    (*env)->SetByteArrayRegion(env, v, 0, y_size / 4, (const jbyte *) planes[2]);
+    call_on_yuv(env, clazz, (*env)->GetStaticMethodID(env, clazz, "onYuvCallback", "([B[B[BII)V"), planes, width, height);
     free(i420);
-    (*env)->CallStaticVoidMethod(env, clazz, (*env)->GetStaticMethodID(env, clazz, "onYuvCallback", "([B[B[BII)V"),
-                                 y, u, v, width, height);
-    (*env)->DeleteLocalRef(env, y);
-    (*env)->DeleteLocalRef(env, u);
-    (*env)->DeleteLocalRef(env, v);
 }
 
 /* I420 planes to RGBA bytes (4 per pixel). */
