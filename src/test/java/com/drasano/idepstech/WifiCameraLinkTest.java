@@ -2,6 +2,7 @@ package com.drasano.idepstech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +165,13 @@ public class WifiCameraLinkTest {
         CameraStandin restarted = WifiHost.startCamera();
         openSettings();
         WifiHost.waitFor(() -> restarted.getClientCount() == 1 && restarted.getHeartbeatCount() >= 1, 10);
+    }
+
+    @Test
+    public void routerWhoseGatewayBeginsLikeABoxIsNoDevice() {
+        WifiHost.joinWifi("192.168.100.1", true);
+        assertFalse(GlobalState.isMoLinkDevice);
+        assertFalse(GlobalState.isWifiDeviceConnected);
+        assertNull(cm().getBoundNetworkForProcess());
     }
 }

@@ -278,11 +278,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
         DDLog.i("wifi ip:" + wifiIpAddress);
 
-        // Matching is a plain substring test on the text address. isMoLinkDevice is set as a side
-        // effect on every call, including calls that return false.
-        GlobalState.isMoLinkDevice = wifiIpAddress.trim().contains("192.168.10");
+        // The camera's address must match whole and a MoLink box's subnet to its last dot, so a
+        // router at 192.168.100.1 is neither. isMoLinkDevice is set as a side effect on every call,
+        // including calls that return false.
+        GlobalState.isMoLinkDevice = wifiIpAddress.trim().startsWith("192.168.10.");
 
-        return wifiIpAddress.trim().contains(System.getProperty("camera.host", "192.168.52.1")) || wifiIpAddress.trim().contains("192.168.10");
+        return wifiIpAddress.trim().equals(System.getProperty("camera.host", "192.168.52.1")) || wifiIpAddress.trim().startsWith("192.168.10.");
 
     }
 
