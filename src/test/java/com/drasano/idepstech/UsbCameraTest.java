@@ -144,6 +144,16 @@ public class UsbCameraTest {
     }
 
     @Test
+    public void sizeGivenInYuyvThenMjpegStaysInTheList() {
+        UVCCamera.setSupportedSizes(Arrays.asList(new Size(Size.TYPE_YUYV, 1280, 720), MJPEG_HD, MJPEG_VGA));
+        SPHelper.getInstance().setConnectType(1);
+        Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
+        device = UsbHost.plug(true);
+        awaitFrame(usb, 640);
+        assertEquals("[640x480 MJPEG, 1280x720 MJPEG]", UsbDeviceConfig.get().getSupportSizes().toString());
+    }
+
+    @Test
     public void refusedOrQualcommCameraIsNotOpened() {
         UsbDevice modem = UsbHost.plug(UsbHost.camera("Qualcomm HS-USB"), true);
         assertFalse(UsbCameraReceiver.getInstance().isConnect());

@@ -74,21 +74,23 @@ public class UsbDeviceConfig {
     }
 
     /**
-     * Collections.sort is stable, so entries of equal width keep their incoming order. That order
-     * decides which duplicates end up adjacent.
+     * Of equal widths the MJPEG entries come first, so removeRepeat keeps the MJPEG one of a size
+     * given in both types. Collections.sort is stable, so other entries of equal width keep their
+     * incoming order.
      */
     private void sort(List<Size> supportSizes) {
         Collections.sort(supportSizes, new Comparator<Size>() {
             @Override
             public int compare(Size o1, Size o2) {
-                return Integer.compare(o1.width, o2.width);
+                int byWidth = Integer.compare(o1.width, o2.width);
+                return byWidth != 0 ? byWidth : Boolean.compare(o2.type == GlobalState.FORMAT_MJPEG, o1.type == GlobalState.FORMAT_MJPEG);
             }
         });
     }
 
     /**
      * An entry is dropped when its width and height equal the previous entry's, whatever its type.
-     * For example, 640x480 YUV then 640x480 MJPEG keeps only the first. The 0/0 start means the
+     * For example, 640x480 MJPEG then 640x480 YUV keeps only the first. The 0/0 start means the
      * first entry is kept unless it is 0x0.
      */
     private void removeRepeat(List<Size> supportSizes) {
