@@ -12,10 +12,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.host.WifiHost;
 import com.drasano.idepstech.utils.FileManager;
+import com.drasano.idepstech.utils.UidUtil;
 import com.drasano.idepstech.view.OkDialog;
 import com.drasano.idepstech.view.UploadLogDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
+import com.torrelin.baselib.http.ErrorCode;
+import com.torrelin.baselib.http.HttpPresenter;
+import com.torrelin.baselib.http.OnResultListener;
 import com.torrelin.baselib.okhttp.ClientManager;
 import com.torrelin.baselib.permission.PermissionUtils;
 
@@ -31,6 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.ServerStandin;
 
@@ -174,5 +183,40 @@ public class ServerCallsTest {
         WifiHost.waitFor(() -> Host.texts(dialog.getWindow().getDecorView()).contains("Uploaded 0 of 1, failed 1"), 10);
         assertTrue(dialog.findViewById(R.id.btn_upload).isEnabled());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void serverErrorAnswersReachTheCallersAsFailures() throws IOException {
+        // the servers answer every call with an error code and a blank sn
+        String url = System.getProperty("server.url");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"code\":1,\"sn\":\" \"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File crash = writeLog("crashLog-20240101_120000.txt", "java.lang.IllegalStateException: boom");
+            List<Exception> failures = new CopyOnWriteArrayList<>();
+            OnResultListener<String> listener = new OnResultListener<String>() {
+                @Override
+                public void onSuccess(String data) {
+                }
+
+                @Override
+                public void onFailed(Exception e) {
+                    failures.add(e);
+                }
+            };
+            SPHelper.getInstance().setUID("");
+            new UidUtil().getUid(Host.app(), listener);
+            HttpPresenter.getInstance().postDumpFile(Host.app(), crash.getPath(), listener);
+            HttpPresenter.getInstance().postBadState(Host.app(), ErrorCode.ERROR_CODE_UPLOAD_LOG, crash.getName(), listener);
+            WifiHost.waitFor(() -> failures.size() == 3, 10);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -11,8 +11,8 @@ import com.torrelin.baselib.utils.DDLog;
 public class UidUtil {
 
     /**
-     * Uses the cached UID when present; otherwise fetches it and caches it. A null result or a
-     * failure never reaches uidListener.
+     * Uses the cached UID when present; otherwise fetches it and caches it. A failure reaches
+     * uidListener.onFailed; a null result never reaches uidListener.
      */
     public void getUid(Context context, OnResultListener<String> uidListener) {
         if (TextUtils.isEmpty(SPHelper.getInstance().getUID())) {
@@ -37,7 +37,7 @@ public class UidUtil {
 
                 @Override
                 public void onFailed(Exception e) {
-
+                    uidListener.onFailed(e);
                 }
             });
         } else {

@@ -77,11 +77,14 @@ public class HttpPresenter {
                         try {
 
                             // A parse error, or a missing or null "sn" field (trim on null
-                            // throws), lands in the catch and is reported through onFailed.
+                            // throws), lands in the catch and is reported through onFailed, as
+                            // is a blank one.
                             JSONObject obj = JSONObject.parseObject(response);
                             String uid=obj.getString("sn");
                             if (!TextUtils.isEmpty(uid.trim())){
                                 listener.onSuccess(uid);
+                            }else {
+                                listener.onFailed(new Exception("blank sn"));
                             }
 
                         } catch (Exception e) {
@@ -110,10 +113,12 @@ public class HttpPresenter {
                         try {
                             JSONObject obj = JSONObject.parseObject(response);
                             // getInteger returns a boxed value, so a missing "code" throws when
-                            // unboxed, and the catch turns that into onFailed.
+                            // unboxed, and the catch turns that into onFailed, as any code but 0.
                             int code=obj.getInteger("code");
                             if (code==0){
                                 resultListener.onSuccess(null);
+                            }else {
+                                resultListener.onFailed(new Exception("code "+code));
                             }
                         } catch (Exception e) {
                             resultListener.onFailed(e);
@@ -149,6 +154,8 @@ public class HttpPresenter {
                             int code=obj.getInteger("code");
                             if (code==0){
                                 resultListener.onSuccess(null);
+                            }else {
+                                resultListener.onFailed(new Exception("code "+code));
                             }
                         } catch (Exception e) {
                             resultListener.onFailed(e);
