@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class UsbCameraReceiver implements OnUsbCameraListener {
 
-    private UsbState state;
+    private volatile UsbState state;
     private volatile static UsbCameraReceiver instance;
     private String usbName;
 
@@ -74,8 +74,9 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
 
         private USBMonitor.UsbControlBlock ctrlBlock;
         /**
-         * Posted for TIMEOUT each time preview starts and removed by the first frame. If no frame
-         * arrives, the notify wakes the thread, which destroys and reopens the camera.
+         * Posted for TIMEOUT each time preview starts or a step fails, and removed by the first
+         * frame. If no frame arrives, the notify wakes the thread, which destroys and reopens the
+         * camera.
          */
         private Runnable reConnectRunnable = new Runnable() {
             @Override
@@ -102,16 +103,16 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                 surface = new Surface(new SurfaceTexture(199106));
                 while (isRunning.get()) {
                     try {
-                        // Woken by onConnect, updateSize or the reconnect timeout. The 200 ms
-                        // sleep runs while still holding lock, so those callers block until the
-                        // step ends.
+                        // Woken by onConnect, onDettach, updateSize or the reconnect timeout. The
+                        // 200 ms sleep runs while still holding lock, so those callers block until
+                        // the step ends.
                         lock.wait();
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     try {
-                        if (ctrlBlock != null) {
+                        if (ctrlBlock != null || uvcCamera != null) {
                             // A pending size change with an open camera is applied in place. Any
                             // other wake-up with an open camera tears it down and opens a fresh
                             // one.
@@ -209,6 +210,10 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                         }
                     } catch (Exception e) {
                         DDLog.e("打开镜头出错:" + e.getMessage());
+                        // A failed step is retried as a missing frame is: after TIMEOUT the camera
+                        // is destroyed and opened again.
+                        handler.removeCallbacks(reConnectRunnable);
+                        handler.postDelayed(reConnectRunnable, TIMEOUT);
                     }
                 }
             }
@@ -244,11 +249,11 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
 
             @Override
             public void onDettach(UsbDevice device) {
-                // Only clears the block without notify, so a camera that is already open stays
-                // open until the thread next wakes.
+                // Clears the block and wakes the thread, which destroys a camera that is open.
                 onStateChanged(UsbState.STATE_DETACHED);
                 synchronized (lock) {
                     cameraThread.setCtrlBlock(null);
+                    lock.notify();
                 }
             }
 
@@ -321,9 +326,12 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
     }
 
     @Override
-    public void onStateChanged(final UsbState usbState) {
-        // Repeated states are dropped; only real transitions are posted.
-        if (state == usbState) {
+    public synchronized void onStateChanged(final UsbState usbState) {
+        // Repeated states are dropped; only real transitions are posted. Synchronized, since frames
+        // report PREVIEWING on the camera thread; a late frame after a detach is not one, as only
+        // a new connect makes the camera live again.
+        if (state == usbState
+                || (usbState == UsbState.STATE_PREVIEWING && state == UsbState.STATE_DETACHED)) {
             return;
         }
         state = usbState;
