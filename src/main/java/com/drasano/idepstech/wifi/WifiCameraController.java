@@ -118,11 +118,14 @@ public class WifiCameraController implements ICameraController {
                                 DDLog.e("start play");
                                 int result = 0;
                                 // isRequest stays true while the stream call below runs, so no
-                                // second stream starts on a later poll.
+                                // second stream starts on a later poll, and is cleared after it
+                                // returns or throws.
                                 isRequest = true;
                                 if (GlobalState.isMoLinkDevice) {
                                     isPreviewing = false;
-                                    isMoLinkStreaming = moLinkLibs.startPreview();
+                                    // A pause during the start call has already cleared the
+                                    // flag, so the stream is not started then.
+                                    isMoLinkStreaming = moLinkLibs.startPreview() && !isPause;
                                     DDLog.e("start play isMoLinkPreview :" + isMoLinkStreaming);
                                     if (isMoLinkStreaming) {
                                         if (listener != null) {
@@ -161,6 +164,8 @@ public class WifiCameraController implements ICameraController {
 
                         } catch (Exception e) {
                             DDLog.e("发生错误2:" + e.getMessage());
+                            // A failed stream or device start leaves room for the next poll.
+                            isRequest = false;
                         }
                     }
                 }
