@@ -42,19 +42,24 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
     private final int PORT = 8888;
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean isSocketConnected = false;
+    private volatile boolean isSocketConnected = false;
 
-    private boolean isRunning=true;
+    private volatile boolean isRunning=true;
+    /**
+     * Counts the heartbeat loops started; a loop ends once a newer one has started.
+     */
+    private volatile int heartbeatRound = 0;
 
     private Set<OnSocketListener> callbacks = new CopyOnWriteArraySet<>();
     /**
      * Sleeps first, then sends HEARTBEAT_SEND only while connected. An exception is logged and the
-     * loop continues. The loop ends only when isRunning is cleared.
+     * loop continues. The loop ends when isRunning is cleared or a newer loop has started.
      */
     private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
-            while (isRunning) {
+            int round = heartbeatRound;
+            while (isRunning && round == heartbeatRound) {
                 try {
                     Thread.sleep(1000);
                     if (isSocketConnected) {
@@ -68,7 +73,8 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
         }
     };
     /**
-     * Each onConnected submits another heartbeat loop to this cached pool.
+     * Each onConnected submits another heartbeat loop to this cached pool, which ends the one
+     * before it.
      */
     private ExecutorService threadPool = Executors.newCachedThreadPool();
 
@@ -201,6 +207,7 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
         // Set back to true so that a new heartbeat loop can run after an earlier shutdown or
         // disconnect.
         isRunning=true;
+        heartbeatRound++;
         threadPool.execute(heartbeatRunnable);
     }
 

@@ -19,7 +19,7 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
     private static volatile SocketClientOri instance = null;
     private final String IP = "192.168.52.1";
     private final int PORT = 8888;
-    private boolean isSocketConnected = false;
+    private volatile boolean isSocketConnected = false;
 
     private Set<OnSocketListener> callbacks = new CopyOnWriteArraySet<>();
 

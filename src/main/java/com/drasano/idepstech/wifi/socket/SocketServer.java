@@ -17,6 +17,8 @@ public class SocketServer implements Runnable {
             serverSocket = new ServerSocket(8088);
         } catch (IOException e) {
             e.printStackTrace();
+            // The port is taken: there is nothing to accept on.
+            return;
         }
 
         // 等待客户端请求
@@ -31,8 +33,9 @@ public class SocketServer implements Runnable {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 try {
                     byte[] buffer = new byte[1024];
-                    while ((in.read(buffer) != -1)) {
-                        System.out.println("收到：" + new String(buffer, "UTF-8"));
+                    int count;
+                    while (((count = in.read(buffer)) != -1)) {
+                        System.out.println("收到：" + new String(buffer, 0, count, "UTF-8"));
                         // A fresh zeroed buffer keeps bytes from an earlier read out of the next
                         // print.
                         buffer = new byte[1024];

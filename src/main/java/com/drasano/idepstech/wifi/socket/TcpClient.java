@@ -27,8 +27,8 @@ public class TcpClient {
 
     private boolean isRunning = false;
     /**
-     * Each byte read is passed on as one command. Any exception closes the whole connection, which
-     * also notifies the listener.
+     * Each byte read is passed on as one command. The end of the stream or any exception closes the
+     * whole connection, which also notifies the listener.
      */
     private Runnable revRunnable = new Runnable() {
         @Override
@@ -42,6 +42,9 @@ public class TcpClient {
                         if (tcpListener != null) {
                             tcpListener.onReceived(data[0]);
                         }
+                    } else {
+                        // End of stream: the device closed its end, so this end closes too.
+                        close();
                     }
                 }
             } catch (Exception e) {
