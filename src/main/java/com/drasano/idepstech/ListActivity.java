@@ -195,7 +195,9 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
                         while (iterator.hasNext()) {
                             BaseFile file = iterator.next();
                             if (file.isSelect()) {
+                                int position = list.indexOf(file);
                                 iterator.remove();
+                                adapter.notifyItemRemoved(position);
                             }
                         }
                         if (list.size() == 0) {

@@ -235,6 +235,28 @@ public class GalleryTest {
         waitFor(() -> grid.getChildCount() == 0, "empty list");
     }
 
+    /** Deleting every picture of a freshly opened list (no rebuild follows) tells the grid's adapter. */
+    @Test
+    public void listDeleteOfAllTellsTheGrid() {
+        ListActivity list = openList(R.id.btn_media_picture);
+        RecyclerView grid = list.findViewById(R.id.list);
+        boolean[] told = {false};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                told[0] = true;
+            }
+        });
+        delete(list, 3, true);
+        assertEquals(0, FileManager.getInstance().getPictureList().size());
+        assertTrue("the grid is told its cells went", told[0]);
+    }
+
     /** Selects the first count items and deletes them, answering the prompt with allow. */
     private void delete(ListActivity list, int count, boolean allow) {
         RecyclerView grid = list.findViewById(R.id.list);
