@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements GlobalListener.OnUsbAt
                             // Dismissing the chooser without a choice leaves -1, so no camera
                             // screen opens.
                             if (type != -1) {
-                                startActivity(new Intent(MainActivity.this, CameraWifiActivity.class));
+                                startActivity(new Intent(MainActivity.this, type == 1 ? CameraUsbActivity.class : CameraWifiActivity.class));
                             }
                         }
                     });

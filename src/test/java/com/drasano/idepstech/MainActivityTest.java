@@ -169,6 +169,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstEnterWithUsbChosenOpensUsbCamera() {
+        shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        MainActivity main = startHome(true);
+        main.findViewById(R.id.btn_enter_device).performClick();
+        Dialog chooser = shownDialog(ConnectTypeDialog.class);
+        chooser.findViewById(R.id.layout_usb).performClick();
+        chooser.findViewById(R.id.btn_ok).performClick();
+        Host.idle();
+        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(CameraUsbActivity.class.getName(), startedClass());
+    }
+
+    @Test
     public void usbWithoutOtgShowsNotice() throws Exception {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
         MainActivity main = startHome(true);
