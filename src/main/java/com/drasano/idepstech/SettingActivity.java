@@ -163,11 +163,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Returns the picked size with RESULT_OK only when a USB camera is connected and its current
-     * size differs. Otherwise it returns RESULT_CANCELED, and the screen always finishes.
+     * Returns the picked size with RESULT_OK only when a USB camera is connected, a size was picked
+     * and the current size differs. Otherwise it returns RESULT_CANCELED, and the screen always
+     * finishes.
      */
     private void returnToCameraActivity() {
-        if (UsbCameraReceiver.getInstance().isConnect() && UsbDeviceConfig.get().getCurSize() != null && !UsbDeviceConfig.get().getCurSize().equal(size)) {
+        if (UsbCameraReceiver.getInstance().isConnect() && size != null && UsbDeviceConfig.get().getCurSize() != null && !UsbDeviceConfig.get().getCurSize().equal(size)) {
             Intent intent = new Intent();
             intent.putExtra("size", size);
             setResult(RESULT_OK, intent);
@@ -265,9 +266,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public void onResponse(Boolean aBoolean) {
                                     // The cached current resolution and its index are updated from
-                                    // the response callback.
-                                    WifiDeviceConfig.get().setCurWifiResolution(itemName);
-                                    WifiDeviceConfig.get().curWifiResolutionIndex = selectId;
+                                    // the response callback, only when the device reports success.
+                                    if (aBoolean) {
+                                        WifiDeviceConfig.get().setCurWifiResolution(itemName);
+                                        WifiDeviceConfig.get().curWifiResolutionIndex = selectId;
+                                    }
                                 }
                             });
                         }
@@ -278,7 +281,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // applied when the screen returns its result.
                             size = (Size) UsbDeviceConfig.get().getSupportSizes().get(selectId);
                             tvResolution.setText(itemName);
-                            DDLog.i("设置当前size:" + UsbDeviceConfig.get().getCurSize().toString());
+                            DDLog.i("设置当前size:" + UsbDeviceConfig.get().getCurSize());
                         }
                     }
                 }
@@ -355,7 +358,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void setChangeWifiUI(boolean isSet) {
         layoutMain.setVisibility(isSet ? View.GONE : View.VISIBLE);
         layoutChangeWifi.setVisibility(isSet ? View.VISIBLE : View.GONE);
-        tvHelp.setVisibility(isSet ? View.GONE : View.VISIBLE);
+        tvHelp.setVisibility(isSet || FlavorUtils.isEutto() ? View.GONE : View.VISIBLE);
         isChangeUI = isSet;
         tvTitle.setText(getString(isSet ? R.string.txt_change_wifi_name_password : R.string.txt_related_setting));
     }

@@ -122,6 +122,20 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void usbSettingsLeftWithoutPickReturnNothing() {
+        usbCamera = SettingsHost.plugUsbCamera(new Size(Size.TYPE_MJPEG, 640, 480), new Size(Size.TYPE_MJPEG, 1280, 720));
+        ActivityController<CameraUsbActivity> usb = Robolectric.buildActivity(CameraUsbActivity.class,
+                new Intent(Host.app(), CameraUsbActivity.class)).setup();
+        screens.add(usb);
+        usb.get().findViewById(R.id.btn_setting).performClick();
+        SettingActivity setting = open(shadowOf(usb.get()).getNextStartedActivityForResult().intent);
+        assertEquals("640x480", ((TextView) setting.findViewById(R.id.tv_resolution)).getText().toString());
+        setting.findViewById(R.id.btn_return).performClick();
+        assertTrue(setting.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(setting).getResultCode());
+    }
+
+    @Test
     public void channelRowWaitsForInfoAndSwitchReachesCamera() {
         SettingActivity setting = open();
         View channelRow = setting.findViewById(R.id.view_channel_switch);
