@@ -144,12 +144,20 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
         // Listeners are removed here so the singletons stop calling back into a destroyed
         // activity.
         dismissLoadingDialog();
+        if (lowPowerDialog != null && lowPowerDialog.isShowing()) {
+            lowPowerDialog.dismiss();
+            lowPowerDialog = null;
+        }
         NetworkStateReceiver.getInstance().removeCallback(this);
         SocketClient.getInstance().removeCallback(this);
         MultiLanguageUtil.removeListener(this);
         DDLog.e(getClass().getSimpleName() + " onDestroy");
         super.onDestroy();
-        GlobalState.runningActivity = null;
+        // A screen that finished after starting the next one is destroyed after that one's
+        // onCreate, so only the running screen itself clears the reference.
+        if (GlobalState.runningActivity == this) {
+            GlobalState.runningActivity = null;
+        }
     }
 
     @Override
@@ -210,13 +218,13 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
             // touch dispatch continues.
             if (view != null && view instanceof EditText) {
                 int[] location = new int[]{0, 0};
-                view.getLocationInWindow(location);  // 获取输入框当前的location位置
+                view.getLocationOnScreen(location);  // 获取输入框当前的location位置
                 int left = location[0];
                 int top = location[1];
                 int right = left + view.getWidth();
                 int bootom = top + view.getHeight();
                 // 判断点击的点是否落在当前输入框上
-                if (event.getRawX() < left || event.getRawX() > right || event.getY() < top || event.getRawY() > bootom) {
+                if (event.getRawX() < left || event.getRawX() > right || event.getRawY() < top || event.getRawY() > bootom) {
                     IBinder token = view.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);

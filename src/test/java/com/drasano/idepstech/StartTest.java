@@ -24,6 +24,7 @@ import com.torrelin.baselib.config.GlobalState;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -120,6 +121,18 @@ public class StartTest {
         assertTrue(SPHelper.getInstance().isSkipRegister());
         assertNull(SPHelper.getInstance().getEmail());
         assertTrue(host.start(Host.launcherIntent()) instanceof MainActivity);
+    }
+
+    @Test
+    public void entryScreenDestroyedAfterHomeLeavesHomeRunning() {
+        SPHelper.getInstance().setSkipRegister(true);
+        org.robolectric.android.controller.ActivityController<LaunchActivity> launch =
+                Robolectric.buildActivity(LaunchActivity.class, Host.launcherIntent()).setup();
+        Activity home = host.follow();
+        assertTrue(home instanceof MainActivity);
+        // the phone destroys the finished entry screen once the next ones are up
+        launch.pause().stop().destroy();
+        assertEquals(home, GlobalState.runningActivity);
     }
 
     @Test
