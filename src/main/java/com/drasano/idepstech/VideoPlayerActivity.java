@@ -152,8 +152,8 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     }
 
     /**
-     * Set by event -66001 in the handler below; nothing in this class clears it, so later resumes
-     * stay paused.
+     * Set by the controller's pause request (-66001) in the handler below and cleared by its resume
+     * request (-66003), so later resumes stay paused only after a pause by the user.
      */
     private boolean userPause;
 
@@ -320,6 +320,9 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                     break;
                 case -66001:
                     userPause = true;
+                    break;
+                case -66003:
+                    userPause = false;
                     break;
                 case -111:
                     mVideoView.stop();
