@@ -25,6 +25,10 @@ public class ReturnButton extends AppCompatImageButton implements View.OnClickLi
     private final int ACTION_FINISH = 0;
     private final int ACTION_DISMISS = 1;
     private final int ACTION_CUSTOM = 2;
+    public ReturnButton(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.imageButtonStyle);
+    }
+
     public ReturnButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ReturnButton,defStyleAttr,0);
