@@ -826,6 +826,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             noConnectDialog.dismiss();
             noConnectDialog = null;
         }
+        if (noImageDialog != null) {
+            noImageDialog.dismiss();
+            noImageDialog = null;
+        }
         WifiDeviceConfig.get().removeCallback(this);
         GlobalListener.removeUsbAttachListener(this);
         super.onDestroy();

@@ -880,6 +880,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
         }
         WifiDeviceConfig.get().removeCallback(this);
         GlobalListener.removeUsbAttachListener(this);
+        GlobalListener.setPreviewListener(null);
         super.onDestroy();
     }
 

@@ -301,7 +301,7 @@ public class FileManager {
         });
     }
 
-    public void addPicture(String path) {
+    public synchronized void addPicture(String path) {
         if (path == null) {
             return;
         }
@@ -325,7 +325,7 @@ public class FileManager {
         }
     }
 
-    private void addVideo(String path) {
+    private synchronized void addVideo(String path) {
         if (path == null) {
             return;
         }
@@ -476,7 +476,7 @@ public class FileManager {
      */
     public boolean saveBmp2Gallery(final Context context, final Bitmap bmp, final String picPath) {
         // Writing runs on a background thread, so the true returned at once says nothing about
-        // success.
+        // success. A failed write is neither listed nor registered with the gallery.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -493,6 +493,7 @@ public class FileManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     DDLog.e("存储图片错误:" + e.getMessage());
+                    return;
                 }
 
                 //其次把文件插入到系统图库

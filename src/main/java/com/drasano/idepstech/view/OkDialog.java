@@ -114,7 +114,7 @@ public class OkDialog extends AbsDialog {
                     i2.putExtra(Intent.EXTRA_BCC,bcc) ;
                     i2.putExtra(Intent.EXTRA_TEXT,"") ;
                     i2.putExtra(Intent.EXTRA_SUBJECT,"") ;
-                    i2.setType("message/rfc882");
+                    i2.setType("message/rfc822");
                     Intent.createChooser(i2,"Choose Email Client");
                     getContext().startActivity(i2); }
                 catch (Exception e3) { } }
