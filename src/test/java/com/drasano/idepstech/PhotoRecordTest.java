@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.database.Cursor;
@@ -43,7 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -391,6 +396,58 @@ public class PhotoRecordTest {
         activity.findViewById(R.id.btn_record).performClick();
         waitFor(() -> timer.getVisibility() == View.INVISIBLE, 20_000);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+    }
+
+    /** The phone's encoders, counting those opened and not yet released. */
+    @Implements(MediaCodec.class)
+    public static class CountedMediaCodec extends ShadowMediaCodec {
+        static final AtomicInteger openEncoders = new AtomicInteger();
+        private boolean isEncoder;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            isEncoder = encoder;
+            if (encoder) openEncoders.incrementAndGet();
+        }
+
+        @Implementation
+        protected void native_release() {
+            if (isEncoder) openEncoders.decrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = CountedMediaCodec.class)
+    public void sizeSearchReleasesTheEncoderItAsks() throws Exception {
+        openUsbScreen(2560, 1440);
+        CountedMediaCodec.openEncoders.set(0);
+        startRecording();
+        // the recording's own encoder is the only one left open
+        assertEquals(1, CountedMediaCodec.openEncoders.get());
+        PreviewManager.getInstance().stopRecord();
+        waitFor(() -> recordManager().getRecorder() == null, 20_000);
+    }
+
+    /** A phone whose video encoder is taken: the media recorder fails to start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMediaRecorder.class)
+    public void recordingThatFailsToStartIsReported() throws Exception {
+        ShadowBuild.setManufacturer("Google");
+        openUsbScreen(640, 480);
+        shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
+        activity.findViewById(R.id.btn_record).performClick();
+        Host.idle();
+        assertFalse(PreviewManager.getInstance().isRecord());
+        assertEquals(activity.getString(R.string.txt_record_video_failed) + "start failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -78,6 +78,8 @@ public class RecordManager implements IRecorder {
 
     @Override
     public void addYuvData(byte[] y, byte[] u, byte[] v, int width, int height) {
+        // A local copy, as in addBitmap, since endRecord may clear the field in between.
+        IRecorder recorder = this.recorder;
         if (recorder == null) {
             return;
         }
@@ -103,8 +105,11 @@ public class RecordManager implements IRecorder {
                         }
                     }
                 } catch (Exception e) {
-                    // On an exception the error is only logged and OnRecordEnd is not called.
+                    // On an exception the recorder is dropped and the listener gets onError
+                    // instead of OnRecordEnd.
                     DDLog.e("录像失败2");
+                    recorder = null;
+                    recordError(e.toString());
                 }
             }
         }).start();
@@ -133,6 +138,7 @@ public class RecordManager implements IRecorder {
             MediaCodecInfo.CodecCapabilities caps = codecInfo
                     .getCapabilitiesForType(FORMAT);
             MediaCodecInfo.VideoCapabilities vcs = caps.getVideoCapabilities();
+            encoder.release();
             int tempWidth = 0;
             int tempHeight = 0;
 
@@ -304,6 +310,7 @@ public class RecordManager implements IRecorder {
 
     @Override
     public int getRecordTime() {
+        IRecorder recorder = this.recorder;
         return recorder == null ? 0 : recorder.getRecordTime();
     }
 

@@ -116,16 +116,18 @@ public class ViewRecorder extends SurfaceMediaRecorder implements IRecorder{
             @Override
             public void onError(MediaRecorder mr, int what, int extra) {
                 endRecord();
-                recordingStateListener.onError("MediaRecorder error: type = " + what + ", code = " + extra);
+                if (recordingStateListener != null) {
+                    recordingStateListener.onError("MediaRecorder error: type = " + what + ", code = " + extra);
+                }
             }
         });
-        // A failure in prepare or start is only logged, so the caller gets no exception and no
-        // onError.
+        // A failure in prepare or start is logged and thrown on to the caller.
         try {
             prepare();
             start();
         } catch (Exception e) {
             DDLog.e("录像失败:"+e.getMessage());
+            throw e;
         }
         timeBegin = System.nanoTime();
     }
