@@ -33,13 +33,15 @@ public class BitmapRecorder implements IRecorder {
     private int recordHeight;
 
     private Bitmap tempBitmap;
+
+    private OnRecordingStateListener recordingStateListener;
     private Thread encodeThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            // isRecord is set only here, so addBitmap drops frames until this thread is running.
-            isRecord.set(true);
+            // isRecord is set by startRecord before this thread starts; frames still queued when
+            // endRecord clears it are encoded before the thread ends.
             try {
-                while (isRecord.get()) {
+                while (isRecord.get() || bitmaps.size() > 0) {
                     while (bitmaps.size() > 0) {
                         tempBitmap = bitmaps.remove();
 
@@ -53,9 +55,13 @@ public class BitmapRecorder implements IRecorder {
                     }
                     Thread.sleep(1);
                 }
-                frameEncoder.release();
                 DDLog.e("录制结束:"+encoderConfig.getPath());
             } catch (Exception e) {
+                if (recordingStateListener != null) {
+                    recordingStateListener.onError(e.toString());
+                }
+            } finally {
+                frameEncoder.release();
             }
         }
     });
@@ -70,6 +76,8 @@ public class BitmapRecorder implements IRecorder {
         frameEncoder = new FrameEncoder(encoderConfig);
 
         frameEncoder.start();
+        recordingStateListener = listener;
+        isRecord.set(true);
         encodeThread.start();
     }
 
