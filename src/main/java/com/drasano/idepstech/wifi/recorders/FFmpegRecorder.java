@@ -17,11 +17,11 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class FFmpegRecorder implements IRecorder {
     
-    private volatile Queue<byte[][]> yuvFrames = new LinkedBlockingQueue<>();
+    private volatile Queue<Object[]> yuvFrames = new LinkedBlockingQueue<>();
 
     private volatile Queue<byte[]> encodeFrames = new LinkedBlockingQueue<>();
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
 
     private long timeStart;
 
@@ -42,12 +42,14 @@ public class FFmpegRecorder implements IRecorder {
     private Thread encodeThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            byte[][] tempYuv = null;
+            Object[] tempYuv = null;
             byte[] tempEncodeYuv = null;
             while (isRecord) {
                 if( yuvFrames.size()>0  ){
                     tempYuv = yuvFrames.remove();
-                    byte[] yuv420 = YuvTransformer.yuv420To(tempYuv[0],tempYuv[1],tempYuv[2],yuvWidth,yuvHeight,GlobalState.YUV_FORMAT.YUV420);
+                    yuvWidth = (Integer) tempYuv[3];
+                    yuvHeight = (Integer) tempYuv[4];
+                    byte[] yuv420 = YuvTransformer.yuv420To((byte[]) tempYuv[0],(byte[]) tempYuv[1],(byte[]) tempYuv[2],yuvWidth,yuvHeight,GlobalState.YUV_FORMAT.YUV420);
                     long time = System.currentTimeMillis();
 
                     if( yuvWidth != recordWidth || yuvHeight != recordHeight){
@@ -107,13 +109,8 @@ public class FFmpegRecorder implements IRecorder {
         try{
             if( yuvFrames.size()<5 ){
 
-                // Only the latest size is kept, so every queued frame is read with the dimensions
-                // of the last one added.
-                yuvWidth = width;
-
-                yuvHeight = height;
-
-                yuvFrames.add(new byte[][]{yuvY,yuvU,yuvV});
+                // Each frame is queued with its own size, which the encode thread reads it with.
+                yuvFrames.add(new Object[]{yuvY,yuvU,yuvV,width,height});
             }
         }catch (Exception e){
         }

@@ -44,27 +44,24 @@ public class FFmpegRecorder1 implements IRecorder {
 
     }
 
-    private volatile Queue<byte[][]> yuvFrames = new LinkedBlockingQueue<>();
+    private volatile Queue<Object[]> yuvFrames = new LinkedBlockingQueue<>();
     private volatile Queue<byte[]> encodeFrames = new LinkedBlockingQueue<>();
 
 
     @Override
     public void addYuvData(byte[] y, byte[] u, byte[] v, int width, int height) {
         try {
-            // Drops the frame when 5 are already waiting, so the capture side never blocks. The
-            // size is kept in shared fields rather than with the frame, so all queued frames are
-            // read at the latest size.
+            // Drops the frame when 5 are already waiting, so the capture side never blocks. Each
+            // frame is queued with its own size, which scaleThread reads it with.
             if (yuvFrames.size()<5){
-                yuvWidth=width;
-                yuvHeight=height;
-                yuvFrames.add(new byte[][]{y, u, v});
+                yuvFrames.add(new Object[]{y, u, v, width, height});
             }
         }catch (Exception e){
 
         }
     }
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
     private Thread encodeThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -93,11 +90,13 @@ public class FFmpegRecorder1 implements IRecorder {
         public void run() {
             while (isRecord) {
                 if (yuvFrames.size() > 0) {
-                    byte[][] tempYuv = yuvFrames.remove();
+                    Object[] tempYuv = yuvFrames.remove();
                     // When the encode queue is full, the YUV frame just removed is discarded.
                     if (encodeFrames.size() < 5) {
+                        yuvWidth = (Integer) tempYuv[3];
+                        yuvHeight = (Integer) tempYuv[4];
                         byte[] yuv420 = YuvTransformer.yuv420To(
-                                tempYuv[0], tempYuv[1], tempYuv[2], yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
+                                (byte[]) tempYuv[0], (byte[]) tempYuv[1], (byte[]) tempYuv[2], yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
                         byte[] encodeBytes;
                         if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
                             encodeBytes = yuv420;
