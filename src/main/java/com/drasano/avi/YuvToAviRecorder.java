@@ -7,7 +7,7 @@ public class YuvToAviRecorder {
         System.loadLibrary("ffmpeg");
     }
 
-    private boolean isStart=false;
+    private volatile boolean isStart=false;
     private int fps=0;
     private byte[] yuvData=null;
     private Thread runningThread=new Thread(new Runnable() {

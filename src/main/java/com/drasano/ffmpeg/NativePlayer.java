@@ -158,10 +158,8 @@ public class NativePlayer {
                 // errors are ignored.
                 if (!isSave) {
                     isSave = true;
-                    try {
-                        FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv");
+                    try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv")) {
                         fos.write(data);
-                        fos.close();
                     } catch (Exception e) {
                     }
                 }
