@@ -25,7 +25,10 @@ import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.host.MediaHost;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.WifiCameraController;
+import com.drasano.idepstech.wifi.recorders.BitmapToMp4Muxer;
+import com.drasano.idepstech.wifi.recorders.IRecorder;
 import com.drasano.idepstech.wifi.recorders.RecordManager;
+import com.drasano.idepstech.wifi.recorders.YuvToMp4Muxer;
 import com.drasano.idepstech.wifi.viewrecorder.ViewRecorder;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
@@ -364,6 +367,40 @@ public class PhotoRecordTest {
         activity.findViewById(R.id.btn_record).performClick();
         waitFor(() -> recordManager().getRecorder() == null, 20_000);
         assertHoldsFrames(new File(path), 1920, 1080, GlobalState.YUV_FORMAT.NV12);
+    }
+
+    /** The size of a sample of a 640x480 frame, as assertHoldsFrames reads it. */
+    private static final int SAMPLE_640X480 = 4 + 640 * 480 * 3 / 2 / 64;
+
+    /** Gives the recorder a frame every 50 ms until its file holds three samples (50 at most), then ends it. */
+    private static void recordThreeSamples(IRecorder recorder, Runnable addFrame, File file) throws Exception {
+        for (int i = 0; i < 50 && file.length() < 3 * SAMPLE_640X480; i++) {
+            addFrame.run();
+            Thread.sleep(50);
+        }
+        recorder.endRecord();
+        assertTrue("samples: " + file.length() / SAMPLE_640X480, file.length() >= 3 * SAMPLE_640X480);
+        assertEquals(0, file.length() % SAMPLE_640X480);
+    }
+
+    @Test
+    public void muxerRecordsAgainAtAnOddSizeRoundedDown() throws Exception {
+        // one YuvToMp4Muxer records 640x480 frames, then 641x481 ones, which the encoder takes at 640x480
+        YuvToMp4Muxer muxer = new YuvToMp4Muxer();
+        for (int[] size : new int[][]{{640, 480}, {641, 481}}) {
+            int lumaSize = size[0] * size[1];
+            muxer.startRecord(tmp.newFile().getPath(), size[0], size[1], null);
+            recordThreeSamples(muxer, () -> muxer.addYuvData(new byte[lumaSize], new byte[lumaSize / 4], new byte[lumaSize / 4],
+                    size[0], size[1]), new File(FileManager.videoPath));
+        }
+    }
+
+    @Test
+    public void bitmapMuxerRecordsAnOddSizeRoundedDown() throws Exception {
+        File file = tmp.newFile("bitmaps.mp4");
+        BitmapToMp4Muxer muxer = new BitmapToMp4Muxer();
+        muxer.startRecord(file.getPath(), 641, 481, null);
+        recordThreeSamples(muxer, () -> muxer.addBitmap(Bitmap.createBitmap(641, 481, Bitmap.Config.ARGB_8888)), file);
     }
 
     @Test

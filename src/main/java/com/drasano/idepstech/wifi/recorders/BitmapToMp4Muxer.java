@@ -26,9 +26,9 @@ public class BitmapToMp4Muxer implements IRecorder{
     private final String FORMAT = "video/avc";
     private MediaCodec mediaCodec;
     private MediaMuxer mediaMuxer;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private YuvUtils yuvConverter;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private boolean mMuxerStarted;
     private int mTrackIndex;
 
@@ -42,6 +42,7 @@ public class BitmapToMp4Muxer implements IRecorder{
 
     private Bitmap tempBitmap;
 
+    private Thread loopThread;
 
     final int TIMEOUT_USEC = 1500;
     public BitmapToMp4Muxer() {
@@ -63,7 +64,6 @@ public class BitmapToMp4Muxer implements IRecorder{
             h--;
         }
 
-        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         // A value of -1 means the device offers no usable color format, so recording cannot start.
         int colorFormat = GlobalState.supportFormat.getFormat();
         if( colorFormat==-1 ){
@@ -73,6 +73,7 @@ public class BitmapToMp4Muxer implements IRecorder{
         yuvConverter = new YuvUtils();
 
         mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         MediaFormat format = MediaFormat.createVideoFormat(FORMAT, w, h);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // The bit rate is five bits per pixel. For example, 1280x720 gives 4,608,000 bits per
@@ -88,9 +89,13 @@ public class BitmapToMp4Muxer implements IRecorder{
 
     @Override
     public void startRecord(String path, int w, int h, OnRecordingStateListener listener) throws Exception {
-        this.recordWidth = w;
+        // Rounded down to even, the size init gives the codec.
+        this.recordWidth = w & ~1;
 
-        this.recordHeight = h;
+        this.recordHeight = h & ~1;
+
+        mMuxerStarted = false;
+        isEnd = false;
 
         init(path,w,h,listener);
 
@@ -130,11 +135,12 @@ public class BitmapToMp4Muxer implements IRecorder{
      * codec and drains encoded output into the muxer after each frame.
      */
     public void encode() {
-        Thread loopThread = new Thread(new Runnable() {
+        // Set before the thread starts, so a finish right after startRecord finds it running.
+        isRunning = true;
+        loopThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     long generateIndex = 0;
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
@@ -151,12 +157,12 @@ public class BitmapToMp4Muxer implements IRecorder{
                     long ppt = 0;
 
                     while (isRunning) {
+                        byte[] input = null;
                         if( frames.size() > 0 ){
 
                             tempBitmap = frames.remove();
 
-                            // Bitmaps are scaled to the size given to startRecord, which may
-                            // differ from the even size the codec was configured with.
+                            // Bitmaps are scaled to the even size the codec was configured with.
                             if( tempBitmap.getWidth()!=recordWidth || tempBitmap.getHeight()!=recordHeight ){
                                 tempBitmap = Bitmap.createScaledBitmap(tempBitmap,recordWidth,recordHeight,false);
                                 DDLog.w("scale bitmap");
@@ -166,45 +172,46 @@ public class BitmapToMp4Muxer implements IRecorder{
                             
                           long time =  System.currentTimeMillis();
 
-                            byte[] input = bitmapToYuv(tempBitmap);
+                            input = bitmapToYuv(tempBitmap);
 
                             DDLog.e("转换耗时:"+(System.currentTimeMillis()-time));
+                        }
 
-                            if (input != null) {
-                                int inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
-                                if (inputIndex >= 0) {
-                                    long pptEnd = System.currentTimeMillis();
+                        // Once finish sets isEnd, end of stream is queued even with no frame.
+                        if (input != null || isEnd) {
+                            int inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputIndex >= 0) {
+                                long pptEnd = System.currentTimeMillis();
 
-                                    // The presentation time is in microseconds and built from
-                                    // wall-clock gaps between accepted frames, not from FPS. The
-                                    // first frame gets the time since the loop began; a frame 40
-                                    // ms after the previous one adds 40,000.
-                                    ppt += (pptEnd - timeStart) * 1000;
+                                // The presentation time is in microseconds and built from
+                                // wall-clock gaps between accepted frames, not from FPS. The
+                                // first frame gets the time since the loop began; a frame 40
+                                // ms after the previous one adds 40,000.
+                                ppt += (pptEnd - timeStart) * 1000;
 
-                                    timeStart = pptEnd;
-                                    // When isEnd is set, the converted frame is not written. An
-                                    // empty end-of-stream buffer is queued instead, and draining
-                                    // then waits for the end flag.
-                                    if (isEnd) {
-                                        mediaCodec.queueInputBuffer(inputIndex, 0, 0, ppt, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                        isRunning = false;
-                                        drainEncoder(true, info);
+                                timeStart = pptEnd;
+                                // When isEnd is set, the converted frame is not written. An
+                                // empty end-of-stream buffer is queued instead, and draining
+                                // then waits for the end flag.
+                                if (isEnd) {
+                                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, ppt, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    isRunning = false;
+                                    drainEncoder(true, info);
+                                } else {
+                                    ByteBuffer inputBuffer ;
+                                    if (Build.VERSION.SDK_INT <= 21) {
+                                        inputBuffer = inputBuffers[inputIndex];
                                     } else {
-                                        ByteBuffer inputBuffer ;
-                                        if (Build.VERSION.SDK_INT <= 21) {
-                                            inputBuffer = inputBuffers[inputIndex];
-                                        } else {
-                                            inputBuffer = mediaCodec.getInputBuffer(inputIndex);
-                                        }
-                                        inputBuffer.clear();
-                                        inputBuffer.put(input);
-                                        mediaCodec.queueInputBuffer(inputIndex, 0, input.length, ppt, 0);
-                                        drainEncoder(false, info);
+                                        inputBuffer = mediaCodec.getInputBuffer(inputIndex);
                                     }
-                                    generateIndex += 1;
-                                }else{
-                                    DDLog.e("input buffer not available");
+                                    inputBuffer.clear();
+                                    inputBuffer.put(input);
+                                    mediaCodec.queueInputBuffer(inputIndex, 0, input.length, ppt, 0);
+                                    drainEncoder(false, info);
                                 }
+                                generateIndex += 1;
+                            }else{
+                                DDLog.e("input buffer not available");
                             }
                         }
 
@@ -220,12 +227,17 @@ public class BitmapToMp4Muxer implements IRecorder{
 
 
     /**
-     * Does nothing once the loop has stopped. The muxer is stopped and released only if it was
-     * started, since stopping an unstarted MediaMuxer throws.
+     * Does nothing once the loop has stopped. isEnd makes the loop queue end of stream and drain
+     * the codec, and the join waits for it before the codec is stopped. The muxer is stopped only
+     * if it was started, since stopping an unstarted MediaMuxer throws, and is always released.
      */
     public void finish(){
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
+            try {
+                loopThread.join();
+            } catch (Exception e) {
+            }
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
@@ -234,8 +246,8 @@ public class BitmapToMp4Muxer implements IRecorder{
                 try {
                     if (mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -255,9 +267,6 @@ public class BitmapToMp4Muxer implements IRecorder{
             ByteBuffer[] encoderOutputBuffers = null;
             if (Build.VERSION.SDK_INT <= 21) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
-            }
-            if (endOfStream) {
-                mediaCodec.signalEndOfInputStream();
             }
             while (true) {
                 int encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);

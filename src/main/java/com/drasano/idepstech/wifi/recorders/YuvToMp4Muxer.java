@@ -34,7 +34,7 @@ public class YuvToMp4Muxer implements IRecorder {
     private MediaMuxer mediaMuxer;
     private int mTrackIndex;
     private boolean mMuxerStarted;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private final int FPS = 30;
 
 
@@ -59,7 +59,7 @@ public class YuvToMp4Muxer implements IRecorder {
     private int recordWidth;
     private int recordHeight;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private long timeBegin;
 
@@ -92,7 +92,6 @@ public class YuvToMp4Muxer implements IRecorder {
          * 初始化视频编码器
          * */
 
-        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         int colorFormat = GlobalState.supportFormat.getFormat();
 
         // -1 means no usable color format; this throws before the muxer output file is created.
@@ -112,6 +111,7 @@ public class YuvToMp4Muxer implements IRecorder {
             mediaMuxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         }
 
+        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // Bit rate is five bits per pixel per second, e.g. 1280x720 gives 4,608,000 bps.
@@ -133,11 +133,14 @@ public class YuvToMp4Muxer implements IRecorder {
     @Override
     public void startRecord(String outputPath, int width, int height, OnRecordingStateListener recordingStateListener) throws Exception {
         // The encode thread compares incoming YUV sizes against these values to decide whether to
-        // scale.
-        recordWidth = width;
-        recordHeight = height;
+        // scale. They are rounded down to even as init rounds the encoder's size.
+        recordWidth = width & ~1;
+        recordHeight = height & ~1;
         this.recordingStateListener = recordingStateListener;
         recordTime = 0;
+        // A new recording on this instance starts with a new muxer and no end flag.
+        mMuxerStarted = false;
+        isEnd = false;
         init(outputPath, width, height);
         encode();
         // Set after the encode thread starts; addYuvData measures progress seconds from here.
@@ -203,11 +206,12 @@ public class YuvToMp4Muxer implements IRecorder {
      * the codec and drains its output into the muxer.
      */
     public void encode() {
+        // Set before the thread starts, so a finish right after startRecord finds it running.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     long generateIndex = 0;
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     ByteBuffer[] buffers = null;
@@ -240,7 +244,8 @@ public class YuvToMp4Muxer implements IRecorder {
                         } else {
                             Thread.sleep(2L);
                         }
-                        if (yuv != null) {
+                        // Once finish sets the end flag, end of stream is queued even with no frame.
+                        if (yuv != null || isEnd) {
                             // If no input buffer frees within the timeout, this frame is lost.
                             int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             if (inputBufferIndex >= 0) {
@@ -301,9 +306,6 @@ public class YuvToMp4Muxer implements IRecorder {
             ByteBuffer[] buffers = null;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 buffers = mediaCodec.getOutputBuffers();
-            }
-            if (endOfStream) {
-                mediaCodec.signalEndOfInputStream();
             }
             while (true) {
                 int encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
@@ -376,11 +378,11 @@ public class YuvToMp4Muxer implements IRecorder {
      * 停止录制
      */
     public void finish() {
-        // Acts only while running. Clearing the flag ends the encode loop after its current pass,
-        // and the join keeps the codec from being stopped while that thread still uses it. Frames
-        // left in the queue are not encoded.
+        // Acts only while running. The end flag makes the encode loop queue end of stream and
+        // drain what the codec still holds, and the join keeps the codec from being stopped while
+        // that thread still uses it. Frames left in the queue are not encoded.
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
             try {
                 DDLog.e("stop encode");
                 encodeThread.join();
@@ -418,13 +420,13 @@ public class YuvToMp4Muxer implements IRecorder {
             if (mediaMuxer != null) {
                 try {
                     // Stopping a muxer that never started throws, so a muxer that got no output
-                    // format is left as is.
+                    // format is only released.
                     if (mMuxerStarted) {
                         DDLog.e("释放混合器1");
                         mediaMuxer.stop();
-                        DDLog.e("释放混合器2");
-                        mediaMuxer.release();
                     }
+                    DDLog.e("释放混合器2");
+                    mediaMuxer.release();
                 } catch (Exception ex) {
                     DDLog.e("释放编码器错误2:" + ex.getMessage());
                 }
