@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class YuvToMp4Muxer1 implements IRecorder {
     private final String TAG = "ddlog";
     private final String FORMAT = "video/avc";
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private OnRecordingStateListener recordingStateListener;
     private final int FPS = 30;
     private Mp4FrameMuxer mp4FrameMuxer;
@@ -34,7 +34,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
     private int recordWidth;
     private int recordHeight;
     private Thread encodeThread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private MediaCodec mediaCodec;
     final int TIMEOUT_USEC = 1500;
     private int mTrackIndex;
@@ -48,14 +48,17 @@ public class YuvToMp4Muxer1 implements IRecorder {
 
     private long timeBegin;
     private int recordTime = 0;
-    private Frame curFrame;
+    private volatile Frame curFrame;
 
     @Override
     public void startRecord(String path, int width, int height, OnRecordingStateListener stateListener) throws Exception {
-        recordWidth = width;
-        recordHeight = height;
+        // Rounded down to even, the size init gives the codec.
+        recordWidth = width & ~1;
+        recordHeight = height & ~1;
         recordingStateListener = stateListener;
         recordTime = 0;
+        mMuxerStarted = false;
+        isEnd = false;
         // init must come first, because the thread started by encode uses the configured codec and
         // muxer right away.
         init(path, width, height);
@@ -76,7 +79,6 @@ public class YuvToMp4Muxer1 implements IRecorder {
             height--;
         }
 
-        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         int colorFormat = GlobalState.supportFormat.getFormat();
         // -1 marks a color format the device encoder cannot take. Recording stops here, before
         // configure.
@@ -94,6 +96,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
             FileManager.videoPath = out;
         }
 
+        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // Bitrate is scaled to pixel count, e.g. 1280 * 720 * 5 = 4,608,000 bit/s.
@@ -101,7 +104,13 @@ public class YuvToMp4Muxer1 implements IRecorder {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
         // Asks for a key frame every second.
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (Exception e) {
+            // An encoder that cannot be configured is released before the error goes on.
+            mediaCodec.release();
+            throw e;
+        }
         mediaCodec.start();
         // Must be set before encode() starts the thread, because the loop sleeps based on this
         // value.
@@ -145,11 +154,12 @@ public class YuvToMp4Muxer1 implements IRecorder {
     }
 
     public void encode() {
+        // Set before the thread starts, so a finish right after startRecord finds it running.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     long generateIndex = 0;
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
@@ -160,14 +170,19 @@ public class YuvToMp4Muxer1 implements IRecorder {
                     }
                     long timeStart = System.nanoTime();
                     while (isRunning) {
+                        // The frame is read once, so its size and planes come from the same frame.
+                        Frame frame = curFrame;
                         // Until the first frame arrives, the thread polls every 2 ms and does not
-                        // touch the codec.
-                        if (curFrame == null) {
+                        // touch the codec. A recording ended before then has nothing to drain.
+                        if (frame == null) {
+                            if (isEnd) {
+                                break;
+                            }
                             Thread.sleep(2);
                             continue;
                         }
-                        yuvWidth = curFrame.width;
-                        yuvHeight = curFrame.height;
+                        yuvWidth = frame.width;
+                        yuvHeight = frame.height;
 
                         long timeBegin = System.currentTimeMillis();
                         byte[] input = null;
@@ -175,10 +190,10 @@ public class YuvToMp4Muxer1 implements IRecorder {
                         // size. That path first converts to planar YUV420, then scales into the
                         // target format given by getYuvType.
                         if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
-                            input = YuvTransformer.yuv420To(curFrame.yuvY, curFrame.yuvU, curFrame.yuvV, yuvWidth, yuvHeight, GlobalState.supportFormat);
+                            input = YuvTransformer.yuv420To(frame.yuvY, frame.yuvU, frame.yuvV, yuvWidth, yuvHeight, GlobalState.supportFormat);
                         } else {
 
-                            byte[] tempYuvData = YuvTransformer.yuv420To(curFrame.yuvY, curFrame.yuvU, curFrame.yuvV, yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
+                            byte[] tempYuvData = YuvTransformer.yuv420To(frame.yuvY, frame.yuvU, frame.yuvV, yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
 
                             //分辨率调整
                             input = new byte[recordWidth * recordHeight * 3 / 2];
@@ -246,10 +261,6 @@ public class YuvToMp4Muxer1 implements IRecorder {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
-            if (endOfStream) {
-                mediaCodec.signalEndOfInputStream();
-            }
-
             while (true) {
                 int encoderStatus = mediaCodec.dequeueOutputBuffer(mBufferInfo, 0);
                 if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -322,10 +333,11 @@ public class YuvToMp4Muxer1 implements IRecorder {
     }
 
     public void finish() {
-        // Runs only while recording, so a second call does nothing. Joining first ensures the loop
-        // has stopped using the codec before it is stopped and released.
+        // Runs only while recording, so a second call does nothing. The end flag makes the loop
+        // queue end of stream and drain the codec, and joining ensures the loop has stopped using
+        // the codec before it is stopped and released.
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
             try {
                 DDLog.e("stop encode");
                 encodeThread.join();
