@@ -29,22 +29,23 @@ public class Mp4Muxer1 {
     private final int FORMAT_NV21 = 39;
     private final int FORMAT_YV12 = 20;
     private final int FORMAT_YUV420P = 19;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private MediaMuxer mediaMuxer;
     private byte[] data;
     private int mTrackIndex;
-    private boolean isEnd=false;
+    private volatile boolean isEnd=false;
     private final int FPS = 14;
     final int TIMEOUT_USEC = 1500;
     private boolean mMuxerStarted;
     private int colorFormat = FORMAT_NV12;
+    private Thread encodeThread;
 
     /**
      * Filled by the frame thread and drained by the encode thread. The queue is unbounded, so
      * frames pile up if encoding falls behind.
      */
     private volatile Queue<byte[]> yuvData = new LinkedBlockingQueue<byte[]>();
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
     private boolean isGet = false;
 
     /**
@@ -89,6 +90,9 @@ public class Mp4Muxer1 {
      * before frames are queued.
      */
     public void startRecord(String path, int w, int h) throws Exception{
+        // A new recording on this instance starts with a new muxer and no end flag.
+        mMuxerStarted = false;
+        isEnd = false;
         init(path, w, h);
         encode();
         start();
@@ -98,11 +102,12 @@ public class Mp4Muxer1 {
      * 添加要录制的数据
      */
     public synchronized void start() {
+        // Set before the thread starts, so a stop right after startRecord ends it.
+        isRecord = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRecord = true;
                     while (isRecord) {
                         // Polls a decoded frame about every 40 ms.
                         Thread.sleep(40);
@@ -117,9 +122,10 @@ public class Mp4Muxer1 {
                         int U = decodeFrame.width * decodeFrame.height/4;
                         int V = decodeFrame.width * decodeFrame.height/4;
                         byte[] YUV420Data = new byte[Y+U+V];
-                        // The switch is on a constant, so the 19 branch is the one taken. It
-                        // writes planar Y, then U, then V.
-                        switch (FORMAT_YUV420P){
+                        // The frame takes the layout of the color format the codec was
+                        // configured with: 21 (the default) interleaves U and V after Y, 19 writes
+                        // planar Y, then U, then V.
+                        switch (colorFormat){
                             case 21:{
                                 System.arraycopy(decodeFrame.data[0], 0, YUV420Data, 0, Y);
                                 // Interleaves U and V byte by byte after the Y plane, giving a
@@ -177,11 +183,12 @@ public class Mp4Muxer1 {
      * 编码
      */
     public void encode() {
-        Thread t = new Thread(new Runnable() {
+        // Set before the thread starts, so a stop right after startRecord finds it running.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                isRunning = true;
                 long count = 0;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 ByteBuffer[] inputBuffers = null;
@@ -195,11 +202,12 @@ public class Mp4Muxer1 {
                 long ptsUsec = 0;
                 while (isRunning) {
                     int inputBufferId = -1;
-                    if (yuvData.size() > 0) {
+                    // Once finish sets the end flag, end of stream is queued even with no frame.
+                    if (yuvData.size() > 0 || isEnd) {
                         // Only the encode thread removes from the queue, so after the size check
-                        // remove finds an element.
-                        data = yuvData.remove();
-                        if (data != null) {
+                        // poll finds an element, or null when only the end flag is set.
+                        data = yuvData.poll();
+                        if (data != null || isEnd) {
                             inputBufferId = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             if (inputBufferId >= 0) {
                                 long nowMs = System.currentTimeMillis();
@@ -236,16 +244,22 @@ public class Mp4Muxer1 {
                     }
                 }
                 }catch (Exception e){
+                    DDLog.w("编码错误:"+e.getMessage());
                 }
             }
         });
-        t.start();
+        encodeThread.start();
     }
 
     public void finish() {
-        // Only acts while encoding runs. Clearing isRunning also ends the encode loop.
+        // Only acts while encoding runs. The end flag makes the encode loop queue end of stream,
+        // drain the codec and end, and the join waits for it before the codec is stopped.
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
+            try {
+                encodeThread.join();
+            } catch (Exception e) {
+            }
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
@@ -253,11 +267,11 @@ public class Mp4Muxer1 {
             if (mediaMuxer != null){
                 try{
                     // MediaMuxer.stop throws if start was never called, which happens when no
-                    // output format arrived.
+                    // output format arrived; the muxer is released either way.
                     if(mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -271,10 +285,6 @@ public class Mp4Muxer1 {
         ByteBuffer[] encoderOutputBuffers = null;
         if (Build.VERSION.SDK_INT <= 21) {
             encoderOutputBuffers = mediaCodec.getOutputBuffers();
-        }
-
-        if (endOfStream) {
-            mediaCodec.signalEndOfInputStream();
         }
 
         while (true) {
