@@ -397,7 +397,13 @@ public class PhotoRecordTest {
             muxer.startRecord(tmp.newFile().getPath(), size[0], size[1], null);
             recordThreeSamples(muxer, () -> muxer.addYuvData(new byte[lumaSize], new byte[lumaSize / 4], new byte[lumaSize / 4],
                     size[0], size[1]), new File(FileManager.videoPath));
+            // a grey frame that the camera sends after the stop is in no recording
+            byte[] grey = new byte[lumaSize];
+            java.util.Arrays.fill(grey, (byte) 0x7F);
+            muxer.addYuvData(grey, new byte[lumaSize / 4], new byte[lumaSize / 4], size[0], size[1]);
         }
+        // the second recording's first sample: a start code, then the first luma byte of a black frame
+        assertEquals(0, Files.readAllBytes(new File(FileManager.videoPath).toPath())[4]);
     }
 
     @Test

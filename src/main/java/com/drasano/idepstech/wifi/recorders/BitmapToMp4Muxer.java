@@ -94,8 +94,10 @@ public class BitmapToMp4Muxer implements IRecorder{
 
         this.recordHeight = h & ~1;
 
+        // A new recording starts with none of the frames that came after the last one ended.
         mMuxerStarted = false;
         isEnd = false;
+        frames.clear();
 
         init(path,w,h,listener);
 

@@ -138,9 +138,11 @@ public class YuvToMp4Muxer implements IRecorder {
         recordHeight = height & ~1;
         this.recordingStateListener = recordingStateListener;
         recordTime = 0;
-        // A new recording on this instance starts with a new muxer and no end flag.
+        // A new recording on this instance starts with a new muxer, no end flag and none of the
+        // frames that came after the last one ended.
         mMuxerStarted = false;
         isEnd = false;
+        yuvFrames.clear();
         init(outputPath, width, height);
         encode();
         // Set after the encode thread starts; addYuvData measures progress seconds from here.
