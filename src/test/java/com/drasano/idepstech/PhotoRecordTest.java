@@ -67,6 +67,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -89,7 +90,7 @@ public class PhotoRecordTest {
     private String cameraPort;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         ReflectionHelpers.setStaticField(PreviewManager.class, "instance", null);
         ReflectionHelpers.setStaticField(FileManager.class, "instance", null);
         FileManager.videoPath = null;
@@ -97,8 +98,15 @@ public class PhotoRecordTest {
         GlobalState.isMoLinkDevice = false;
         MediaHost.installMediaStore();
         MediaHost.setFreeSpace(8_000_000_000L);
-        // what the home screen does once the permissions are granted
+        // what the home screen does once the permissions are granted; its scan, which deletes
+        // the videos it can't read, ends before a recording starts, as it does in the app
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         FileManager.getInstance().init();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(5000);
+            }
+        }
     }
 
     @After
