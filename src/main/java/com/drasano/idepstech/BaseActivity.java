@@ -222,9 +222,9 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
                 int left = location[0];
                 int top = location[1];
                 int right = left + view.getWidth();
-                int bootom = top + view.getHeight();
+                int bottom = top + view.getHeight();
                 // 判断点击的点是否落在当前输入框上
-                if (event.getRawX() < left || event.getRawX() > right || event.getRawY() < top || event.getRawY() > bootom) {
+                if (event.getRawX() < left || event.getRawX() > right || event.getRawY() < top || event.getRawY() > bottom) {
                     IBinder token = view.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
