@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
         super.onCreate(savedInstanceState);
         GlobalState.runningActivity = this;
         // By default the status bar is hidden and the navigation bar is shown in gray.
-        setStateBarShow(false);
+        setStatusBarShow(false);
         // The screen stays on for as long as this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         MultiLanguageUtil.onActivityCreate(this);
@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
         setBarState(true, false);
     }
 
-    public void setStateBarShow(boolean isStatusBarShow) {
+    public void setStatusBarShow(boolean isStatusBarShow) {
         setBarState(false, isStatusBarShow);
     }
 
