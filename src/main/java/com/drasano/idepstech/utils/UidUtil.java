@@ -19,17 +19,17 @@ public class UidUtil {
             DDLog.e("uid 不存在");
             HttpPresenter.getInstance().getUserUID(context, new OnResultListener<String>() {
                 @Override
-                public void onSuccess(String momAndDingXID) {
-                    if (momAndDingXID != null) {
-                        DDLog.e("获取uid:" + momAndDingXID);
+                public void onSuccess(String uid) {
+                    if (uid != null) {
+                        DDLog.e("获取uid:" + uid);
                         // A fetched UID reaches the listener on this worker thread, after it is
                         // stored. A cached UID arrives on the caller's thread.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 //存到保存到SharedPreference里面
-                                SPHelper.getInstance().setUID(momAndDingXID);
-                                uidListener.onSuccess(momAndDingXID);
+                                SPHelper.getInstance().setUID(uid);
+                                uidListener.onSuccess(uid);
                             }
                         }).start();
                     }
