@@ -103,9 +103,9 @@ public class MyApplication extends MultiDexApplication {
             // Overwrites the fixed version string set in onCreate, so early readers may see either
             // value.
             GlobalState.appVersion = CommonUtil.getAppVersionName(globalContext);
-            String dataLoadKey = CommonUtil.getFileProviderAuthority(globalContext);
+            String authority = CommonUtil.getFileProviderAuthority(globalContext);
             // Falls back to a fixed authority when the lookup returns null.
-            GlobalState.fileProviderAuthority = dataLoadKey != null ? dataLoadKey : "com.torrelin.depstech.fileprovider";
+            GlobalState.fileProviderAuthority = authority != null ? authority : "com.torrelin.depstech.fileprovider";
             CommonUtil.closeAndroidPDialog();
             GlobalState.token = SPHelper.getInstance().getToken();
             // The token is null when none is stored; validity is only logged when one exists.
