@@ -181,9 +181,9 @@ public class PreviewManager {
                         // picturePath still holds the full path for addPicture, and a failure
                         // there is only logged and does not change result.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            String EXTERNAL_PUBLIC_DIR = FormatUtil.formatCurTime() + ".jpg";
-                            FileManager.picturePath = FileManager.getInstance().getMEDIA_PATH() + File.separator + EXTERNAL_PUBLIC_DIR;
-                            result = MediaStoreUtil.saveBitmapByMediaStore(bmp, EXTERNAL_PUBLIC_DIR);
+                            String fileName = FormatUtil.formatCurTime() + ".jpg";
+                            FileManager.picturePath = FileManager.getInstance().getMEDIA_PATH() + File.separator + fileName;
+                            result = MediaStoreUtil.saveBitmapByMediaStore(bmp, fileName);
                             try {
                                 FileManager.getInstance().addPicture(FileManager.picturePath);
                             }catch (Exception e){
