@@ -258,8 +258,7 @@ public class PreviewManager {
         } catch (Exception e) {
             DDLog.e("录像初始化失败:" + e.getMessage());
             if (e instanceof ResolutionNotSupportException) {
-                String errorInfo = context.getResources().getString(R.string.txt_your_phone_not_support);
-                onRecordingListener.onError(errorInfo);
+                onRecordingListener.onError(context.getResources().getString(R.string.txt_your_phone_not_support));
             } else if (e instanceof ColorFormatNotSupportException) {
                 //颜色格式不支持时不回调错误
             } else {
@@ -360,8 +359,7 @@ public class PreviewManager {
         if (glSurfaceView != null) {
             // The angle cycles 0, 90, 180, 270, 0.
             if (rotateDegree < 270) {
-                int temp = rotateDegree + 90;
-                rotateDegree = temp;
+                rotateDegree = rotateDegree + 90;
             } else {
                 rotateDegree = 0;
             }
