@@ -32,11 +32,9 @@ public class ReturnButton extends AppCompatImageButton implements View.OnClickLi
     public ReturnButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ReturnButton,defStyleAttr,0);
-        // Index 1 is read as the parent context and index 0 as the action. These are positions in
-        // the R.styleable.ReturnButton array. Both default to 0, which means an Activity parent
-        // with the finish action.
-        parentsContext = typedArray.getInteger(1,0);
-        action = typedArray.getInteger(0,CONTEXT_ACTIVITY);
+        // Both default to 0, which means an Activity parent with the finish action.
+        parentsContext = typedArray.getInteger(R.styleable.ReturnButton_parentsContext,CONTEXT_ACTIVITY);
+        action = typedArray.getInteger(R.styleable.ReturnButton_action,ACTION_FINISH);
         typedArray.recycle();
         setPadding(PADDING,PADDING,PADDING,PADDING);
         setOnClickListener(this);
