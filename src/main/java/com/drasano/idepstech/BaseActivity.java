@@ -72,7 +72,7 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
     private void setBarState(boolean isFullscreen, boolean isStatusBarShow) {
         // Notch handling is used on API 26 and above only. A failure there is ignored so the bar
         // setup below still runs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotchTools.getFullScreenTools().fullScreenUseStatus(BaseActivity.this);
             } catch (Exception e) {

@@ -108,7 +108,7 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
     @Override
     public void onStateChanged(UsbCameraReceiver.UsbState state) {
         if (state == UsbCameraReceiver.UsbState.STATE_PREVIEWING) {
-            mainHandler.sendEmptyMessage(1);
+            mainHandler.sendEmptyMessage(USB_PREVIEWING);
             checkAndroid10NgDialog();
         } else if (state == UsbCameraReceiver.UsbState.STATE_DETACHED || state == UsbCameraReceiver.UsbState.STATE_NONE) {
             // When the device is lost, any recording is stopped and the preview is cleared. If a

@@ -118,7 +118,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     @Override
     public void onPlayerEvent(int eventCode, Bundle bundle) {
         switch (eventCode) {
-            case -99016:
+            case PLAYER_EVENT_ON_PLAY_COMPLETE:
                 layoutTop.setVisibility(View.VISIBLE);
                 break;
         }

@@ -40,7 +40,7 @@ public class PermissionChecker {
     public void check() {
         // Runtime permissions start at API 23; below that they are granted at install, so the
         // listener is told at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (listener != null) {
                 listener.onPermissionAllAgree();
             }
@@ -81,7 +81,7 @@ public class PermissionChecker {
      * Tests the whole configured set, not just the last missing list.
      */
     public boolean isAllPermissionGrant() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return PermissionUtils.hasPermission(context, permissions);
@@ -112,7 +112,7 @@ public class PermissionChecker {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1001 re-runs the full check; other codes are ignored.
-        if (requestCode == 1001) {
+        if (requestCode == PermissionSettingPage.REQUEST_CODE) {
             check();
         }
     }

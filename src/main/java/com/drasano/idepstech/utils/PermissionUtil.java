@@ -125,7 +125,7 @@ public class PermissionUtil {
     public void onActivityResult(int requestCode, int result, Intent data) {
         // Only request code 1001 re-runs check(); any other code is ignored. check() then requests
         // again whatever is still missing.
-        if (requestCode == 1001) {
+        if (requestCode == PermissionSettingPage.REQUEST_CODE) {
             check();
         }
     }

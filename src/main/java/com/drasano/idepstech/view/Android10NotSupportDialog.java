@@ -66,7 +66,7 @@ public class Android10NotSupportDialog extends AbsDialog {
     public void jumpToBrowser(Context context, String link) {
         // Implicit ACTION_VIEW; startActivity throws if no app can handle the link.
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri contentUrl = Uri.parse(link);
         intent.setData(contentUrl);
         context.startActivity(intent);

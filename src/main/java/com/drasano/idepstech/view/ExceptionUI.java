@@ -3,6 +3,7 @@ package com.drasano.idepstech.view;
 import com.hjq.xtoast.MyToast;
 import com.torrelin.baselib.exceptions.DefaultException;
 import com.torrelin.baselib.exceptions.RequestException;
+import com.torrelin.baselib.okhttp.CallBackUtil;
 import com.drasano.idepstech.BaseActivity;
 import com.drasano.idepstech.R;
 
@@ -16,7 +17,7 @@ public class ExceptionUI {
         if (e instanceof DefaultException) {
             DefaultException exception = (DefaultException) e;
             int errorCode = exception.getErrorCode();
-            if (errorCode == -10) {//网络问题
+            if (errorCode == CallBackUtil.ERROR_CODE_NETWORK) {//网络问题
                 MyToast.showWarn(context, context.getResources().getString(R.string.txt_network_error));
                 return;
             }
