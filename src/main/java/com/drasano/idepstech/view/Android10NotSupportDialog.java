@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.drasano.idepstech.R;
 import com.drasano.idepstech.interfaces.AbsDialog;
@@ -20,8 +21,7 @@ public class Android10NotSupportDialog extends AbsDialog {
     public Android10NotSupportDialog(Context context) {
         super(context, R.layout.view_dialog_android10_not_support, R.style.ImageDetailDialog);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
-        // -1 is the value of MATCH_PARENT, here used for both dimensions.
-        setSize(-1, -1);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         findViewById(R.id.btn_jump_to_browser).setOnClickListener(new View.OnClickListener() {
             @Override

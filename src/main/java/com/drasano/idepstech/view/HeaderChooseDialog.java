@@ -2,6 +2,7 @@ package com.drasano.idepstech.view;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.drasano.idepstech.R;
@@ -25,7 +26,7 @@ public class HeaderChooseDialog extends AbsDialog implements View.OnClickListene
         super(context, R.layout.view_dialog_header_choose);
         // Must be non-null, because onClick calls it for both photo buttons.
         this.listener = listener;
-        setSize(-1, -2);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -58,9 +58,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     public ImagesDetailDialog(Context context, ArrayList<BaseFile> items,int position,OnImageDetailDialogListener listener) {
         super(context, R.layout.view_dialog_image_detail,R.style.ImageDetailDialog);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
-        // -1 is the value of ViewGroup.LayoutParams.MATCH_PARENT, and -2, used by other dialogs
-        // here, is WRAP_CONTENT.
-        setSize(-1,-1);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         mContext = context;
         this.items = items;
         curPosition = position;

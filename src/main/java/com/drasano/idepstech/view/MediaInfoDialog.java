@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,9 +30,9 @@ public class MediaInfoDialog extends AbsDialog{
         // px. Portrait uses full width with height wrapping the content.
         boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if(isLandscape){
-            setSize(GlobalState.screenWidth * 3 / 5,-1);
+            setSize(GlobalState.screenWidth * 3 / 5,ViewGroup.LayoutParams.MATCH_PARENT);
         }else {
-            setSize(-1,-2);
+            setSize(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         getWindow().setGravity(Gravity.BOTTOM);
         int type = file.getMediaType();

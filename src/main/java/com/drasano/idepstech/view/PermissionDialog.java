@@ -10,6 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrelin.baselib.config.GlobalState;
@@ -37,10 +38,10 @@ public class PermissionDialog extends AbsDialog {
         // width with wrapped height, for example 1080 → 648 px.
         boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if(isLandscape){
-            setSize(GlobalState.screenWidth / 2,-1);
+            setSize(GlobalState.screenWidth / 2,ViewGroup.LayoutParams.MATCH_PARENT);
             DDLog.i("setsize2");
         }else {
-            setSize(GlobalState.screenWidth * 3 / 5,-2);
+            setSize(GlobalState.screenWidth * 3 / 5,ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.drasano.idepstech.view;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
@@ -18,7 +19,7 @@ public class TermsAgreeDialog extends AbsDialog {
 
     public TermsAgreeDialog(Context context) {
         super(context, R.layout.view_dialog_terms_agree);
-        setSize(-1,-1);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
     }
 
