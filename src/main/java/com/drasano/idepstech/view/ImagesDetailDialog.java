@@ -39,7 +39,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     private List<PhotoView> mViews = new ArrayList<>();
     private TextView mIndexText;
     private ShowImagesAdapter mAdapter;
-    private ImageButton btnDelete;
+    private ImageButton btnDetail;
     private ArrayList<BaseFile> items;
     private Context mContext;
     private RelativeLayout layoutTop;
@@ -71,8 +71,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         layoutTop = (RelativeLayout) findViewById(R.id.layout_top);
         layoutMain = (FrameLayout) findViewById(R.id.layout_main);
         findViewById(R.id.btn_return).setOnClickListener(this);
-        btnDelete = (ImageButton) findViewById(R.id.btn_detail);
-        btnDelete.setOnClickListener(this);
+        btnDetail = (ImageButton) findViewById(R.id.btn_detail);
+        btnDetail.setOnClickListener(this);
         mViewPager = (ShowImagesViewPager) findViewById(R.id.vp_images);
         mIndexText = (TextView) findViewById(R.id.tv_image_index);
         tvTitle = (TextView) findViewById(R.id.tv_title);
@@ -93,9 +93,9 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
      * Takes View.VISIBLE, INVISIBLE or GONE. The null check covers calls made before initView has
      * looked the button up.
      */
-    public void setDeleteButtonVisible(int visible){
-        if(btnDelete != null){
-            btnDelete.setVisibility(visible);
+    public void setDetailButtonVisible(int visible){
+        if(btnDetail != null){
+            btnDetail.setVisibility(visible);
         }
     }
     private void initData(){
