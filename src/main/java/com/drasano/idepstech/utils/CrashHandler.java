@@ -69,7 +69,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             logDir.mkdirs();
         }
         Date now = new Date();
-        String name = FileManager.getInstance().getCRASH_LOG_NAME_PERIOD()
+        String name = FileManager.getInstance().getCRASH_LOG_NAME_PREFIX()
                 + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now) + ".txt";
         File file = new File(logDir, name);
         PrintWriter writer = new PrintWriter(new FileWriter(file));

@@ -60,7 +60,7 @@ public class FileManager {
      */
     private final String RELATIVE_MEDIA_PATH = Environment.DIRECTORY_DCIM + File.separator + ROOT_DIR;
     private final String MEDIA_PATH = Environment.getExternalStorageDirectory() + File.separator + RELATIVE_MEDIA_PATH;
-    private final String CRASH_LOG_NAME_PERIOD = "crashLog-";
+    private final String CRASH_LOG_NAME_PREFIX = "crashLog-";
 
     private FileManager() {
         videoList = new ArrayList<>();
@@ -159,8 +159,8 @@ public class FileManager {
         return pictureList;
     }
 
-    public String getCRASH_LOG_NAME_PERIOD() {
-        return CRASH_LOG_NAME_PERIOD;
+    public String getCRASH_LOG_NAME_PREFIX() {
+        return CRASH_LOG_NAME_PREFIX;
     }
 
     /**
@@ -175,7 +175,7 @@ public class FileManager {
                 ArrayList<String> crashLogArrays = new ArrayList<>();
                 for (File file : logFiles) {
                     String fileName = file.getName();
-                    if (fileName.startsWith(CRASH_LOG_NAME_PERIOD)) {
+                    if (fileName.startsWith(CRASH_LOG_NAME_PREFIX)) {
                         crashLogArrays.add(file.getAbsolutePath());
                     }
                 }
