@@ -240,7 +240,7 @@ public class FileManager {
                 }
                 // A file whose duration, width or height can't be read is deleted from disk, not
                 // just skipped.
-                boolean getInfo = getVideoDuration(file.getAbsolutePath(), item);
+                boolean getInfo = readVideoInfo(file.getAbsolutePath(), item);
 
                 if (!getInfo) {
                     DDLog.e("删除:" + file.getAbsolutePath());
@@ -344,7 +344,7 @@ public class FileManager {
             item.setFileName(fileName);
             // An unreadable video is only logged and not listed; unlike scanVideos, the file stays
             // on disk.
-            boolean getInfo = getVideoDuration(file.getAbsolutePath(), item);
+            boolean getInfo = readVideoInfo(file.getAbsolutePath(), item);
             if (!getInfo) {
                 DDLog.e("删除:" + file.getAbsolutePath());
             } else {
@@ -583,7 +583,7 @@ public class FileManager {
     /*
     获取视频时长和宽高
      */
-    public boolean getVideoDuration(String path, BaseFile item) {
+    public boolean readVideoInfo(String path, BaseFile item) {
         boolean result = true;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
