@@ -210,11 +210,11 @@ public class FileManager {
      * 扫描视频文件
      */
     public synchronized void scanVideos() {
-        File videoFile = new File(MEDIA_PATH);
-        if (!videoFile.exists() || !videoFile.isDirectory()) {
+        File mediaDir = new File(MEDIA_PATH);
+        if (!mediaDir.exists() || !mediaDir.isDirectory()) {
             return;
         }
-        File[] fileArray = videoFile.listFiles();
+        File[] fileArray = mediaDir.listFiles();
         // The list is cleared in place, not replaced, so references from getVideoList() see the
         // rebuilt contents.
         videoList.clear();
@@ -268,11 +268,11 @@ public class FileManager {
      */
     public synchronized void scanPictures() {
         // Pictures and videos share one folder and are told apart only by extension.
-        File picFile = new File(MEDIA_PATH);
-        if (!picFile.exists() || !picFile.isDirectory()) {
+        File mediaDir = new File(MEDIA_PATH);
+        if (!mediaDir.exists() || !mediaDir.isDirectory()) {
             return;
         }
-        File[] fileArray = picFile.listFiles();
+        File[] fileArray = mediaDir.listFiles();
         pictureList.clear();
         if (fileArray == null) {
             return;
