@@ -243,7 +243,7 @@ public class SettingActivityTest {
         assertTrue(rowHeight > 0);
         float x = wheel.getWidth() / 2f;
         float y = wheel.getHeight() / 2f;
-        float toY = y - (target - wheel.getSeletedIndex()) * rowHeight;
+        float toY = y - (target - wheel.getSelectedIndex()) * rowHeight;
         long down = SystemClock.uptimeMillis();
         touch(wheel, down, down, MotionEvent.ACTION_DOWN, x, y);
         for (int step = 1; step <= 10; step++) {
@@ -254,7 +254,7 @@ public class SettingActivityTest {
         for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        assertEquals(item, wheel.getSeletedItem());
+        assertEquals(item, wheel.getSelectedItem());
         dialog.onBackPressed();
         Host.idle();
     }

@@ -32,7 +32,7 @@ public class SelectorDialog extends AbsDialog {
     }
 
     private void initData(){
-        wheelView.setSeletion(curId);
+        wheelView.setSelection(curId);
         wheelView.setItems(list);
 
         // The listener only logs, so the selection is never pushed to the caller.
@@ -45,10 +45,10 @@ public class SelectorDialog extends AbsDialog {
     }
 
     public int getSelectId(){
-        return wheelView.getSeletedIndex();
+        return wheelView.getSelectedIndex();
     }
 
     public String getItemName(){
-        return wheelView.getSeletedItem();
+        return wheelView.getSelectedItem();
     }
 }

@@ -100,14 +100,14 @@ public class WheelView extends ScrollView {
         for (int i = 0; i < OFFSET; i++) {
             views.addView(createView(""));
         }
-        setSeletion(selectedIndex);
+        setSelection(selectedIndex);
         requestLayout();
     }
 
     /**
      * Selects position (clamped to the items) and scrolls it to the middle.
      */
-    public void setSeletion(int position) {
+    public void setSelection(int position) {
         selectedIndex = position;
         if (items.isEmpty()) {
             return;
@@ -122,11 +122,11 @@ public class WheelView extends ScrollView {
         });
     }
 
-    public int getSeletedIndex() {
+    public int getSelectedIndex() {
         return selectedIndex;
     }
 
-    public String getSeletedItem() {
+    public String getSelectedItem() {
         if (items.isEmpty()) {
             return null;
         }
