@@ -57,13 +57,13 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
         tvIndex=(TextView)findViewById(R.id.tv_image_index);
         tvTitle = (TextView)findViewById(R.id.tv_title);
         findViewById(R.id.btn_detail).setOnClickListener(this);
-        ImageButton return_btn = (ImageButton)findViewById(R.id.btn_return);
-        return_btn.setPadding(
+        ImageButton btnReturn = (ImageButton)findViewById(R.id.btn_return);
+        btnReturn.setPadding(
                 UnitUtil.dp2px(40),
                 UnitUtil.dip2px(20),
                 UnitUtil.dp2px(20),
                 UnitUtil.dp2px(20));
-        return_btn.setOnClickListener(this);
+        btnReturn.setOnClickListener(this);
         findViewById(R.id.btn_share).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
         isFullscreen = false;
