@@ -79,10 +79,10 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
             }
         }
         if (isFullscreen) {
-            ImmersionBar.with((AppCompatActivity) (BaseActivity.this))
+            ImmersionBar.with(BaseActivity.this)
                     .hideBar(BarHide.FLAG_HIDE_BAR).init();
         } else {
-            ImmersionBar.with((AppCompatActivity) (BaseActivity.this))
+            ImmersionBar.with(BaseActivity.this)
                     .hideBar(!isStatusBarShow ? BarHide.FLAG_HIDE_STATUS_BAR : BarHide.FLAG_SHOW_BAR)
                     .navigationBarColor(R.color.color_nav_gray)
                     .statusBarColor(R.color.transparent)

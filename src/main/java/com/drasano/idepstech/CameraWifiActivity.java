@@ -155,30 +155,30 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        layoutBottom = (LinearLayout) findViewById(R.id.layout_bottom);
-        layoutCtrl = (LinearLayout) findViewById(R.id.layout_ctrl);
-        btnExposureAdd = (ImageButton) findViewById(R.id.btn_exposure_add);
-        btnExposureReduce = (ImageButton) findViewById(R.id.btn_exposure_reduce);
-        btnExposureRestore = (ImageButton) findViewById(R.id.btn_exposure_restore);
-        btnFocus = (ImageButton) findViewById(R.id.btn_focus);
-        imgBenchLine = (ImageView) findViewById(R.id.img_bench_line);
-        tvFwVersion = (TextView) findViewById(R.id.tv_fw_version);
+        layoutBottom = findViewById(R.id.layout_bottom);
+        layoutCtrl = findViewById(R.id.layout_ctrl);
+        btnExposureAdd = findViewById(R.id.btn_exposure_add);
+        btnExposureReduce = findViewById(R.id.btn_exposure_reduce);
+        btnExposureRestore = findViewById(R.id.btn_exposure_restore);
+        btnFocus = findViewById(R.id.btn_focus);
+        imgBenchLine = findViewById(R.id.img_bench_line);
+        tvFwVersion = findViewById(R.id.tv_fw_version);
 
         btnExposureAdd.setOnClickListener(this);
         btnExposureReduce.setOnClickListener(this);
         btnExposureRestore.setOnClickListener(this);
         btnFocus.setOnClickListener(this);
 
-        btnSwitchCamera = (ImageButton) findViewById(R.id.btn_switch_camera);
+        btnSwitchCamera = findViewById(R.id.btn_switch_camera);
         btnSwitchCamera.setOnClickListener(this);
 
-        loadingView = (ImageView) findViewById(R.id.img_loading);
-        btnGallery = (ImageButton) findViewById(R.id.btn_media_gallery);
+        loadingView = findViewById(R.id.img_loading);
+        btnGallery = findViewById(R.id.btn_media_gallery);
 
-        btnSetting = (ImageButton) findViewById(R.id.btn_setting);
-        btnRotate = (ImageButton) findViewById(R.id.btn_rotate);
-        btnTakePic = (ImageButton) findViewById(R.id.btn_take_picture);
-        imgLowPower = (ImageView) findViewById(R.id.img_low_power);
+        btnSetting = findViewById(R.id.btn_setting);
+        btnRotate = findViewById(R.id.btn_rotate);
+        btnTakePic = findViewById(R.id.btn_take_picture);
+        imgLowPower = findViewById(R.id.img_low_power);
         bgTakePhoto = findViewById(R.id.view_bg_take_photo);
         PreviewManager.getInstance().setBgTakePhoto(bgTakePhoto);
         btnGallery.setOnClickListener(new ScaleClickListener() {
@@ -217,8 +217,8 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        tvRecordTime = (TextView) findViewById(R.id.tv_record_time);
-        btnRecord = (ImageButton) findViewById(R.id.btn_record);
+        tvRecordTime = findViewById(R.id.tv_record_time);
+        btnRecord = findViewById(R.id.btn_record);
         btnRecord.setOnClickListener(new ScaleClickListener() {
             @Override
             public void click(View view) {
@@ -231,7 +231,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        btnReturn = (ImageButton) findViewById(R.id.btn_return);
+        btnReturn = findViewById(R.id.btn_return);
         btnReturn.setOnClickListener(this);
         btnReturn.setPadding(UnitUtil.dp2px(40), UnitUtil.dip2px(20), UnitUtil.dp2px(20), UnitUtil.dp2px(20));
     }

@@ -52,12 +52,12 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_viewer);
-        layoutTop = (RelativeLayout)findViewById(R.id.layout_top);
-        layoutMain = (RelativeLayout)findViewById(R.id.layout_main);
-        tvIndex=(TextView)findViewById(R.id.tv_image_index);
-        tvTitle = (TextView)findViewById(R.id.tv_title);
+        layoutTop = findViewById(R.id.layout_top);
+        layoutMain = findViewById(R.id.layout_main);
+        tvIndex=findViewById(R.id.tv_image_index);
+        tvTitle = findViewById(R.id.tv_title);
         findViewById(R.id.btn_detail).setOnClickListener(this);
-        ImageButton btnReturn = (ImageButton)findViewById(R.id.btn_return);
+        ImageButton btnReturn = findViewById(R.id.btn_return);
         btnReturn.setPadding(
                 UnitUtil.dp2px(40),
                 UnitUtil.dip2px(20),
@@ -71,7 +71,7 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
         // The position is not range-checked; setIndex ignores an index that is out of range.
         curPosition = getIntent().getIntExtra("position", 0);
         localFiles = FileManager.getInstance().getPictureList();
-        mCycleViewPager = (LooperViewPager) findViewById(R.id.loop_viewpager);
+        mCycleViewPager = findViewById(R.id.loop_viewpager);
         mCycleViewPager.setAdapter(cycleAdapter = new CyclePagerAdapter());
         // The listener is attached after this call, so the first index is shown by the setIndex
         // call below.

@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // back to a Size in onClick.
                     resolutions = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
-                        Size size = (Size) UsbDeviceConfig.get().getSupportSizes().get(i);
+                        Size size = UsbDeviceConfig.get().getSupportSizes().get(i);
                         resolutions.add(size.width + "x" + size.height);
                     }
                     Size size = UsbDeviceConfig.get().getCurSize();
@@ -279,7 +279,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // selectId indexes getSupportSizes directly, which relies on
                             // resolutions being built from it in the same order. The size is only
                             // applied when the screen returns its result.
-                            size = (Size) UsbDeviceConfig.get().getSupportSizes().get(selectId);
+                            size = UsbDeviceConfig.get().getSupportSizes().get(selectId);
                             tvResolution.setText(itemName);
                             DDLog.i("设置当前size:" + UsbDeviceConfig.get().getCurSize());
                         }

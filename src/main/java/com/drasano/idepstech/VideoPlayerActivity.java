@@ -238,7 +238,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         // Matches by file path, not object identity, then deletes the file before
                         // removing its list entry.
                         for (int i = 0; i < FileManager.getInstance().getVideoList().size(); i++) {
-                            if (((BaseFile) FileManager.getInstance().getVideoList().get(i)).getFilePath().equals(videoFile.getFilePath())) {
+                            if (FileManager.getInstance().getVideoList().get(i).getFilePath().equals(videoFile.getFilePath())) {
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -82,9 +81,9 @@ public class VideoPlayerLandActivity extends BaseForResultActivity implements Vi
 
         //记录当前是否横屏
         isLandscape = isLandscape();
-        ((ImageButton) findViewById(R.id.btn_return)).setPadding(UnitUtil.dp2px(40), UnitUtil.dip2px(20), UnitUtil.dp2px(20), UnitUtil.dp2px(20));
+        findViewById(R.id.btn_return).setPadding(UnitUtil.dp2px(40), UnitUtil.dip2px(20), UnitUtil.dp2px(20), UnitUtil.dp2px(20));
 
-        ((ImageButton) findViewById(R.id.btn_return)).setOnClickListener(this);
+        findViewById(R.id.btn_return).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("" + videoFile.getCreateTimeFormatStr());
 

@@ -386,9 +386,9 @@ public class FileManager {
             blockCount = sf.getBlockCountLong(); // 块总数
             availableBlocks = sf.getAvailableBlocksLong(); // 可用块数
         } else {
-            blockSize = (long) sf.getBlockSize();
-            blockCount = (long) sf.getBlockCount();
-            availableBlocks = (long) sf.getAvailableBlocks();
+            blockSize = sf.getBlockSize();
+            blockCount = sf.getBlockCount();
+            availableBlocks = sf.getAvailableBlocks();
         }
         // Free bytes are block size times available blocks, e.g. 4096 * 25,000 = 102,400,000,
         // enough to record.

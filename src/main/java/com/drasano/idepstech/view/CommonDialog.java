@@ -22,16 +22,16 @@ public class CommonDialog extends AbsDialog {
     public CommonDialog(Context context, String title, String msg) {
         super(context, R.layout.view_dialog_common);
         setSize(GlobalState.screenHeight * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         if (title == null) {
             tvTitle.setVisibility(View.GONE);
         } else {
             tvTitle.setText(title);
         }
-        TextView tvMsg = (TextView) findViewById(R.id.tv_msg);
+        TextView tvMsg = findViewById(R.id.tv_msg);
         tvMsg.setText(msg);
 
-        TextView tvOk = (TextView) findViewById(R.id.tv_ok);
+        TextView tvOk = findViewById(R.id.tv_ok);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,17 +48,17 @@ public class CommonDialog extends AbsDialog {
     public CommonDialog(Context context, String title, String msg, int gravity) {
         super(context, R.layout.view_dialog_common);
         setSize(GlobalState.screenHeight * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         if (title == null) {
             tvTitle.setVisibility(View.GONE);
         } else {
             tvTitle.setText(title);
         }
-        TextView tvMsg = (TextView) findViewById(R.id.tv_msg);
+        TextView tvMsg = findViewById(R.id.tv_msg);
         tvMsg.setText(msg);
         tvMsg.setGravity(gravity);
 
-        TextView tvOk = (TextView) findViewById(R.id.tv_ok);
+        TextView tvOk = findViewById(R.id.tv_ok);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,13 +77,13 @@ public class CommonDialog extends AbsDialog {
         super(context, R.layout.view_dialog_common);
         setSize(GlobalState.screenHeight * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(title);
 
-        TextView tvMsg = (TextView) findViewById(R.id.tv_msg);
+        TextView tvMsg = findViewById(R.id.tv_msg);
         tvMsg.setText(msg);
 
-        TextView tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        TextView tvCancel = findViewById(R.id.tv_cancel);
         tvCancel.setText(leftButton);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class CommonDialog extends AbsDialog {
                 }
             }
         });
-        TextView tvOk = (TextView) findViewById(R.id.tv_ok);
+        TextView tvOk = findViewById(R.id.tv_ok);
         tvOk.setText(right);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,24 +53,24 @@ public class ConnectTypeDialog extends AbsDialog {
         drawableUsbBlack = resources.getDrawable(R.mipmap.img_usb_select);
         drawableUsbGray = resources.getDrawable(R.mipmap.img_usb_no_select);
 
-        layoutWifi = (RelativeLayout) findViewById(R.id.layout_wifi);
+        layoutWifi = findViewById(R.id.layout_wifi);
         layoutWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setConnectType(0);
             }
         });
-        layoutUsb = (RelativeLayout) findViewById(R.id.layout_usb);
+        layoutUsb = findViewById(R.id.layout_usb);
         layoutUsb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setConnectType(1);
             }
         });
-        tvWifi = (TextView) findViewById(R.id.tv_wifi);
-        tvUsb = (TextView) findViewById(R.id.tv_usb);
+        tvWifi = findViewById(R.id.tv_wifi);
+        tvUsb = findViewById(R.id.tv_usb);
 
-        btnOk = (Button) findViewById(R.id.btn_ok);
+        btnOk = findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,9 +31,9 @@ public class HeaderChooseDialog extends AbsDialog implements View.OnClickListene
 
     @Override
     protected void initView(Context context) {
-        Button btnTakePhoto = (Button) findViewById(R.id.btn_take_photo);
-        Button btnUploadPhoto = (Button) findViewById(R.id.btn_upload_photo);
-        Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+        Button btnTakePhoto = findViewById(R.id.btn_take_photo);
+        Button btnUploadPhoto = findViewById(R.id.btn_upload_photo);
+        Button btnCancel = findViewById(R.id.btn_cancel);
         btnTakePhoto.setOnClickListener(this);
         btnUploadPhoto.setOnClickListener(this);
         btnCancel.setOnClickListener(this);

@@ -68,14 +68,14 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
 
     @Override
     protected void initView(Context context) {
-        layoutTop = (RelativeLayout) findViewById(R.id.layout_top);
-        layoutMain = (FrameLayout) findViewById(R.id.layout_main);
+        layoutTop = findViewById(R.id.layout_top);
+        layoutMain = findViewById(R.id.layout_main);
         findViewById(R.id.btn_return).setOnClickListener(this);
-        btnDetail = (ImageButton) findViewById(R.id.btn_detail);
+        btnDetail = findViewById(R.id.btn_detail);
         btnDetail.setOnClickListener(this);
-        mViewPager = (ShowImagesViewPager) findViewById(R.id.vp_images);
-        mIndexText = (TextView) findViewById(R.id.tv_image_index);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        mViewPager = findViewById(R.id.vp_images);
+        mIndexText = findViewById(R.id.tv_image_index);
+        tvTitle = findViewById(R.id.tv_title);
         configScreen();
     }
 
@@ -224,11 +224,11 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
          */
         @Override
         public void destroyItem(ViewGroup container,int position,Object object){
-            ((ViewPager)container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager)container).addView(views.get(position));
+            container.addView(views.get(position));
             return views.get(position);
         }
 

@@ -36,22 +36,22 @@ public class MediaInfoDialog extends AbsDialog{
         }
         getWindow().setGravity(Gravity.BOTTOM);
         int type = file.getMediaType();
-        TextView tvName = (TextView) findViewById(R.id.tv_name);
+        TextView tvName = findViewById(R.id.tv_name);
         tvName.setText(file.getFileName());
-        TextView tvDate = (TextView) findViewById(R.id.tv_date);
+        TextView tvDate = findViewById(R.id.tv_date);
         tvDate.setText(file.getCreateTimeFormatStr());
-        TextView tvPath = (TextView) findViewById(R.id.tv_path);
+        TextView tvPath = findViewById(R.id.tv_path);
         // A null relative path is shown as empty text.
         tvPath.setText(file.getRelativePath()!=null?file.getRelativePath():"");
-        TextView tvSize = (TextView) findViewById(R.id.tv_size);
+        TextView tvSize = findViewById(R.id.tv_size);
         tvSize.setText(file.getSizeFormatStr());
-        TextView tvResolution = (TextView) findViewById(R.id.tv_resolution);
-        TextView tvInfo = (TextView) findViewById(R.id.tv_info);
+        TextView tvResolution = findViewById(R.id.tv_resolution);
+        TextView tvInfo = findViewById(R.id.tv_info);
         if(type == 1) { // video
             tvInfo.setText(context.getResources().getString(R.string.txt_video_info));
             tvResolution.setText(file.getWidth() + "x" + file.getHeight());
-            TextView tvDuration = (TextView) findViewById(R.id.tv_duration);
-            TextView tvRate = (TextView) findViewById(R.id.tv_bitrate);
+            TextView tvDuration = findViewById(R.id.tv_duration);
+            TextView tvRate = findViewById(R.id.tv_bitrate);
             tvDuration.setText(file.getDurationFormatStr());
             // The bit rate is printed as stored, with a "kbps" suffix and no conversion.
             tvRate.setText(file.getBitRate()+"kbps");
@@ -64,8 +64,8 @@ public class MediaInfoDialog extends AbsDialog{
             if(bm != null) {
                 tvResolution.setText(bm.getWidth()+"x"+bm.getHeight());
             }
-            LinearLayout layoutDuration = (LinearLayout) findViewById(R.id.layout_duration);
-            LinearLayout layoutBitrate = (LinearLayout) findViewById(R.id.layout_bit_rate);
+            LinearLayout layoutDuration = findViewById(R.id.layout_duration);
+            LinearLayout layoutBitrate = findViewById(R.id.layout_bit_rate);
             layoutDuration.setVisibility(View.GONE);
             layoutBitrate.setVisibility(View.GONE);
         }

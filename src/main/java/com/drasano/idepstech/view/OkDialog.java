@@ -27,11 +27,11 @@ public class OkDialog extends AbsDialog {
      */
     public OkDialog(Context context, String title, String content) {
         super(context, R.layout.view_dialog_no_connect);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
         tvTitle.setText(title);
         tvContent.setText(content);
-        tvContent2 = (TextView) findViewById(R.id.tv_content2);
+        tvContent2 = findViewById(R.id.tv_content2);
     }
     public void setContent(String content){
         if(tvContent != null) {
@@ -44,11 +44,11 @@ public class OkDialog extends AbsDialog {
      */
     public OkDialog(Context context, String title, String content, final String emailAddress) {
         super(context, R.layout.view_dialog_no_connect);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvTitle = findViewById(R.id.tv_title);
+        tvContent = findViewById(R.id.tv_content);
         tvTitle.setText(title);
         tvContent.setText(content);
-        tvContent2 = (TextView) findViewById(R.id.tv_content2);
+        tvContent2 = findViewById(R.id.tv_content2);
         tvContent2.setVisibility(View.VISIBLE);
         tvContent2.setText(emailAddress);
         tvContent2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

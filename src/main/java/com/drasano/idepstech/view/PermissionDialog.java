@@ -47,7 +47,7 @@ public class PermissionDialog extends AbsDialog {
 
     @Override
     protected void initView(Context context) {
-        TextView tvTips4 = (TextView) findViewById(R.id.tv_tips4);
+        TextView tvTips4 = findViewById(R.id.tv_tips4);
         // With this flag set, the tip reads text1 followed by text2, and only the text2 part is
         // coloured and opens HelpActivity with type 1. The same flag also hides tv_rule1 further
         // down.

@@ -28,7 +28,7 @@ public class SelectorDialog extends AbsDialog {
 
     @Override
     protected void initView(Context context) {
-        wheelView = (WheelView) findViewById(R.id.selector);
+        wheelView = findViewById(R.id.selector);
     }
 
     private void initData(){

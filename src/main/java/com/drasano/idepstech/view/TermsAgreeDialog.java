@@ -25,7 +25,7 @@ public class TermsAgreeDialog extends AbsDialog {
 
     @Override
     protected void initView(Context context) {
-        imgAgree = (ImageView) findViewById(R.id.img_agree);
+        imgAgree = findViewById(R.id.img_agree);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class UploadLogDialog extends AbsDialog {
 
     public UploadLogDialog(Context context) {
         super(context, R.layout.view_dialog_upload_log);
-        tvContent = (TextView) findViewById(R.id.tv_content);
+        tvContent = findViewById(R.id.tv_content);
         btnUpload = findViewById(R.id.btn_upload);
         logs = FileManager.getInstance().get12HoursLogs();
         tvContent.setText(context.getString(R.string.txt_upload_log_count, logs == null ? 0 : logs.size()));
