@@ -324,8 +324,7 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The cell layout follows the media type.
             View itemView = LayoutInflater.from(ListActivity.this).inflate(mediaType == 1 ? R.layout.view_item_video_land : R.layout.view_item_picture_land, parent, false);
-            BaseViewHolder holder = new BaseViewHolder(itemView);
-            return holder;
+            return new BaseViewHolder(itemView);
         }
 
         @Override

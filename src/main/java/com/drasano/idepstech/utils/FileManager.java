@@ -13,9 +13,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.format.Formatter;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.IntentSenderRequest;
-
 import com.torrelin.baselib.LogSaveManager;
 import com.torrelin.baselib.utils.DDLog;
 import com.torrelin.baselib.utils.FileUtil;
@@ -454,15 +451,13 @@ public class FileManager {
                 }
             };
             if (mediaType == 2) {
-                ActivityResultLauncher<IntentSenderRequest> launcher = resultActivity.launcher;
                 // Stored on the activity so its launcher result can reach this listener. Any type
                 // other than 1 or 2 launches nothing.
                 resultActivity.deleteResultListener = onDeleteResultListener;
-                MediaFileUtils.deleteImageForAndroid11(resultActivity, launcher, filePaths, onDeleteResultListener);
+                MediaFileUtils.deleteImageForAndroid11(resultActivity, resultActivity.launcher, filePaths, onDeleteResultListener);
             } else if (mediaType == 1) {
-                ActivityResultLauncher<IntentSenderRequest> launcher = resultActivity.launcher;
                 resultActivity.deleteResultListener = onDeleteResultListener;
-                MediaFileUtils.deleteVideoForAndroid11(resultActivity, launcher, filePaths, onDeleteResultListener);
+                MediaFileUtils.deleteVideoForAndroid11(resultActivity, resultActivity.launcher, filePaths, onDeleteResultListener);
             }
         }
     }
