@@ -25,7 +25,7 @@ public class RegisterActivity extends BaseActivity {
     private TextView tvEmailTip;
     private LinearLayout layoutAgreement;
     private TextView btnSkip;
-    private boolean isEmailSelect = false;
+    private boolean isEmailValid = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,14 +78,14 @@ public class RegisterActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 // Validation runs on the trimmed text after every edit.
                 String inPut = editable.toString().trim();
-                isEmailSelect = FormatUtil.isEmail(inPut);
-                ViewUtils.setDrawableLeft(edtEmail, isEmailSelect ? R.mipmap.img_icon_register_email_enable : R.mipmap.img_icon_register_email_disable);
+                isEmailValid = FormatUtil.isEmail(inPut);
+                ViewUtils.setDrawableLeft(edtEmail, isEmailValid ? R.mipmap.img_icon_register_email_enable : R.mipmap.img_icon_register_email_disable);
                 // Padding is set again on each edit because the left drawable is replaced.
                 edtEmail.setCompoundDrawablePadding(UnitUtil.dp2px(10));
-                edtEmail.setBackgroundResource(isEmailSelect ? R.drawable.et_underline_selected : R.drawable.et_underline_unselected);
+                edtEmail.setBackgroundResource(isEmailValid ? R.drawable.et_underline_selected : R.drawable.et_underline_unselected);
                 // The tip is only hidden here. It is shown only by pressing Enter with invalid
                 // input, and then stays visible until the text becomes valid.
-                if (isEmailSelect) {
+                if (isEmailValid) {
                     tvEmailTip.setVisibility(View.INVISIBLE);
                 }
                 checkContent();
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The button stays clickable while input is invalid; only its background changes.
-                if (!isEmailSelect) {
+                if (!isEmailValid) {
                     tvEmailTip.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity {
      * 校验内容
      */
     private void checkContent() {
-        imgLogo.setImageResource(isEmailSelect ? R.mipmap.img_bg_register_enable : R.mipmap.img_bg_register_disable);
-        btnEnter.setBackgroundResource(isEmailSelect ? R.mipmap.img_btn_main_enter_device : R.mipmap.img_btn_main_enter_device_disable);
+        imgLogo.setImageResource(isEmailValid ? R.mipmap.img_bg_register_enable : R.mipmap.img_bg_register_disable);
+        btnEnter.setBackgroundResource(isEmailValid ? R.mipmap.img_btn_main_enter_device : R.mipmap.img_btn_main_enter_device_disable);
     }
 }
