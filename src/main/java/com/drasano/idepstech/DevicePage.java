@@ -104,8 +104,8 @@ public class DevicePage implements View.OnClickListener {
                             // Closing the chooser without picking leaves -1, so the camera is not
                             // opened.
                             if (SPHelper.getInstance().getConnectType() != -1) {
-                                Intent intentPlayback = new Intent(view.getContext(), CameraActivity.class);
-                                view.getContext().startActivity(intentPlayback);
+                                Intent cameraIntent = new Intent(view.getContext(), CameraActivity.class);
+                                view.getContext().startActivity(cameraIntent);
                             }
                         }
 
@@ -118,8 +118,8 @@ public class DevicePage implements View.OnClickListener {
                         !OTGChecker.isSupportOTG(baseView.getContext())) {
                     showOtgNotOpenDialog();
                 } else {
-                    Intent intentPlayback = new Intent(view.getContext(), CameraActivity.class);
-                    view.getContext().startActivity(intentPlayback);
+                    Intent cameraIntent = new Intent(view.getContext(), CameraActivity.class);
+                    view.getContext().startActivity(cameraIntent);
                 }
             }
         }
