@@ -231,12 +231,12 @@ public class VideoPlayerLandActivity extends BaseForResultActivity implements Vi
                                     baseFiles.add(videoFile);
                                     // The anonymous listener can only capture an effectively final
                                     // local, so the loop index is copied here.
-                                    int finalI = i;
+                                    int index = i;
                                     FileManager.getInstance().deleteFiles(VideoPlayerLandActivity.this, baseFiles, new MediaFileUtils.OnDeleteResultListener() {
                                         @Override
                                         public void onResult(boolean isDeleted) {
                                             if (isDeleted) {
-                                                FileManager.getInstance().getVideoList().remove(finalI);
+                                                FileManager.getInstance().getVideoList().remove(index);
                                                 finish();
                                             }
                                         }
