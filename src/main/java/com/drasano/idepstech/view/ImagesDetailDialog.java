@@ -106,7 +106,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
             photoView.setLayoutParams(layoutParams);
             photoView.setOnViewTapListener(new OnViewTapListener() {
                 @Override
-                public void onViewTap(View view, float v, float v1) {
+                public void onViewTap(View view, float x, float y) {
                     DDLog.i("onViewTap");
                     changeUi();
                 }
