@@ -73,7 +73,7 @@ public class CommonDialog extends AbsDialog {
      * Two-button form. The title is shown even when null. The buttons do not dismiss the dialog
      * themselves, so the listener must. With no listener set, neither button does anything.
      */
-    public CommonDialog(Context context, String title, String msg, String leftButton, String right) {
+    public CommonDialog(Context context, String title, String msg, String leftButton, String rightButton) {
         super(context, R.layout.view_dialog_common);
         setSize(GlobalState.screenHeight * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -94,7 +94,7 @@ public class CommonDialog extends AbsDialog {
             }
         });
         TextView tvOk = findViewById(R.id.tv_ok);
-        tvOk.setText(right);
+        tvOk.setText(rightButton);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
