@@ -29,22 +29,22 @@ public class ExceptionUI {
             switch (rc) {
                 case 1003:
                     if (resultCode == 0) {
-                        toLoginActivity(context);
+                        showInvalidLoginInfo(context);
                     }
                     break;
                 case 1005:
                     if (resultCode == 0) {
-                        toLoginActivity(context);
+                        showInvalidLoginInfo(context);
                     }
                     break;
                 case 1006:
                     if (resultCode == 2) {
-                        toLoginActivity(context);
+                        showInvalidLoginInfo(context);
                     }
                     break;
                 case 1007:
                     if (resultCode == 2) {
-                        toLoginActivity(context);
+                        showInvalidLoginInfo(context);
                     }
                     break;
                 default:
@@ -57,7 +57,7 @@ public class ExceptionUI {
     /**
      * Shows only a warning toast; no activity is started.
      */
-    private static void toLoginActivity(BaseActivity activity) {
+    private static void showInvalidLoginInfo(BaseActivity activity) {
         MyToast.showWarn(activity, activity.getResources().getString(R.string.txt_invalid_login_info));
     }
 }
