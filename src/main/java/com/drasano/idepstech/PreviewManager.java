@@ -161,9 +161,9 @@ public class PreviewManager {
                         DDLog.w("开始拍照");
                         Bitmap bmp = Bitmap.createBitmap(width,
                                 height, Bitmap.Config.ARGB_8888);
-                        byte[] temp = YuvTransformer.yuv420To(yuvY, yuvU, yuvV, width, height, GlobalState.YUV_FORMAT.YUV420);
+                        byte[] i420 = YuvTransformer.yuv420To(yuvY, yuvU, yuvV, width, height, GlobalState.YUV_FORMAT.YUV420);
                         long currentTime = System.currentTimeMillis();
-                        NativePlayer.i420ToBitmap(temp, width, height, bmp);
+                        NativePlayer.i420ToBitmap(i420, width, height, bmp);
                         DDLog.w("拍照耗时：" + (System.currentTimeMillis() - currentTime));
                         //尺寸与拍照尺寸不同则拉伸
                         if (width != photoWidth || height != photoHeight) {
