@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.UsbDeviceConfig;
 import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.listeners.OnUsbCameraListener;
@@ -124,7 +125,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                                     DDLog.e("设置预览的surface ："+surface);
                                     uvcCamera.setPreviewDisplay(surface);
                                     UsbDeviceConfig.get().setCurSize(updateSize);
-                                    final boolean isJpeg = UsbDeviceConfig.get().getCurSize().type == 6;
+                                    final boolean isJpeg = UsbDeviceConfig.get().getCurSize().type == GlobalState.FORMAT_MJPEG;
                                     final int width = UsbDeviceConfig.get().getCurSize().width;
                                     final int height = UsbDeviceConfig.get().getCurSize().height;
                                     DDLog.e("设置预览的size:"+UsbDeviceConfig.get().getCurSize().toString());
@@ -190,7 +191,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                             DDLog.e("设置预览的surface ："+surface);
                             uvcCamera.setPreviewDisplay(surface);
                             DDLog.e("设置预览的回调");
-                            final boolean isJpeg = UsbDeviceConfig.get().getCurSize().type == 6;
+                            final boolean isJpeg = UsbDeviceConfig.get().getCurSize().type == GlobalState.FORMAT_MJPEG;
                             final int width = UsbDeviceConfig.get().getCurSize().width;
                             final int height = UsbDeviceConfig.get().getCurSize().height;
                             handler.postDelayed(reConnectRunnable, TIMEOUT);

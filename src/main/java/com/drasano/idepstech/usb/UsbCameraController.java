@@ -193,7 +193,7 @@ public class UsbCameraController implements ICameraController {
                             // several matches the last one wins.
                             for (int i = 0; i < supportSizes.size(); i++) {
                                 Size size = supportSizes.get(i);
-                                if (size.width == 1280 && size.height == 720 && size.type == 6) {
+                                if (size.width == 1280 && size.height == 720 && size.type == GlobalState.FORMAT_MJPEG) {
                                     UsbDeviceConfig.get().setCurSize(size);
                                 }
                             }
@@ -235,7 +235,7 @@ public class UsbCameraController implements ICameraController {
                     }
                     if (UsbDeviceConfig.get() != null) {
                         // 检测当前摄像头线所支持的类型
-                        if (UsbDeviceConfig.get().getCurSize() != null && UsbDeviceConfig.get().getCurSize().type == 6) { // mjpeg
+                        if (UsbDeviceConfig.get().getCurSize() != null && UsbDeviceConfig.get().getCurSize().type == GlobalState.FORMAT_MJPEG) { // mjpeg
                             LocalJpegPlayer.decode(data, data.length);
                         } else { // yuv
                             // YUYV is converted to I420 planes. For 640x480 that is y = 307200
