@@ -3,6 +3,8 @@ package com.torrelin.baselib;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torrelin.baselib.config.GlobalState;
+
 /**
  * SharedPreferences store: connect type, registration, device info and login token.
  */
@@ -51,7 +53,7 @@ public class SPHelper {
      * -1 not chosen, 0 Wi-Fi, 1 USB
      */
     public int getConnectType() {
-        return sp.getInt(KEY_CONNECT_TYPE, -1);
+        return sp.getInt(KEY_CONNECT_TYPE, GlobalState.TYPE_UNKNOWN);
     }
 
     public void setConnectType(int type) {

@@ -179,8 +179,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      */
     private void onDeviceConnected() {
 
-        if (SPHelper.getInstance().getConnectType() != 0) {
-            SPHelper.getInstance().setConnectType(0);
+        if (SPHelper.getInstance().getConnectType() != GlobalState.TYPE_WIFI) {
+            SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         }
 
         SPHelper.getInstance().setMoLinkDevice(GlobalState.isMoLinkDevice);

@@ -135,7 +135,7 @@ public class UsbCameraController implements ICameraController {
                 DDLog.w("request");
                 // Permission is requested only once per attach and only for connect type 1.
                 // isRequest is cleared on detach so the next attach can request again.
-                if (!isRequest && UVCCameraHelper.getInstance().hasPermission(device) && SPHelper.getInstance().getConnectType() == 1) {
+                if (!isRequest && UVCCameraHelper.getInstance().hasPermission(device) && SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                     isRequest = true;
                     UVCCameraHelper.getInstance().requestPermission(0);
                 }
@@ -388,7 +388,7 @@ public class UsbCameraController implements ICameraController {
      */
     public void onActivityStart() {
         // step.5 注册USB事件广播
-        if (SPHelper.getInstance().getConnectType() == 1) {
+        if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
             UVCCameraHelper.getInstance().registerUSB();
         }
         if (isUserPause) {

@@ -114,7 +114,7 @@ public class WifiCameraController implements ICameraController {
                                 Thread.sleep(manualDelayTime);
                                 manualDelayTime = 0;
                             }
-                            if (!isPause && !isDestroy && !isRequest && !isSwitchCamera && GlobalState.isWifiDeviceConnected && SPHelper.getInstance().getConnectType() == 0) {
+                            if (!isPause && !isDestroy && !isRequest && !isSwitchCamera && GlobalState.isWifiDeviceConnected && SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                                 DDLog.e("start play");
                                 int result = 0;
                                 // isRequest stays true while the stream call below runs, so no

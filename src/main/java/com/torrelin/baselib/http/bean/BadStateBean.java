@@ -31,9 +31,9 @@ public class BadStateBean implements Serializable {
         // Connect type 0 maps to "WiFi", 1 to "USB" and anything else to "UnKnown". DumpLogBean
         // uses the same mapping.
         int connectType=SPHelper.getInstance().getConnectType();
-        if (connectType==0){
+        if (connectType==GlobalState.TYPE_WIFI){
             dev_class="WiFi";
-        }else if (connectType==1){
+        }else if (connectType==GlobalState.TYPE_USB){
             dev_class="USB";
         }else {
             dev_class="UnKnown";

@@ -26,9 +26,9 @@ public class DumpLogBean implements Serializable {
         // MD5 of the file content at this path, computed when the bean is built.
         logmd5= Md5Util.getFile(new File(dumpFilePath));
         int connectType= SPHelper.getInstance().getConnectType();
-        if (connectType==0){
+        if (connectType==GlobalState.TYPE_WIFI){
             logclass="SampleView WiFi";
-        }else if (connectType==1){
+        }else if (connectType==GlobalState.TYPE_USB){
             logclass="SampleView USB";
         }else {
             logclass="SampleView UnKnown";
