@@ -19,7 +19,7 @@ public class TcpClient {
     /**
      * The same value as SocketClient.HEARTBEAT_SEND.
      */
-    private final byte[] HEARTBEAT = new byte[]{0x64};
+    private final byte[] HEARTBEAT = new byte[]{SocketClient.HEARTBEAT_SEND};
     private Socket socket;
     private InputStream revStream;
     private OutputStream sendStream;
