@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     channel = WifiDeviceConfig.get().curChannel - 5;
                 }
                 final int newChannel = channel;
-                WifiDeviceConfig.get().setChanel(channel, new OnResponseListener<Boolean>() {
+                WifiDeviceConfig.get().setChannel(channel, new OnResponseListener<Boolean>() {
                     @Override
                     public void onResponse(Boolean aBoolean) {
                         DDLog.e("设置信道是否成功:" + aBoolean);

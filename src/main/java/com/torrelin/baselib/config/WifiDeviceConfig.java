@@ -335,7 +335,7 @@ public class WifiDeviceConfig {
      * The listener is called here only if reading the body succeeds. Otherwise it hears nothing
      * unless onFailure runs.
      */
-    public void setChanel(int channel, OnResponseListener<Boolean> responseListener) {
+    public void setChannel(int channel, OnResponseListener<Boolean> responseListener) {
         RequestClient.setChannel(
             2, channel, new CallBackUtil() {
                 @Override public Object onParseResponse(
