@@ -176,20 +176,20 @@ public class WifiDeviceConfig {
      */
     private final Set<OnWifiResponseListener> mCallbacks = new CopyOnWriteArraySet<>();
 
-    public void addCallback(OnWifiResponseListener onPlayerEventListener) {
-        mCallbacks.add(onPlayerEventListener);
+    public void addCallback(OnWifiResponseListener listener) {
+        mCallbacks.add(listener);
         // The listener must be non-null. It receives the current shared instance at once, before
         // any device info may have arrived.
-        onPlayerEventListener.onGetInfo(instance);
+        listener.onGetInfo(instance);
     }
 
-    public void removeCallback(OnWifiResponseListener onPlayerEventListener) {
-        mCallbacks.remove(onPlayerEventListener);
+    public void removeCallback(OnWifiResponseListener listener) {
+        mCallbacks.remove(listener);
     }
 
     private void onGetInfo(WifiDeviceConfig wifiDeviceConfig) {
-        for (OnWifiResponseListener onPlayerEventListener : mCallbacks) {
-            onPlayerEventListener.onGetInfo(wifiDeviceConfig);
+        for (OnWifiResponseListener listener : mCallbacks) {
+            listener.onGetInfo(wifiDeviceConfig);
         }
     }
 
