@@ -10,7 +10,7 @@ public class Md5Util {
     /**
      * MD5 of the file's content as 32 lower-case hex digits; null when it cannot be read.
      */
-    public static String getFile(File file) {
+    public static String getFileMd5(File file) {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];

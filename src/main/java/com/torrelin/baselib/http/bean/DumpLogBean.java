@@ -24,7 +24,7 @@ public class DumpLogBean implements Serializable {
 
 
         // MD5 of the file content at this path, computed when the bean is built.
-        logmd5= Md5Util.getFile(new File(dumpFilePath));
+        logmd5= Md5Util.getFileMd5(new File(dumpFilePath));
         int connectType= SPHelper.getInstance().getConnectType();
         if (connectType==GlobalState.TYPE_WIFI){
             logclass="SampleView WiFi";

@@ -25,7 +25,7 @@ public class SendExceptionData {
         if (filePath != null && new File(filePath).exists()) {
             File file = new File(filePath);
             fields.put("file_name", file.getName());
-            fields.put("md5", Md5Util.getFile(file));
+            fields.put("md5", Md5Util.getFileMd5(file));
         }
     }
 
