@@ -50,7 +50,7 @@ public class MyApplication extends MultiDexApplication {
         GlobalState.appVersion = "v3.6.0";
         GlobalState.systemModel = android.os.Build.MANUFACTURER + "/" + android.os.Build.MODEL;
         GlobalState.systemVersion = "Android " + android.os.Build.VERSION.RELEASE;
-        GlobalState.systemLanguage = PhoneUtils.getCountryZipCode(this);
+        GlobalState.systemLanguage = PhoneUtils.getCountryCallingCode(this);
         DDLog.e("appName:" + GlobalState.appName);
         // Work on this thread finishes after onCreate returns, so the fields it sets can still
         // hold startup values for a short time.

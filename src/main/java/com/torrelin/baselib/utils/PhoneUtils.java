@@ -35,7 +35,7 @@ public class PhoneUtils {
      * International calling code of the phone's country (SIM, then network, then locale); 1 when
      * the country is not known.
      */
-    public static int getCountryZipCode(Context context) {
+    public static int getCountryCallingCode(Context context) {
         String iso = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
