@@ -270,10 +270,10 @@ public class BaseActivity extends AppCompatActivity implements OnLanguageChanged
     }
 
     @Override
-    public void onNotifyLowPowerWarring() {
-        DDLog.w("onNotifyLowPowerWarring");
+    public void onNotifyLowPowerWarning() {
+        DDLog.w("onNotifyLowPowerWarning");
         if ((BaseActivity.this instanceof CameraUsbActivity) || (BaseActivity.this instanceof CameraWifiActivity) || (BaseActivity.this instanceof MediaGalleryActivity) || (BaseActivity.this instanceof SettingActivity) || (BaseActivity.this instanceof HelpActivity) || (BaseActivity.this instanceof ListActivity) || (BaseActivity.this instanceof VideoPlayerLandActivity) || (BaseActivity.this instanceof PhotoViewerLandscapeActivity)) {
-            DDLog.w("onNotifyLowPowerWarring111");
+            DDLog.w("onNotifyLowPowerWarning111");
             // An open warning is dismissed before a new one is shown, so at most one low-power
             // dialog is visible.
             if (lowPowerDialog != null && lowPowerDialog.isShowing()) {

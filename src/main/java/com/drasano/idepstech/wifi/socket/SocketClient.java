@@ -33,7 +33,7 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
     public static final byte MSG_START_RECORD1 = 0x7A;
     public static final byte MSG_STOP_RECORD = 0x03;
     public static final byte MSG_STOP_RECORD1 = 0x7B;
-    public static final byte MSG_LOW_POWER_WARRING = 0x04;
+    public static final byte MSG_LOW_POWER_WARNING = 0x04;
     public static final byte MSG_SCALE_BIG = 0x05;
     public static final byte MSG_SCALE_SMALL = 0x06;
     public static final byte MSG_CHANGE_RESOLUTION = 0x07;
@@ -152,9 +152,9 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
                                 socketListener.onNotifyRecord();
                             }
                             break;
-                        case MSG_LOW_POWER_WARRING:
+                        case MSG_LOW_POWER_WARNING:
                             for (OnSocketListener socketListener : callbacks) {
-                                socketListener.onNotifyLowPowerWarring();
+                                socketListener.onNotifyLowPowerWarning();
                             }
                             break;
                         case MSG_SCALE_BIG:
@@ -231,7 +231,7 @@ public class SocketClient implements CustomClient.OnCustomSocketListener {
 
         void onNotifyLowPowerHeartbeat();
 
-        void onNotifyLowPowerWarring();
+        void onNotifyLowPowerWarning();
 
         void onNotifyNormalHeartbeat();
 

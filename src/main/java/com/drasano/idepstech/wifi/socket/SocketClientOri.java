@@ -12,7 +12,7 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
     public static final byte MSG_TAKE_PHOTO = 0x01;
     public static final byte MSG_START_RECORD = 0x02;
     public static final byte MSG_STOP_RECORD = 0x03;
-    public static final byte MSG_LOW_POWER_WARRING = 0x04;
+    public static final byte MSG_LOW_POWER_WARNING = 0x04;
     public static final byte MSG_SCALE_BIG = 0x05;
     public static final byte MSG_SCALE_SMALL = 0x06;
     public static final byte HEARTBEAT_RECV = 0x65;
@@ -72,9 +72,9 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
             case MSG_CONNECT_SUCCESS:
                 isSocketConnected = true;
                 break;
-            case MSG_LOW_POWER_WARRING:
+            case MSG_LOW_POWER_WARNING:
                 for (OnSocketListener socketListener : callbacks) {
-                    socketListener.onLowPowerWarring();
+                    socketListener.onLowPowerWarning();
                 }
                 break;
         }
@@ -87,6 +87,6 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
     }
 
     public interface OnSocketListener {
-        void onLowPowerWarring();
+        void onLowPowerWarning();
     }
 }
