@@ -66,17 +66,17 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public synchronized void register(Context activity) {
         if (!isRegister) {
             isRegister = true;
-            IntentFilter timeFilter = new IntentFilter();
-            timeFilter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
-            timeFilter.addAction("android.net.ethernet.STATE_CHANGE");
-            timeFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
+            filter.addAction("android.net.ethernet.STATE_CHANGE");
+            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             //监听wifi是开关变化的消息
-            timeFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             //监听wifi连接状态广播,是否连接了一个有效路由
-            timeFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            timeFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            timeFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            activity.registerReceiver(instance, timeFilter);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            activity.registerReceiver(instance, filter);
         }
     }
 
