@@ -69,7 +69,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGED");
             filter.addAction("android.net.ethernet.STATE_CHANGE");
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             //监听wifi是开关变化的消息
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             //监听wifi连接状态广播,是否连接了一个有效路由
