@@ -231,9 +231,9 @@ public class WifiCameraController implements ICameraController {
     /**
      * delayTime is stored before stopping so the play thread sees it on its next poll.
      */
-    public void stopPreview(long delayTime, final OnPreviewCloseListener listener1) {
+    public void stopPreview(long delayTime, final OnPreviewCloseListener closeListener) {
         this.manualDelayTime = delayTime;
-        stopPreview(listener1);
+        stopPreview(closeListener);
     }
 
     /**
