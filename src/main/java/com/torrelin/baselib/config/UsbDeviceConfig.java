@@ -94,17 +94,17 @@ public class UsbDeviceConfig {
      * first entry is kept unless it is 0x0.
      */
     private void removeRepeat(List<Size> supportSizes) {
-        Size lastSize;
-        int temW = 0;
-        int temH = 0;
+        Size size;
+        int lastWidth = 0;
+        int lastHeight = 0;
         Iterator<Size> iter = supportSizes.iterator();
         while (iter.hasNext()) {
-            lastSize = iter.next();
-            if (temW == lastSize.width && temH == lastSize.height) {
+            size = iter.next();
+            if (lastWidth == size.width && lastHeight == size.height) {
                 iter.remove();
             }
-            temW = lastSize.width;
-            temH = lastSize.height;
+            lastWidth = size.width;
+            lastHeight = size.height;
         }
     }
 
