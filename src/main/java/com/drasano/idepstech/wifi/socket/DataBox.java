@@ -30,7 +30,7 @@ public class DataBox {
 
 	public DataBox(IDataReceiver receiver) {
 		// Starts at 2048 bytes. Unread data of 1536 bytes or more is dropped on the next write, as
-		// the original note above says.
+		// the note beside the call says.
 		buffer = Unpooled.buffer(1024 * 2);    // 预先申请1024*2的空间，如果接收的数据超过1024*1.5，则清空重新来
 		this.receiver = receiver;
 	}
