@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import xyz.doikki.videoplayer.player.VideoView;
 
 /**
- * Gallery (issue 10): from a camera screen's gallery button to the lists, the photo viewer and the
+ * Gallery: from a camera screen's gallery button to the lists, the photo viewer and the
  * video player, with sharing and deleting.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -300,7 +300,7 @@ public class GalleryTest {
         assertTrue(player.isFinishing());
     }
 
-    // --- steps ---
+    // --- helpers ---
 
     private ListActivity openList(int button) {
         Activity gallery = host.start(new Intent(Host.app(), MediaGalleryActivity.class));

@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.ServerStandin;
 
-/** The app's server calls from the home screen, against the server stand-in (issue 3). */
+/** The app's server calls from the home screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
 

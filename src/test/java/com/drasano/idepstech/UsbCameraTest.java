@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 import standins.CameraStandin;
 
 /**
- * The USB camera (issue 7): attach, permission, live preview (MJPEG and YUYV) on the USB screen, the
+ * The USB camera: attach, permission, live preview (MJPEG and YUYV) on the USB screen, the
  * attach intent, the OTG check, the Android 10 notice, the resolution from Settings and the hand-over
  * between the USB and Wi-Fi screens.
  */
@@ -107,8 +107,6 @@ public class UsbCameraTest {
             System.clearProperty("camera.http.port");
         }
     }
-
-    // ---- jobs ----
 
     @Test
     public void homeEnterOpensUsbScreenAndMjpegFramesReachPreview() {

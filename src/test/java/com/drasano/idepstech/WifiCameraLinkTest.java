@@ -39,7 +39,7 @@ import java.util.List;
 
 import standins.CameraStandin;
 
-/** The Wi-Fi camera link (issue 4): detection by gateway, device info, and the control socket's events. */
+/** The Wi-Fi camera link: detection by gateway, device info, and the control socket's events. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraLinkTest {
 
