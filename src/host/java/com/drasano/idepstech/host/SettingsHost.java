@@ -40,7 +40,7 @@ public class SettingsHost {
 
     /**
      * Starts the camera stand-in and points the app at it. The control port is the app's fixed
-     * 8888, so while another run on this machine holds it, this waits (up to 3 minutes).
+     * 8888, so while another run on this machine holds it, this waits (up to 2 minutes).
      */
     public static CameraStandin startCamera() throws IOException, InterruptedException {
         return CameraWifiHost.startCamera(null);
