@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.host.MediaHost;
+import com.drasano.idepstech.host.WifiHost;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.WifiCameraController;
 import com.drasano.idepstech.wifi.recorders.BitmapToMp4Muxer;
@@ -305,7 +306,7 @@ public class PhotoRecordTest {
         long deadline = System.currentTimeMillis() + 60_000;
         while (wifiCamera == null) {
             try {
-                wifiCamera = CameraStandin.start(0, 8888, pictures);
+                wifiCamera = CameraStandin.start(0, WifiHost.CONTROL_PORT, pictures);
             } catch (BindException e) {
                 assertTrue("port 8888 stays taken", System.currentTimeMillis() < deadline);
                 Thread.sleep(500);
