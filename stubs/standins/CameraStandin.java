@@ -7,6 +7,7 @@
 package standins;
 
 import com.alibaba.fastjson.JSONObject;
+import com.drasano.idepstech.wifi.socket.SocketClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -323,9 +324,10 @@ public class CameraStandin {
         try (InputStream in = socket.getInputStream()) {
             int b;
             while ((b = in.read()) != -1) {
-                if (b == 0x64) {
+                if (b == SocketClient.HEARTBEAT_SEND) {
                     heartbeats.incrementAndGet();
-                    int answer = headDetached ? 0x67 : lowPower ? 0x66 : 0x65;
+                    int answer = headDetached ? SocketClient.HEARTBEAT_CAMERA_DETACHED
+                            : lowPower ? SocketClient.HEARTBEAT_LOW_POWER : SocketClient.HEARTBEAT_RECV;
                     synchronized (socket) {
                         socket.getOutputStream().write(answer);
                         socket.getOutputStream().flush();

@@ -153,7 +153,7 @@ public class CameraWifiActivityTest {
         pinch(view, 100, 150);
         assertEquals(1.5f, (float) ReflectionHelpers.getField(view, "scale"), 0.01f);
         await("camera link", () -> camera.getHeartbeatCount() > 0, 10000);
-        camera.sendEvent(0x06);
+        camera.sendEvent(SocketClient.MSG_SCALE_SMALL);
         await("zoom out", () -> Math.abs((float) ReflectionHelpers.getField(view, "scale") - 1.1f) < 0.01f, 5000);
 
         activity.findViewById(R.id.btn_rotate).performClick();

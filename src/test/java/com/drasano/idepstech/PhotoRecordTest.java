@@ -31,6 +31,7 @@ import com.drasano.idepstech.wifi.recorders.BitmapToMp4Muxer;
 import com.drasano.idepstech.wifi.recorders.IRecorder;
 import com.drasano.idepstech.wifi.recorders.RecordManager;
 import com.drasano.idepstech.wifi.recorders.YuvToMp4Muxer;
+import com.drasano.idepstech.wifi.socket.SocketClient;
 import com.drasano.idepstech.wifi.viewrecorder.ViewRecorder;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
@@ -335,10 +336,10 @@ public class PhotoRecordTest {
         assertColour(QUADRANTS[3], photo.getPixel(960, 540));
         // the camera's record key starts and stops a 1280x720 recording of the same frames
         waitFor(() -> wifiCamera.getClientCount() > 0, 20_000);
-        wifiCamera.sendEvent(0x02);
+        wifiCamera.sendEvent(SocketClient.MSG_START_RECORD);
         waitFor(() -> PreviewManager.getInstance().getRecordTime() > 2, 20_000);
         String path = FileManager.videoPath;
-        wifiCamera.sendEvent(0x03);
+        wifiCamera.sendEvent(SocketClient.MSG_STOP_RECORD);
         waitFor(() -> recordManager().getRecorder() == null, 20_000);
         assertHoldsFrames(new File(path), 1280, 720, GlobalState.YUV_FORMAT.YUV420);
     }

@@ -129,7 +129,7 @@ public class WifiCameraLinkTest {
         WifiHost.waitFor(() -> camera.getHeartbeatCount() >= 2, 10);
 
         // 0x04 low power: BaseActivity shows its dialog
-        camera.sendEvent(0x04);
+        camera.sendEvent(SocketClient.MSG_LOW_POWER_WARRING);
         WifiHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof OkDialog && ShadowDialog.getLatestDialog().isShowing(), 5);
         Dialog lowPower = ShadowDialog.getLatestDialog();
         assertTrue(Host.texts(lowPower.getWindow().getDecorView()).contains(settings.getString(R.string.txt_low_power_warring)));
@@ -144,7 +144,7 @@ public class WifiCameraLinkTest {
 
         // 0x07 resolution changed: the info is asked again
         camera.setSupportResolutions("640x480", "1280x720");
-        camera.sendEvent(0x07);
+        camera.sendEvent(SocketClient.MSG_CHANGE_RESOLUTION);
         WifiHost.waitFor(() -> WifiDeviceConfig.get().wifiSupportResolutionList.size() == 2, 5);
 
         // Wi-Fi lost: the dialog goes and the link closes
