@@ -108,7 +108,7 @@ public class CameraWifiActivityTest {
     @Test
     public void noConnectDialogWithoutTheCameraWifiAndMjpegFramesReachThePreviewWhileJoined() throws IOException {
         camera = CameraWifiHost.startCamera(frames());
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         CameraWifiActivity activity = open();
         OkDialog dialog = (OkDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -11,6 +11,7 @@ import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.host.SettingsHost;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +42,12 @@ public class HelpActivityTest {
 
     @Test
     public void settingsHelpLinkOpensHelpOfTheConnection() {
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         Activity setting = open(new Intent(Host.app(), SettingActivity.class));
         setting.findViewById(R.id.tv_help).performClick();
         assertShows(open(shadowOf(setting).getNextStartedActivity()), "Help (Wi-Fi)");
 
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         setting.findViewById(R.id.tv_help).performClick();
         assertShows(open(shadowOf(setting).getNextStartedActivity()), "Help (USB)");
     }

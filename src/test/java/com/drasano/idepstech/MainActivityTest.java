@@ -23,6 +23,7 @@ import com.drasano.idepstech.view.ConnectTypeDialog;
 import com.drasano.idepstech.view.OkDialog;
 import com.drasano.idepstech.view.PermissionDialog;
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.permission.PermissionUtils;
 
 import org.junit.After;
@@ -142,18 +143,18 @@ public class MainActivityTest {
     public void chooserStoresTypeAndEnterOpensThatCamera() {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         MainActivity main = startHome(true);
-        assertEquals(-1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_UNKNOWN, SPHelper.getInstance().getConnectType());
         // nothing chosen yet: enter asks first; closing the chooser without OK opens nothing
         main.findViewById(R.id.btn_enter_device).performClick();
         shownDialog(ConnectTypeDialog.class).cancel();
         Host.idle();
-        assertEquals(-1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_UNKNOWN, SPHelper.getInstance().getConnectType());
         assertNull(startedClass());
         // OK with Wi-Fi preselected
         main.findViewById(R.id.btn_enter_device).performClick();
         shownDialog(ConnectTypeDialog.class).findViewById(R.id.btn_ok).performClick();
         Host.idle();
-        assertEquals(0, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_WIFI, SPHelper.getInstance().getConnectType());
         assertEquals(CameraWifiActivity.class.getName(), startedClass());
 
         // the selector only changes the type
@@ -162,7 +163,7 @@ public class MainActivityTest {
         chooser.findViewById(R.id.layout_usb).performClick();
         chooser.findViewById(R.id.btn_ok).performClick();
         Host.idle();
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         assertNull(startedClass());
         main.findViewById(R.id.btn_enter_device).performClick();
         assertEquals(CameraUsbActivity.class.getName(), startedClass());
@@ -177,7 +178,7 @@ public class MainActivityTest {
         chooser.findViewById(R.id.layout_usb).performClick();
         chooser.findViewById(R.id.btn_ok).performClick();
         Host.idle();
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         assertEquals(CameraUsbActivity.class.getName(), startedClass());
     }
 

@@ -96,7 +96,7 @@ public class MoLinkTest {
         CameraWifiActivity activity = openCamera();
 
         assertTrue(SPHelper.getInstance().isLastMoLinkDevice());
-        assertEquals(0, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_WIFI, SPHelper.getInstance().getConnectType());
         JfGLSurfaceView view = activity.findViewById(R.id.wifi_camera_view);
         assertEquals(480, (int) ReflectionHelpers.getField(view, "frameHeight"));
         // One 640x480 I420 frame of the box's colour

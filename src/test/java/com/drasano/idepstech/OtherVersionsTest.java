@@ -20,6 +20,7 @@ import com.drasano.idepstech.wifi.socket.SocketServer;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
 import com.torrelin.baselib.permission.PermissionUtils;
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,7 @@ public class OtherVersionsTest {
             MediaHost.installMediaStore();
             MediaHost.setFreeSpace(8_000_000_000L);
             shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
-            SPHelper.getInstance().setConnectType(0);
+            SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
             ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
             CameraActivity activity = screen.get();
             View view = activity.findViewById(R.id.wifi_camera_view);

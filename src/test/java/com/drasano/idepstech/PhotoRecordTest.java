@@ -315,7 +315,7 @@ public class PhotoRecordTest {
         }
         cameraHost = System.setProperty("camera.host", "127.0.0.1");
         cameraPort = System.setProperty("camera.http.port", String.valueOf(wifiCamera.getHttpPort()));
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
         ActivityController<CameraWifiActivity> wifiScreen = Robolectric.buildActivity(CameraWifiActivity.class,
                 new Intent(Host.app(), CameraWifiActivity.class)).setup();

@@ -129,7 +129,7 @@ public class ServerCallsTest {
     public void otgNotSupportedPostsStatistics() throws IOException {
         ServerStandin server = WifiHost.startServers();
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         SPHelper.getInstance().setUID("UID-KNOWN");
         MainActivity activity = startHome();
 
@@ -167,7 +167,7 @@ public class ServerCallsTest {
     public void withServersDownEachCallFailsQuietly() throws IOException {
         File crash = writeLog("crashLog-20240101_120000.txt", "java.lang.IllegalStateException: boom");
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         SPHelper.getInstance().setUID("UID-KNOWN");
         MainActivity activity = startHome();
         waitForCalls();

@@ -141,7 +141,7 @@ public class StartTest {
         register.findViewById(R.id.tv_agreement).performClick();
         Intent help = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals(3, help.getIntExtra("type", -1));
+        assertEquals(GlobalState.INTENT_REGISTER, help.getIntExtra("type", -1));
         assertFalse(register.isFinishing());
     }
 }

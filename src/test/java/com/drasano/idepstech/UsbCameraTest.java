@@ -111,7 +111,7 @@ public class UsbCameraTest {
     @Test
     public void homeEnterOpensUsbScreenAndMjpegFramesReachPreview() {
         device = UsbHost.plug(true);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         Activity usb = openNext(CameraUsbActivity.class);
@@ -128,7 +128,7 @@ public class UsbCameraTest {
     @Test
     public void yuyvFramesFollowTheAllowedPermission() {
         UVCCamera.setSupportedSizes(Collections.singletonList(new Size(Size.TYPE_YUYV, 640, 480)));
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(false);
         assertTrue(showing(LoadingDialog.class));
@@ -144,7 +144,7 @@ public class UsbCameraTest {
     @Test
     public void sizeGivenInYuyvThenMjpegStaysInTheList() {
         UVCCamera.setSupportedSizes(Arrays.asList(new Size(Size.TYPE_YUYV, 1280, 720), MJPEG_HD, MJPEG_VGA));
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -169,28 +169,28 @@ public class UsbCameraTest {
     public void attachIntentStoresUsbTypeAndOpensTheApp() {
         device = UsbHost.plug(true);
         Activity attached = open(UsbHost.attachIntent(device));
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         assertTrue(attached.isFinishing());
         openNext(LaunchActivity.class);
     }
 
     @Test
     public void attachHandsWifiScreenOverToUsbScreen() {
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         openNext(CameraWifiActivity.class);
 
         device = UsbHost.plug(true);
         open(UsbHost.attachIntent(device));   // app running: no second start, its screens are told
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         openNext(CameraUsbActivity.class);
     }
 
     @Test
     public void homeWithoutOtgShowsNoticeInsteadOfUsbScreen() {
         UsbHost.setOtg(false);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         Host.idle();
@@ -203,7 +203,7 @@ public class UsbCameraTest {
     @Test
     public void android10NoticeShowsOnAttachWhereItsCheckHolds() {
         GlobalState.isAndroid10TargetOver28 = true;   // API 29 with target >= 28 (MyApplication's check)
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         assertTrue(showing(Android10NotSupportDialog.class));
@@ -211,7 +211,7 @@ public class UsbCameraTest {
 
     @Test
     public void resolutionChosenInSettingsIsApplied() {
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -240,7 +240,7 @@ public class UsbCameraTest {
 
     @Test
     public void unplugWithoutWifiClearsPreviewAndShowsNotConnected() {
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -256,7 +256,7 @@ public class UsbCameraTest {
     @Test
     public void unplugHandsUsbScreenOverToWifiCamera() throws Exception {
         wifiCamera = UsbHost.startWifiCamera();
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         device = UsbHost.plug(true);
         home.findViewById(R.id.btn_enter_device).performClick();

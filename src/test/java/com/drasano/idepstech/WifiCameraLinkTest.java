@@ -48,7 +48,7 @@ public class WifiCameraLinkTest {
     @Before
     public void setUp() {
         WifiHost.reset();
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
     }
 
     @After
