@@ -313,9 +313,9 @@ public class UsbCameraTest {
             byte[] y = ReflectionHelpers.getField(view, "yData");
             byte[] u = ReflectionHelpers.getField(view, "uData");
             byte[] v = ReflectionHelpers.getField(view, "vData");
-            int c = (h / 2) * w + w / 2;
-            int cc = (h / 4) * (w / 2) + w / 4;
-            return new int[]{w, h, y[c] & 0xFF, u[cc] & 0xFF, v[cc] & 0xFF};
+            int centre = (h / 2) * w + w / 2;
+            int chromaCentre = (h / 4) * (w / 2) + w / 4;
+            return new int[]{w, h, y[centre] & 0xFF, u[chromaCentre] & 0xFF, v[chromaCentre] & 0xFF};
         }
     }
 
