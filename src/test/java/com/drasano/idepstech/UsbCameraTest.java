@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -354,7 +355,7 @@ public class UsbCameraTest {
         ReflectionHelpers.<Collection<?>>getField(UsbCameraReceiver.getInstance(), "callbacks").clear();
         ReflectionHelpers.<Collection<?>>getField(NetworkStateReceiver.getInstance(), "callbacks").clear();
         ReflectionHelpers.<Collection<?>>getStaticField(GlobalListener.class, "usbAttachListeners").clear();
-        if (!shadowOf(Host.app()).getReceiversForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        if (!shadowOf(Host.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
                 .contains(NetworkStateReceiver.getInstance())) {
             ReflectionHelpers.<USBMonitor>getField(UsbCameraReceiver.getInstance(), "usbMonitor").unregister();
             ReflectionHelpers.setField(NetworkStateReceiver.getInstance(), "isRegister", false);
