@@ -212,11 +212,11 @@ public class ServerStandin {
 
     /** Reads a multipart/form-data body: text parts become fields, the part named fileField is the file. */
     private static Upload multipart(String contentType, byte[] body, String fileField, String md5Field) throws Exception {
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0) {
+        int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (boundaryAt < 0) {
             throw new IllegalArgumentException("not multipart");
         }
-        String boundary = contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String boundary = contentType.substring(boundaryAt + 9).replace("\"", "").split(";")[0].trim();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<>();
         String fileName = null;
