@@ -24,12 +24,14 @@ import android.widget.TextView;
 import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.drasano.idepstech.host.Host;
 import com.drasano.idepstech.host.MediaHost;
+import com.drasano.idepstech.host.WifiHost;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.WifiCameraController;
 import com.drasano.idepstech.wifi.recorders.BitmapToMp4Muxer;
 import com.drasano.idepstech.wifi.recorders.IRecorder;
 import com.drasano.idepstech.wifi.recorders.RecordManager;
 import com.drasano.idepstech.wifi.recorders.YuvToMp4Muxer;
+import com.drasano.idepstech.wifi.socket.SocketClient;
 import com.drasano.idepstech.wifi.viewrecorder.ViewRecorder;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
@@ -305,7 +307,7 @@ public class PhotoRecordTest {
         long deadline = System.currentTimeMillis() + 60_000;
         while (wifiCamera == null) {
             try {
-                wifiCamera = CameraStandin.start(0, 8888, pictures);
+                wifiCamera = CameraStandin.start(0, WifiHost.CONTROL_PORT, pictures);
             } catch (BindException e) {
                 assertTrue("port 8888 stays taken", System.currentTimeMillis() < deadline);
                 Thread.sleep(500);
@@ -313,7 +315,7 @@ public class PhotoRecordTest {
         }
         cameraHost = System.setProperty("camera.host", "127.0.0.1");
         cameraPort = System.setProperty("camera.http.port", String.valueOf(wifiCamera.getHttpPort()));
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         shadowOf(Host.app()).grantPermissions(PermissionUtils.MEDIA_PERMISSION);
         ActivityController<CameraWifiActivity> wifiScreen = Robolectric.buildActivity(CameraWifiActivity.class,
                 new Intent(Host.app(), CameraWifiActivity.class)).setup();
@@ -334,10 +336,10 @@ public class PhotoRecordTest {
         assertColour(QUADRANTS[3], photo.getPixel(960, 540));
         // the camera's record key starts and stops a 1280x720 recording of the same frames
         waitFor(() -> wifiCamera.getClientCount() > 0, 20_000);
-        wifiCamera.sendEvent(0x02);
+        wifiCamera.sendEvent(SocketClient.MSG_START_RECORD);
         waitFor(() -> PreviewManager.getInstance().getRecordTime() > 2, 20_000);
         String path = FileManager.videoPath;
-        wifiCamera.sendEvent(0x03);
+        wifiCamera.sendEvent(SocketClient.MSG_STOP_RECORD);
         waitFor(() -> recordManager().getRecorder() == null, 20_000);
         assertHoldsFrames(new File(path), 1280, 720, GlobalState.YUV_FORMAT.YUV420);
     }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ import java.util.function.BooleanSupplier;
 import standins.CameraStandin;
 
 /**
- * The USB camera (issue 7): attach, permission, live preview (MJPEG and YUYV) on the USB screen, the
+ * The USB camera: attach, permission, live preview (MJPEG and YUYV) on the USB screen, the
  * attach intent, the OTG check, the Android 10 notice, the resolution from Settings and the hand-over
  * between the USB and Wi-Fi screens.
  */
@@ -108,12 +109,10 @@ public class UsbCameraTest {
         }
     }
 
-    // ---- jobs ----
-
     @Test
     public void homeEnterOpensUsbScreenAndMjpegFramesReachPreview() {
         device = UsbHost.plug(true);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         Activity usb = openNext(CameraUsbActivity.class);
@@ -130,7 +129,7 @@ public class UsbCameraTest {
     @Test
     public void yuyvFramesFollowTheAllowedPermission() {
         UVCCamera.setSupportedSizes(Collections.singletonList(new Size(Size.TYPE_YUYV, 640, 480)));
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(false);
         assertTrue(showing(LoadingDialog.class));
@@ -146,7 +145,7 @@ public class UsbCameraTest {
     @Test
     public void sizeGivenInYuyvThenMjpegStaysInTheList() {
         UVCCamera.setSupportedSizes(Arrays.asList(new Size(Size.TYPE_YUYV, 1280, 720), MJPEG_HD, MJPEG_VGA));
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -171,28 +170,28 @@ public class UsbCameraTest {
     public void attachIntentStoresUsbTypeAndOpensTheApp() {
         device = UsbHost.plug(true);
         Activity attached = open(UsbHost.attachIntent(device));
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         assertTrue(attached.isFinishing());
         openNext(LaunchActivity.class);
     }
 
     @Test
     public void attachHandsWifiScreenOverToUsbScreen() {
-        SPHelper.getInstance().setConnectType(0);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         openNext(CameraWifiActivity.class);
 
         device = UsbHost.plug(true);
         open(UsbHost.attachIntent(device));   // app running: no second start, its screens are told
-        assertEquals(1, SPHelper.getInstance().getConnectType());
+        assertEquals(GlobalState.TYPE_USB, SPHelper.getInstance().getConnectType());
         openNext(CameraUsbActivity.class);
     }
 
     @Test
     public void homeWithoutOtgShowsNoticeInsteadOfUsbScreen() {
         UsbHost.setOtg(false);
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         home.findViewById(R.id.btn_enter_device).performClick();
         Host.idle();
@@ -205,7 +204,7 @@ public class UsbCameraTest {
     @Test
     public void android10NoticeShowsOnAttachWhereItsCheckHolds() {
         GlobalState.isAndroid10TargetOver28 = true;   // API 29 with target >= 28 (MyApplication's check)
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         assertTrue(showing(Android10NotSupportDialog.class));
@@ -213,7 +212,7 @@ public class UsbCameraTest {
 
     @Test
     public void resolutionChosenInSettingsIsApplied() {
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -242,7 +241,7 @@ public class UsbCameraTest {
 
     @Test
     public void unplugWithoutWifiClearsPreviewAndShowsNotConnected() {
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity usb = open(new Intent(Host.app(), CameraUsbActivity.class));
         device = UsbHost.plug(true);
         awaitFrame(usb, 640);
@@ -258,7 +257,7 @@ public class UsbCameraTest {
     @Test
     public void unplugHandsUsbScreenOverToWifiCamera() throws Exception {
         wifiCamera = UsbHost.startWifiCamera();
-        SPHelper.getInstance().setConnectType(1);
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         Activity home = open(new Intent(Host.app(), MainActivity.class));
         device = UsbHost.plug(true);
         home.findViewById(R.id.btn_enter_device).performClick();
@@ -315,9 +314,9 @@ public class UsbCameraTest {
             byte[] y = ReflectionHelpers.getField(view, "yData");
             byte[] u = ReflectionHelpers.getField(view, "uData");
             byte[] v = ReflectionHelpers.getField(view, "vData");
-            int c = (h / 2) * w + w / 2;
-            int cc = (h / 4) * (w / 2) + w / 4;
-            return new int[]{w, h, y[c] & 0xFF, u[cc] & 0xFF, v[cc] & 0xFF};
+            int centre = (h / 2) * w + w / 2;
+            int chromaCentre = (h / 4) * (w / 2) + w / 4;
+            return new int[]{w, h, y[centre] & 0xFF, u[chromaCentre] & 0xFF, v[chromaCentre] & 0xFF};
         }
     }
 
@@ -356,7 +355,7 @@ public class UsbCameraTest {
         ReflectionHelpers.<Collection<?>>getField(UsbCameraReceiver.getInstance(), "callbacks").clear();
         ReflectionHelpers.<Collection<?>>getField(NetworkStateReceiver.getInstance(), "callbacks").clear();
         ReflectionHelpers.<Collection<?>>getStaticField(GlobalListener.class, "usbAttachListeners").clear();
-        if (!shadowOf(Host.app()).getReceiversForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        if (!shadowOf(Host.app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
                 .contains(NetworkStateReceiver.getInstance())) {
             ReflectionHelpers.<USBMonitor>getField(UsbCameraReceiver.getInstance(), "usbMonitor").unregister();
             ReflectionHelpers.setField(NetworkStateReceiver.getInstance(), "isRegister", false);
