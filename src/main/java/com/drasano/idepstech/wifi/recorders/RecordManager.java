@@ -31,8 +31,8 @@ public class RecordManager implements IRecorder {
      * Per getSupportSize, 1 selects the USB size list and 0 the wifi lists. It must be set before
      * startRecord.
      */
-    public void setType(int wifi) {
-        this.recordType = wifi;
+    public void setType(int type) {
+        this.recordType = type;
     }
 
     @Override
