@@ -365,7 +365,7 @@ public class Mp4Muxer1 {
      * 获取 AVC 编码器支持的颜色格式
      * @return 颜色格式列表
      */
-    public int[] getMediaCodecList() {
+    public int[] getColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         // Stops at the first encoder listing video/avc. If there is none, codecInfo stays null and

@@ -262,15 +262,15 @@ public class RecordManager implements IRecorder {
      * True when the first H.264 encoder lists COLOR_FormatSurface among its color formats.
      */
     public boolean isSupportSurfaceRecord(){
-        int[] codecList = getMediaCodecList();
-        for (int codec: codecList){
-            if (codec == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface){
+        int[] colorFormats = getColorFormats();
+        for (int colorFormat: colorFormats){
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface){
                 return true;
             }
         }
         return false;
     }
-    private int[] getMediaCodecList() {
+    private int[] getColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         String FORMAT = "video/avc";

@@ -11,7 +11,7 @@ import com.torrelin.baselib.utils.DDLog;
  * Chooses the YUV layout for recording from the color formats of the first H.264 encoder.
  */
 public class YuvFormatUtil {
-    public static int[] getMediaCodecList() {
+    public static int[] getColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         String FORMAT = "video/avc";
@@ -60,7 +60,7 @@ public class YuvFormatUtil {
     }
 
     public static GlobalState.YUV_FORMAT init1() {
-        int[] colors = getMediaCodecList();
+        int[] colors = getColorFormats();
         // Returns the first of the four known formats in the codec's own list order, so the
         // codec's ordering decides.
         for (int color : colors) {
@@ -87,7 +87,7 @@ public class YuvFormatUtil {
 
         // Fixed priority regardless of list order: planar, then packed semi-planar, then
         // semi-planar, then packed planar.
-        int[] colors = getMediaCodecList();
+        int[] colors = getColorFormats();
         //先判断 19    COLOR_FormatYUV420Planar
         for (int color : colors) {
             if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
