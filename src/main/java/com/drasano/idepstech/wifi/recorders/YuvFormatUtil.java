@@ -50,16 +50,16 @@ public class YuvFormatUtil {
     public static GlobalState.YUV_FORMAT init() {
         String manufacturer = Build.MANUFACTURER;
         DDLog.e("手机厂商:"+manufacturer);
-        // HUAWEI, in any letter case, uses init2's fixed priority; every other maker uses init1.
+        // HUAWEI, in any letter case, uses the fixed priority; every other maker the codec's order.
         if (manufacturer !=null && manufacturer.equalsIgnoreCase("HUAWEI")){
-            return init2();
+            return initInFixedOrder();
         }else {
-            return init1();
+            return initInCodecOrder();
         }
 
     }
 
-    public static GlobalState.YUV_FORMAT init1() {
+    public static GlobalState.YUV_FORMAT initInCodecOrder() {
         int[] colors = getColorFormats();
         // Returns the first of the four known formats in the codec's own list order, so the
         // codec's ordering decides.
@@ -67,7 +67,7 @@ public class YuvFormatUtil {
             if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 return GlobalState.YUV_FORMAT.YUV420;
             } else if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar) {
-                // The format-to-layout mapping here must stay the same as in init2.
+                // The format-to-layout mapping here must stay the same as in initInFixedOrder.
                 return GlobalState.YUV_FORMAT.NV21;
             } else if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 return GlobalState.YUV_FORMAT.NV12;
@@ -83,7 +83,7 @@ public class YuvFormatUtil {
     /**
      * 初始化手机编码解码器格式
      */
-    public static GlobalState.YUV_FORMAT init2() {
+    public static GlobalState.YUV_FORMAT initInFixedOrder() {
 
         // Fixed priority regardless of list order: planar, then packed semi-planar, then
         // semi-planar, then packed planar.
