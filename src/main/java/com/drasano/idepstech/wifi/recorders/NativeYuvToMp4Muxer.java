@@ -32,9 +32,9 @@ public class NativeYuvToMp4Muxer implements IRecorder {
     public void addYuvData(byte[] y, byte[] u, byte[] v, int width, int height) {
         // Frames that arrive before start or after stop are ignored.
         if (NativeRecorder.isRecordStart()){
-            byte[] outUvBuffer = YuvTransformer.yuv420To(y,u,v,width,height, GlobalState.YUV_FORMAT.YUV420);
+            byte[] i420 = YuvTransformer.yuv420To(y,u,v,width,height, GlobalState.YUV_FORMAT.YUV420);
             // Passes the incoming frame's own size, not the size given to startRecord.
-            NativeRecorder.addFrame(outUvBuffer, width, height);
+            NativeRecorder.addFrame(i420, width, height);
         }
     }
 
