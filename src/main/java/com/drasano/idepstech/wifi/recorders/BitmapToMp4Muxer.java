@@ -156,7 +156,7 @@ public class BitmapToMp4Muxer implements IRecorder{
                     
                     long timeStart = System.currentTimeMillis();
 
-                    long ppt = 0;
+                    long ptsUsec = 0;
 
                     while (isRunning) {
                         byte[] input = null;
@@ -183,20 +183,20 @@ public class BitmapToMp4Muxer implements IRecorder{
                         if (input != null || isEnd) {
                             int inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             if (inputIndex >= 0) {
-                                long pptEnd = System.currentTimeMillis();
+                                long nowMs = System.currentTimeMillis();
 
                                 // The presentation time is in microseconds and built from
                                 // wall-clock gaps between accepted frames, not from FPS. The
                                 // first frame gets the time since the loop began; a frame 40
                                 // ms after the previous one adds 40,000.
-                                ppt += (pptEnd - timeStart) * 1000;
+                                ptsUsec += (nowMs - timeStart) * 1000;
 
-                                timeStart = pptEnd;
+                                timeStart = nowMs;
                                 // When isEnd is set, the converted frame is not written. An
                                 // empty end-of-stream buffer is queued instead, and draining
                                 // then waits for the end flag.
                                 if (isEnd) {
-                                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, ppt, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, ptsUsec, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     isRunning = false;
                                     drainEncoder(true, info);
                                 } else {
@@ -208,7 +208,7 @@ public class BitmapToMp4Muxer implements IRecorder{
                                     }
                                     inputBuffer.clear();
                                     inputBuffer.put(input);
-                                    mediaCodec.queueInputBuffer(inputIndex, 0, input.length, ppt, 0);
+                                    mediaCodec.queueInputBuffer(inputIndex, 0, input.length, ptsUsec, 0);
                                     drainEncoder(false, info);
                                 }
                                 generateIndex += 1;
