@@ -229,7 +229,6 @@ public class YuvToMp4Muxer implements IRecorder {
                         // spinning the CPU.
                         if (yuvFrames.size() > 0) {
                             tempYuv = yuvFrames.remove();
-                            long curtTime = System.currentTimeMillis();
                             DDLog.e("yuv width:" + yuvWidth + ",yuv height:" + yuvHeight);
                             // Same size converts straight to the encoder layout. Otherwise the
                             // frame goes to I420 and is natively scaled; 4:2:0 needs w*h*3/2
