@@ -285,8 +285,8 @@ public class YuvToMp4Muxer implements IRecorder {
                             }
                         }
                     }
-                } catch (Exception ed) {
-                    DDLog.w("编码错误:" + ed.getMessage());
+                } catch (Exception ex) {
+                    DDLog.w("编码错误:" + ex.getMessage());
                 }
 
 
