@@ -139,10 +139,10 @@ public class YuvToMp4Muxer1 implements IRecorder {
             curFrame = new Frame(yuvY, yuvU, yuvV, width, height);
             // Elapsed time in whole seconds: nanoseconds / 1000 / 1000000, so 2,500,000,000 ns
             // gives 2. The listener fires only when this second count changes.
-            int temp = (int) ((System.nanoTime() - timeBegin) / 1000 / 1000000);
-            if (recordingStateListener != null && temp != recordTime) {
-                recordingStateListener.OnRecordProgress(temp);
-                recordTime = temp;
+            int recordSeconds = (int) ((System.nanoTime() - timeBegin) / 1000 / 1000000);
+            if (recordingStateListener != null && recordSeconds != recordTime) {
+                recordingStateListener.OnRecordProgress(recordSeconds);
+                recordTime = recordSeconds;
             }
         } catch (Exception ignored) {
         }
@@ -184,7 +184,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
                         yuvWidth = frame.width;
                         yuvHeight = frame.height;
 
-                        long timeBegin = System.currentTimeMillis();
+                        long frameStart = System.currentTimeMillis();
                         byte[] input = null;
                         // Scaling happens only when the incoming size differs from the requested
                         // size. That path first converts to planar YUV420, then scales into the
@@ -231,12 +231,12 @@ public class YuvToMp4Muxer1 implements IRecorder {
                             }
                         }
 
-                        long temTime = System.currentTimeMillis() - timeBegin;
+                        long frameTime = System.currentTimeMillis() - frameStart;
                         // Pacing keeps the loop to about one frame per interval. The integer
                         // interval is 1000/30 = 33 ms, so the cap is slightly above 30 fps.
-                        if (temTime < oneFrameInterval) {
+                        if (frameTime < oneFrameInterval) {
                             try {
-                                Thread.sleep(oneFrameInterval - temTime);
+                                Thread.sleep(oneFrameInterval - frameTime);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
