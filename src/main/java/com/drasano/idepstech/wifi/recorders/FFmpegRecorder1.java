@@ -70,10 +70,10 @@ public class FFmpegRecorder1 implements IRecorder {
                     byte[] encodeBytes = encodeFrames.remove();
                     // The timestamp is milliseconds since startRecord, and progress is whole
                     // seconds: 2500 ms gives 2.
-                    long msc =  System.currentTimeMillis() - timeStart;
+                    long timeStamp =  System.currentTimeMillis() - timeStart;
                     DDLog.e("开始编码");
-                    SoftRecorder.sendFrame(encodeBytes,msc);
-                    recordingStateListener.OnRecordProgress((int) (msc / 1000));
+                    SoftRecorder.sendFrame(encodeBytes,timeStamp);
+                    recordingStateListener.OnRecordProgress((int) (timeStamp / 1000));
                 } else {
                     try {
                         Thread.sleep(5);
