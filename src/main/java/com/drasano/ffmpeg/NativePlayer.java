@@ -88,17 +88,17 @@ public class NativePlayer {
     public native static void decodeJpeg(String path, Bitmap bitmap);
 
     public static int fps = 0;
-    private static long time1 = 0;
+    private static long fpsStart = 0;
     private static boolean isStop = false;
 
     public synchronized static void onBitmapCallback(Bitmap bitmap) {
         fps++;
-        // fps and time1 are shared by all three callbacks, so the logged rate counts every
-        // callback kind. Because time1 starts at 0, the first call logs at once.
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        // fps and fpsStart are shared by all three callbacks, so the logged rate counts every
+        // callback kind. As fpsStart is 0 at first, the first call logs at once.
+        if (System.currentTimeMillis() - fpsStart >= 1000) {
             DDLog.w("bitmap real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStart = System.currentTimeMillis();
         }
         // Frames are still counted after stop, but none reach the listener.
         if (isStop) {
@@ -129,10 +129,10 @@ public class NativePlayer {
             yuvListener.onYuvCallback(y, u, v, width, height);
 
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStart >= 1000) {
             DDLog.w("yuv real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStart = System.currentTimeMillis();
         }
     }
 
@@ -144,10 +144,10 @@ public class NativePlayer {
             return;
         }
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsStart >= 1000) {
             DDLog.w("rgb real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsStart = System.currentTimeMillis();
         }
 
         switch (type) {
