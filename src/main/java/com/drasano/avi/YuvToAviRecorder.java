@@ -13,25 +13,25 @@ public class YuvToAviRecorder {
     private Thread runningThread=new Thread(new Runnable() {
         @Override
         public void run() {
-            long time1=System.currentTimeMillis();
+            long frameStart=System.currentTimeMillis();
             // Frame interval in ms: 25 fps gives 40 ms. start sets fps before this thread runs. A
             // zero fps throws here, outside the try, and ends the thread.
-            long spaceTime=1000/fps;
+            long frameInterval=1000/fps;
 
             // Feed the latest frame at a fixed rate, sleeping out the rest of each frame interval
             while (isStart) {
                 try {
                     if(yuvData!=null) {
                         feedData(yuvData, yuvData.length);
-                        long onceTime=System.currentTimeMillis() - time1;
-                        DDLog.w("one frame Time :" + onceTime);
-                        if (onceTime < spaceTime) {
-                            Thread.sleep(spaceTime - onceTime);
+                        long frameTime=System.currentTimeMillis() - frameStart;
+                        DDLog.w("one frame Time :" + frameTime);
+                        if (frameTime < frameInterval) {
+                            Thread.sleep(frameInterval - frameTime);
                         }
                     }else {
-                        Thread.sleep(spaceTime);
+                        Thread.sleep(frameInterval);
                     }
-                    time1=System.currentTimeMillis();
+                    frameStart=System.currentTimeMillis();
                 } catch (Exception e) {
 
                 }
