@@ -302,7 +302,7 @@ JNIEXPORT jint JNICALL Java_com_drasano_ffmpeg_NativePlayer_play(JNIEnv *env, jc
     return (stop_requested || ret >= 0 || ret == AVERROR_EOF) ? 0 : ret;
 }
 
-/* Decodes the image file at path (JPEG) into outBitmap, scaled to the bitmap's size. */
+/* Decodes the image file at path (JPEG) into bitmap, scaled to its size. */
 JNIEXPORT void JNICALL Java_com_drasano_ffmpeg_NativePlayer_decodeJpeg(JNIEnv *env, jclass clazz, jstring jpath, jobject bitmap) {
     AVFormatContext *fmt = NULL;
     AVCodecContext *dec = NULL;

@@ -200,7 +200,7 @@ public class NativePlayer {
 
     public static native void i420ToBitmap(byte[] i420, int width, int height, @NonNull Bitmap outBitmap);
 
-    public static native void bitmapToI420(Bitmap outBitmap, int width, int height);
+    public static native void bitmapToI420(Bitmap bitmap, int width, int height);
 
     public static native void i420ToRgba(byte[] y, byte[] u, byte[] v, byte[] rgba, int width, int height);
 
