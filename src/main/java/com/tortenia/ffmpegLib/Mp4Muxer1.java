@@ -126,7 +126,7 @@ public class Mp4Muxer1 {
                         // configured with: 21 (the default) interleaves U and V after Y, 19 writes
                         // planar Y, then U, then V.
                         switch (colorFormat){
-                            case 21:{
+                            case FORMAT_NV12:{
                                 System.arraycopy(decodeFrame.data[0], 0, YUV420Data, 0, Y);
                                 // Interleaves U and V byte by byte after the Y plane, giving a
                                 // semi-planar layout.
@@ -136,10 +136,10 @@ public class Mp4Muxer1 {
                                 }
                                 break;
                             }
-                            case 20:{
+                            case FORMAT_YV12:{
                                 break;
                             }
-                            case 19:{
+                            case FORMAT_YUV420P:{
                                 System.arraycopy(decodeFrame.data[0], 0, YUV420Data, 0, Y);
                                 System.arraycopy(decodeFrame.data[1], 0, YUV420Data, Y, U);
                                 System.arraycopy(decodeFrame.data[2], 0, YUV420Data, Y + U, V);
