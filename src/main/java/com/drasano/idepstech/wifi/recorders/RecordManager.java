@@ -254,8 +254,7 @@ public class RecordManager implements IRecorder {
                 .getCapabilitiesForType(FORMAT);
         MediaCodecInfo.VideoCapabilities vcs = caps.getVideoCapabilities();
         encoder.release();
-        boolean support = vcs.isSizeSupported(realWidth, realHeight);
-        return support;
+        return vcs.isSizeSupported(realWidth, realHeight);
 
     }
     /**
