@@ -31,8 +31,8 @@ public class RecordManager implements IRecorder {
      * Per getSupportSize, 1 selects the USB size list and 0 the wifi lists. It must be set before
      * startRecord.
      */
-    public void setType(int wifi) {
-        this.recordType = wifi;
+    public void setType(int type) {
+        this.recordType = type;
     }
 
     @Override
@@ -254,23 +254,22 @@ public class RecordManager implements IRecorder {
                 .getCapabilitiesForType(FORMAT);
         MediaCodecInfo.VideoCapabilities vcs = caps.getVideoCapabilities();
         encoder.release();
-        boolean support = vcs.isSizeSupported(realWidth, realHeight);
-        return support;
+        return vcs.isSizeSupported(realWidth, realHeight);
 
     }
     /**
      * True when the first H.264 encoder lists COLOR_FormatSurface among its color formats.
      */
     public boolean isSupportSurfaceRecord(){
-        int[] codecList = getMediaCodecList();
-        for (int codec: codecList){
-            if (codec == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface){
+        int[] colorFormats = getColorFormats();
+        for (int colorFormat: colorFormats){
+            if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface){
                 return true;
             }
         }
         return false;
     }
-    private int[] getMediaCodecList() {
+    private int[] getColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         String FORMAT = "video/avc";
