@@ -42,9 +42,9 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         bgTakePhoto = findViewById(R.id.view_bg_take_photo);
         NativePlayer.init(this, new Handler());
-        // destory runs before init, so each creation of this activity starts the JPEG player from
+        // destroy runs before init, so each creation of this activity starts the JPEG player from
         // a reset. The listener is attached only after init.
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(yuvListener);
         // Registered here and removed in onDestroy. Without that removal the receiver singleton

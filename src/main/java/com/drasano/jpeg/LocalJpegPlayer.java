@@ -28,7 +28,7 @@ public class LocalJpegPlayer {
     /**
      * Ends decoding and drops the listener, so the next user starts from a reset player.
      */
-    public static synchronized void destory() {
+    public static synchronized void destroy() {
         options = null;
         pixels = null;
         jpegYuvListener = null;

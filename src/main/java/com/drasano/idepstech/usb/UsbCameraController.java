@@ -79,7 +79,7 @@ public class UsbCameraController implements ICameraController {
         NativePlayer.init(context, new Handler());
         // Destroyed first so a previous decoder instance is reset before this controller installs
         // its listener.
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(yuvListener);
     }

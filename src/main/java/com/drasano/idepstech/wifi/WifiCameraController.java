@@ -179,7 +179,7 @@ public class WifiCameraController implements ICameraController {
      * stopMoLinkPreview.
      */
     private void moLinkStream() {
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         // Re-registered after the reset so decoded frames keep reaching onCallback.
         LocalJpegPlayer.setYuvListener(yuvListener);
