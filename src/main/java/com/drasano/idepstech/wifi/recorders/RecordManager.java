@@ -172,8 +172,8 @@ public class RecordManager implements IRecorder {
                 for (Size size : UsbDeviceConfig.get().getSupportSizes()) {
                     int uWidth = size.width;
                     int uHeight = size.height;
-                    boolean isSuport = isSizeSupport(uWidth, uHeight);
-                    if (isSuport) {
+                    boolean isSupport = isSizeSupport(uWidth, uHeight);
+                    if (isSupport) {
                         if (uWidth > tempSize) {
                             tempSize = uWidth;
                             tempWidth = uWidth;
@@ -187,12 +187,12 @@ public class RecordManager implements IRecorder {
                 if (GlobalState.isMoLinkDevice && GlobalState.isWifiDeviceConnected
                         && MoLinkWifiDeviceConfig.get().resolutions != null) {
                     int tempSize = 0;
-                    for (String resoluction : MoLinkWifiDeviceConfig.get().resolutions) {
+                    for (String resolution : MoLinkWifiDeviceConfig.get().resolutions) {
                         // Entries look like "1280*720". An entry without "*" makes substring
                         // throw, and the whole lookup returns null.
-                        int index = resoluction.indexOf("*");
-                        int uWidth = Integer.parseInt(resoluction.substring(0, index));
-                        int uHeight = Integer.parseInt(resoluction.substring(index + 1, resoluction.length()));
+                        int index = resolution.indexOf("*");
+                        int uWidth = Integer.parseInt(resolution.substring(0, index));
+                        int uHeight = Integer.parseInt(resolution.substring(index + 1, resolution.length()));
                         if (isSizeSupport(uWidth, uHeight)) {
                             if (uWidth > tempSize) {
                                 tempSize = uWidth;
