@@ -180,8 +180,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.btn_reset) {
+        int id = view.getId();
+        if (id == R.id.btn_reset) {
             String name = editWifiName.getText().toString().trim();
             String pwd = editPassword.getText().toString().trim();
             // The name must be 4 to 24 characters after trimming: "abc" is rejected and "cam1" is
@@ -213,17 +213,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 CommonDialog dialog = new CommonDialog(this, getResources().getString(R.string.txt_tips), getResources().getString(R.string.txt_wifi_name_error));
                 dialog.show();
             }
-        } else if (i == R.id.btn_return) {
+        } else if (id == R.id.btn_return) {
             toBack();
-        } else if (i == R.id.tv_agreement) {
+        } else if (id == R.id.tv_agreement) {
             Intent intent = new Intent(this, HelpActivity.class);
             intent.putExtra("type", 1);
             startActivity(intent);
-        } else if (i == R.id.tv_help) {
+        } else if (id == R.id.tv_help) {
             Intent intent = new Intent(this, HelpActivity.class);
             intent.putExtra("type", 0);
             startActivity(intent);
-        } else if (i == R.id.tv_language) {
+        } else if (id == R.id.tv_language) {
             SelectorDialog selectorDialog = new SelectorDialog(this, languages, languages.indexOf(MultiLanguageUtil.getCurLanguage(this)));
             selectorDialog.show();
             selectorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     tvLanguage.setText(itemName);
                 }
             });
-        } else if (i == R.id.tv_resolution) {
+        } else if (id == R.id.tv_resolution) {
             // There is nothing to pick when no resolutions were loaded for the current link.
             if (resolutions == null || resolutions.size() <= 0)
                 return;
@@ -286,7 +286,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             });
-        } else if (i == R.id.tv_switch_channel) {
+        } else if (id == R.id.tv_switch_channel) {
             if (WifiDeviceConfig.get().isGetDeviceInfo) {
                 int channel;
                 //这里低于最大信道才+5
@@ -328,7 +328,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
             }
-        } else if (i == R.id.tv_wifi_connect) {
+        } else if (id == R.id.tv_wifi_connect) {
             // Without a connected Wi-Fi device, ToWifiSettingDialog is shown instead of the edit
             // form.
             if (GlobalState.isWifiDeviceConnected) {
