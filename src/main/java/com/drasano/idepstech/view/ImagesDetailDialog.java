@@ -123,34 +123,34 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         mIndexText.setText(1 + "/" + items.size());
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Loads the selected page plus its neighbours so a swipe already finds an image.
                 // With 5 items, selecting 2 loads 2, 3 and 1; selecting 4 loads 4 and 3.
-                if(i == 0){
+                if(position == 0){
                     loadImage(0);
                     loadImage(1);
-                }else if(i == items.size()-1){
-                    loadImage(i);
-                    loadImage(i-1);
+                }else if(position == items.size()-1){
+                    loadImage(position);
+                    loadImage(position-1);
                 }else {
-                    loadImage(i);
-                    loadImage(i+1);
-                    loadImage(i-1);
+                    loadImage(position);
+                    loadImage(position+1);
+                    loadImage(position-1);
                 }
-                mIndexText.setText(i+1+"/"+items.size());
+                mIndexText.setText(position+1+"/"+items.size());
                 // curPosition still holds the previous page here and is only updated at the end.
                 DDLog.i("title1:" + items.get(curPosition).getCreateTimeFormatStr());
-                tvTitle.setText(items.get(i).getCreateTimeFormatStr());
-                curPosition = i;
+                tvTitle.setText(items.get(position).getCreateTimeFormatStr());
+                curPosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
